@@ -1,0 +1,6 @@
+package com.bytedance.gmvideoplayer.core.bridge;
+
+public final class R 
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.bytedance.gmvideoplayer.core.common;
+
+public final class R 
+{
+    private R() {}
+}

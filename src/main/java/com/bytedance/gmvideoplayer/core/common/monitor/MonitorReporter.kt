@@ -1,0 +1,41 @@
+package com.bytedance.gmvideoplayer.core.common.monitor
+
+import android.content.Context
+import com.bytedance.gmvideoplayer.core.common.GlobalConfig
+import org.json.JSONObject
+
+object MonitorReporter {
+
+    /**
+     * Runs on first access of this object. If construction throws, the monitor stays null and
+     * every report and init becomes a no-op.
+     */
+    init {
+        if(GlobalConfig.monitor == null) {
+            GlobalConfig.monitor = try {
+                SdkMonitorReporter() //试图加载sdk_monitor类，若失败则为null
+            }catch (e:Throwable){
+                null
+            }
+        }
+    }
+
+    /**
+     * 上报自定义事件
+     */
+    fun reportEvent(serviceName: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
+        // Prefixes the service name, e.g. "play" is sent as "gmvideoplayer_play".
+        GlobalConfig.monitor?.reportWithExtras("gmvideoplayer_$serviceName", category, metric, extra)
+    }
+
+    /**
+     * 上报commonLog
+     */
+    fun reportCommonLog(tag: String, jsonObject: JSONObject) {
+        GlobalConfig.monitor?.report(tag, jsonObject)
+    }
+
+    fun init(context: Context){
+        GlobalConfig.monitor?.init(context)
+    }
+}

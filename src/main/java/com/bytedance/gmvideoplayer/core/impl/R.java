@@ -1,0 +1,6 @@
+package com.bytedance.gmvideoplayer.core.impl;
+
+public final class R 
+{
+    private R() {}
+}

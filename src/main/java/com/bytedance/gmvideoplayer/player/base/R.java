@@ -1,0 +1,6 @@
+package com.bytedance.gmvideoplayer.player.base;
+
+public final class R 
+{
+    private R() {}
+}

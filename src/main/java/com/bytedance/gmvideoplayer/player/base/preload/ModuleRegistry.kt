@@ -1,0 +1,27 @@
+package com.bytedance.gmvideoplayer.player.base.preload
+
+import java.util.HashMap
+
+object ModuleRegistry {
+    private val instances = HashMap<Class<out PreloadManager>, PreloadManager>()
+
+    /**
+     * The first lookup skips the lock; the second, inside it, keeps two threads from both creating
+     * an instance.
+     */
+    fun <T : PreloadManager> get(clazz: Class<T>): T {
+        var instance = instances[clazz]
+        if (instance == null) {
+            synchronized(this) {
+                instance = instances[clazz]
+                if (instance == null) {
+                    // Needs an accessible no-argument constructor.
+                    instance = clazz.newInstance()
+                    instances[clazz] = instance!!
+                }
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        return instance as T
+    }
+}

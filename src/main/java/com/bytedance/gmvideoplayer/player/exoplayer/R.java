@@ -1,0 +1,6 @@
+package com.bytedance.gmvideoplayer.player.exoplayer;
+
+public final class R 
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.valneria;
+
+public final class R {
+    private R() {
+    }
+}

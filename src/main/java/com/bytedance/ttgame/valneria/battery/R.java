@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.valneria.battery;
+
+public final class R {
+    private R() {
+    }
+}

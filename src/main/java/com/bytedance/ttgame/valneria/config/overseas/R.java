@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.valneria.config.overseas;
+
+public final class R {
+    private R() {
+    }
+}

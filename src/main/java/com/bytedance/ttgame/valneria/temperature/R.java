@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.valneria.temperature;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanrevo.noshelper;
+
+public final class R {
+    private R() {
+    }
+}

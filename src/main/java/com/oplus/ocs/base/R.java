@@ -1,0 +1,23 @@
+package com.oplus.ocs.base;
+
+/**
+ * 基础库的R文件
+ *
+ */
+public final class R {
+    private R() {
+    }
+
+    /**
+     * 字符串引用
+     *
+     */
+    public static final class string {
+        public static
+        int
+                app_name = 2131755177;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.privotix.sdk.adjust;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,6 @@
+package com.privotix.sdk.elva;
+
+public final class R {
+    private R() {}
+
+}

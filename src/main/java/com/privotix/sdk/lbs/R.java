@@ -1,0 +1,5 @@
+package com.privotix.sdk.lbs;
+
+public final class R {
+    private R() {}
+}

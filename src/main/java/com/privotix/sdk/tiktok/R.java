@@ -1,0 +1,5 @@
+package com.privotix.sdk.tiktok;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.privotix.sdk.traceroute;
+
+public final class R {
+    private R() {
+    }
+}

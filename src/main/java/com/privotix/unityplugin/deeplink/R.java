@@ -1,0 +1,5 @@
+package com.privotix.unityplugin.deeplink;
+
+public final class R {
+    private R() { }
+}

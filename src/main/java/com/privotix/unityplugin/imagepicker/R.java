@@ -1,0 +1,5 @@
+package com.privotix.unityplugin.imagepicker;
+
+public final class R {
+    private R() {}
+}

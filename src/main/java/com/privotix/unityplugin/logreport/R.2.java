@@ -1,0 +1,8 @@
+package com.privotix.unityplugin.logreport;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+package com.vivo.VAPT;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.weltara.sdk.cleanmaster;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.weltara.sdk.danmaku;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.weltara.sdk.elva;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.weltara.sdk.gsdk.gnasdk;
+
+public final class R {
+    private R() {
+    }
+}

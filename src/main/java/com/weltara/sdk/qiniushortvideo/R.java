@@ -1,0 +1,7 @@
+package com.weltara.sdk.qiniushortvideo;
+
+public final class R {
+
+    private R() {
+    }
+}

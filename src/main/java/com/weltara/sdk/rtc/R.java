@@ -1,0 +1,5 @@
+package com.weltara.sdk.rtc;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,7 @@
+package com.weltara.sdk.tiktok;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.weltara.sdk.wifidetective;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.welteren.tms;
+
+public final class R {
+    private R() {}
+}

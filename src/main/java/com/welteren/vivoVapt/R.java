@@ -1,0 +1,5 @@
+package com.welteren.vivoVapt;
+
+public final class R {
+    private R() {}
+}
