@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.privotix.unityplugin.DeviceInformationSettings;
 import com.privotix.unityplugin.device.DeviceUtil;
-import com.privotix.unityplugin.device.Util;
+import com.privotix.unityplugin.AndroidUtile;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,9 +82,9 @@ public class RunnableThread implements Runnable {
             addString(mIMap, "screen_density", mDeviceUtil.screenDensity);
             addString(mIMap, "screen_format", mDeviceUtil.screenFormat);
             addString(mIMap, "screen_size", mDeviceUtil.screenSize);
-            addString(mIMap, "mcc", Util.getMcc(mContext));
-            addString(mIMap, "mnc", Util.getMnc(mContext));
-            addLong(mIMap, "network_type", Util.getNetworkType(mContext));
+            addString(mIMap, "mcc", AndroidUtile.getMcc(mContext));
+            addString(mIMap, "mnc", AndroidUtile.getMnc(mContext));
+            addLong(mIMap, "network_type", AndroidUtile.getNetworkType(mContext));
             // 3.os information
             addString(mIMap, "country", mDeviceUtil.country);
             addString(mIMap, "language", mDeviceUtil.language);

@@ -17,7 +17,8 @@ import android.util.Log;
 import com.privotix.unityplugin.AppInfo;
 import com.privotix.unityplugin.SDKCommonReport;
 import com.privotix.unityplugin.SDKReportClientBridge;
-import com.privotix.unityplugin.device.Util;
+import com.privotix.unityplugin.AndroidUtile;
+import com.privotix.unityplugin.utils.HashUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -132,27 +133,27 @@ public class SDKReportClient {
         // value still missing is appended as null or empty, with a warning only in debug mode.
         String macmd5 = DeviceInformation.GetParams("mac_md5");
         if (macmd5 == null || macmd5.isEmpty()){
-            macmd5 = Util.getMACMD5(mActivity);
+            macmd5 = AndroidUtile.getMACMD5(mActivity);
             if ((macmd5 == null || macmd5.isEmpty()) && AppInfo.isDebugMode()){
                 Log.w(TAG, "Warning, mac_md5 is null or empty");
             }
         }
         String android_id = DeviceInformation.GetParams("android_id");
         if (android_id == null || android_id.isEmpty()){
-            android_id = Util.getAndroidId(mActivity);
+            android_id = AndroidUtile.getAndroidId(mActivity);
             if ((android_id == null || android_id.isEmpty()) && AppInfo.isDebugMode()){
                 Log.w(TAG, "Warning, android_id is null or empty");
             }
         }
         // Channel and install UUID share one field, e.g. channel gp and UUID abc give gp&abc.
         String ext_info_one = AppInfo.getChannel() + "&" + AppInfo.getInstallUUID(mActivity);
-        String cpuinfo = Util.getCPUType(mActivity);
+        String cpuinfo = AndroidUtile.getCPUType(mActivity);
         if ((cpuinfo == null || cpuinfo.isEmpty()) && AppInfo.isDebugMode()){
             Log.w(TAG, "Warning, cpu_type is null or empty");
         }
         String device_model = DeviceInformation.GetParams("device_name");
         if (device_model == null || device_model.isEmpty()){
-            device_model = Util.getDeviceModel();
+            device_model = AndroidUtile.getTelModel();
             if ((device_model == null || device_model.isEmpty()) && AppInfo.isDebugMode()){
                 Log.w(TAG, "Warning, device_model is null or empty");
             }
@@ -161,7 +162,7 @@ public class SDKReportClient {
         String ext_info_two = device_model + "&";
         String device_manufacturer = DeviceInformation.GetParams("device_manufacturer");
         if (device_manufacturer == null || device_manufacturer.isEmpty()){
-            device_manufacturer = Util.getManufacturer();
+            device_manufacturer = AndroidUtile.getManufacturer();
             if ((device_manufacturer == null || device_manufacturer.isEmpty()) && AppInfo.isDebugMode()){
                 Log.w(TAG, "Warning, device_manufacturer is null or empty");
             }
@@ -227,7 +228,7 @@ public class SDKReportClient {
             // The key is the MD5 of the message, or the message itself when hashing yields
             // nothing. The counter persists in preferences, so across restarts the first call
             // stores 1 and sends, and every later call with the same text reads 1 and returns.
-            String md5desc = Util.md5(desc);
+            String md5desc = HashUtils.MD5(desc);
             if (md5desc == null || md5desc.isEmpty()){
                 md5desc = desc;
             }

@@ -2,7 +2,7 @@
  * Captures Android ANR broadcasts for the current process and turns each one into a text report
  * saved to the app cache. A process-wide singleton is installed once with a context, which
  * registers a private receiver; the receiver forwards each matching broadcast to an anonymous
- * callback that logs it and, unless FabricManager.useCrashlytics() returns true, starts a
+ * callback that logs it and, unless FabricManager.useGPM() returns true, starts a
  * background thread. That thread writes the report, waits ten seconds, moves any leftover record
  * to a "_Last" file, and finally notifies the optional HandleCallback. getANRInfo reads the saved
  * report back later, so install must run first for mContext to be set.
@@ -134,9 +134,9 @@ public final class ANRHandler
 
                 }
 
-                // Report handling happens here only when FabricManager.useCrashlytics() returns
+                // Report handling happens here only when FabricManager.useGPM() returns
                 // false; otherwise the broadcast is logged and nothing else is done.
-                if(FabricManager.useCrashlytics() == false)
+                if(FabricManager.useGPM() == false)
                 {
                     handleANR(context, intent);
                 }

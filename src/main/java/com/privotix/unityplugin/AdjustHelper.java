@@ -10,7 +10,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.privotix.unityplugin.bridge.DeeplinkPlugin;
+import com.privotix.unityplugin.deeplink.DeeplinkPlugin;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

@@ -30,7 +30,7 @@ import com.privotix.unityplugin.login.dialog.PopupCreator;
 import com.privotix.unityplugin.us.DeviceInformationUSHttpRequestListener;
 import com.privotix.unityplugin.us.DeviceInformationUSLocalListener;
 import com.privotix.unityplugin.us.USErrorReport;
-import com.privotix.unityplugin.utils.MD5Utils;
+import com.privotix.unityplugin.utils.HashUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -649,7 +649,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
             // Whatever identifier was found is replaced by its hash, and the cached static holds
             // the hash, so a later call returns the same hash without hashing twice. If hashing
             // throws, the unhashed value stays.
-            mDeviceUniqueID = MD5Utils.MD5(mDeviceUniqueID).toLowerCase();
+            mDeviceUniqueID = HashUtils.MD5(mDeviceUniqueID).toLowerCase();
         } catch (Throwable t) {
             if (bDebug) {
                 Log.e(TAG, "getDeviceUniqueID, MD5, Throwable: " + t.toString());
@@ -816,7 +816,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                         mediaDrm = new MediaDrm(uuid);
                         // The raw deviceUniqueId bytes are MD5-hashed to lowercase hex, so only
                         // the hash is stored and returned.
-                        String id = MD5Utils.MD5(mediaDrm.getPropertyByteArray("deviceUniqueId")).toLowerCase();
+                        String id = HashUtils.MD5(mediaDrm.getPropertyByteArray("deviceUniqueId")).toLowerCase();
                         idMap.put("MLSDK_DRMID", id);
                         UnityPlayerPrefs.setString(act, "MLSDK_DRMID", id);
                     } catch (Throwable t) {

@@ -446,7 +446,7 @@ public class DynamicSOLoader {
                         }
 
                         String libraryFileName = getDynamicFileRelativePath(libraryName);
-                        boolean isSucceeded = Utils.CopyAsset(mActivity.getAssets(), libraryFileName, mPersistentAssetsDataPath, libraryFileName);
+                        boolean isSucceeded = AndroidUtile.CopyAsset(mActivity.getAssets(), libraryFileName, mPersistentAssetsDataPath, libraryFileName);
                         if (isSucceeded) {
                             LogD("copyOrMoveDynamicLibrary, name: " + libraryName + ", copy from assets succeeded, libraryName: " + libraryFileName + ", TO: " + mPersistentAssetsDataPath);
                         } else {

@@ -373,13 +373,13 @@ public final class ExceptionHandler {
             }
 
             try {
-                buffer.append("\n").append("ABI: ").append(Utile.getABI());
+                buffer.append("\n").append("ABI: ").append(AndroidUtile.GetABI());
             } catch (Throwable ex) {
             }
 
             buffer.append("\n").append("Android OS: ").append(Build.VERSION.RELEASE).append(", API: ").append(Build.VERSION.SDK_INT);
 
-            String appName = Utile.getApplicationName(mContext);
+            String appName = AndroidUtile.getApplicationName(mContext);
             if (appName != null && !appName.isEmpty()) {
                 buffer.append("\n").append("Application: ").append(appName);
             }
@@ -393,7 +393,7 @@ public final class ExceptionHandler {
             } catch (Throwable ex) {
             }
 
-            String sign = Utile.getSignature(mContext, "SHA-1");
+            String sign = AndroidUtile.getSignature(mContext, "SHA-1");
             if (sign != null && !sign.isEmpty())
                 buffer.append("\n").append("Signature: ").append(sign);
 
@@ -406,18 +406,18 @@ public final class ExceptionHandler {
             }
 
             try {
-                buffer.append("\n").append("App in foreground: ").append((Utile.isAppInForeground(mContext, mContext.getPackageName()) ? "1" : "0"));
+                buffer.append("\n").append("App in foreground: ").append((AndroidUtile.isAppInForeground(mContext, mContext.getPackageName()) ? "1" : "0"));
             } catch (Throwable ex) {
             }
 
-            int gms = Utile.isGooglePlayServicesAvailable(mContext);
-            buffer.append("\n").append("Google Play Services availability: ").append(gms).append("(").append(Utile.getGoogleApiAvailability(gms)).append(")\n")
+            int gms = AndroidUtile.isGooglePlayServicesAvailable(mContext);
+            buffer.append("\n").append("Google Play Services availability: ").append(gms).append("(").append(AndroidUtile.getGoogleApiAvailability(gms)).append(")\n")
                     .append("basic info elapsedTime: ").append((System.currentTimeMillis() - basicInfoStartTime)).append(" ms");
 
             try {
                 ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                Utile.DumpDeviceMemoryInfo(am, buffer);
-                Utile.DumpRuntimeMemoryInfo(am, buffer);
+                AndroidUtile.DumpDeviceMemoryInfo(am, buffer);
+                AndroidUtile.DumpRuntimeMemoryInfo(am, buffer);
             } catch (Throwable ex) {
             }
 

@@ -198,7 +198,7 @@ public class MainContext {
     }
 
     private void dismissSystemBar(Activity activity, String from, boolean isForceSet) {
-        if (Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT) {
+        if (AndroidUtile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class MainContext {
                 public void run() {
                     mCheckStartUnityHandler = null;
                     mCheckStartUnityRunnable = null;
-                    int tag = Utile.GetBuddleTag(mainActivity);
+                    int tag = AndroidUtile.GetBuddleTag(mainActivity);
 
                     if (tag == MobaGameActivityTags.MAIN_KILL) {
                         Log.w(TAG, "checkStartUnity, from: " + (from == null ? "null" : from) +
@@ -267,7 +267,7 @@ public class MainContext {
 
                         finishAndRemoveNoAvailableTasks();
 
-                        Utile.SendTag2ActivityWithIntent(mainActivity, MobaGameActivityTags.MAIN_START_UNITY, MobaGameUnityActivity.class, mainActivity.getIntent());
+                        AndroidUtile.SendTag2ActivityWithIntent(mainActivity, MobaGameActivityTags.MAIN_START_UNITY, MobaGameUnityActivity.class, mainActivity.getIntent());
                     }
                 }
             };

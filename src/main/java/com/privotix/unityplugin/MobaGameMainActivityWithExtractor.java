@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import com.privotix.unityplugin.bridge.DeeplinkPlugin;
+import com.privotix.unityplugin.deeplink.DeeplinkPlugin;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import android.util.Log;
 
 import com.privotix.unityplugin.report.NLNodeTypeJ;
 import com.privotix.unityplugin.report.client_report_init;
-import com.privotix.unityplugin.utils.MD5Utils;
+import com.privotix.unityplugin.utils.HashUtils;
 import com.lanrevo.sdk.DeviceInformation;
 
 import java.io.BufferedReader;
@@ -645,7 +645,7 @@ public class NativeLogin {
 		// Hashing happens once: the hashed value is cached and is non-empty, so later calls return
 		// it from the early cache check.
 		try {
-			mDeviceUniqueID = MD5Utils.MD5(mDeviceUniqueID).toLowerCase();
+			mDeviceUniqueID = HashUtils.MD5(mDeviceUniqueID).toLowerCase();
 		} catch (Throwable t) {
 			if (mLoggable) {
 				Log.e(TAG, "getDeviceUniqueID, MD5, Throwable: " + t.toString());
@@ -920,7 +920,7 @@ public class NativeLogin {
 						// Widevine DRM scheme UUID
 						UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
 						drm = new MediaDrm(WIDEVINE_UUID);
-						String MLSDK_DRMID = MD5Utils.MD5(drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)).toLowerCase();
+						String MLSDK_DRMID = HashUtils.MD5(drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)).toLowerCase();
 						map.put("MLSDK_DRMID", MLSDK_DRMID);
 
 						UnityPlayerPrefs.setString(act, "MLSDK_DRMID", MLSDK_DRMID);
@@ -1352,7 +1352,7 @@ public class NativeLogin {
 	static public String getOSVersion() {
 		String osVersion = "";
 		try {
-			osVersion = AndroidUtile.getAndroidVersion();
+			osVersion = AndroidUtile.getOsVersion();
 		} catch (Throwable t) {
 			if (mLoggable) {
 				Log.e(TAG, "getOSVersion, Throwable: " + t.toString());

@@ -79,7 +79,7 @@ public class PushNotifacationAlarmService extends IntentService {
             String testId = b.getString("test_id", "");
             String userLabel = b.getString("usr_label", "");
 
-            boolean isAppInForeground = Utile.isAppInForeground(this, this.getPackageName());
+            boolean isAppInForeground = AndroidUtile.isAppInForeground(this, this.getPackageName());
 
             // Reported before the foreground check, so a push is counted even when no notification
             // appears.

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.privotix.unityplugin.device.Util;
 import com.privotix.unityplugin.report.ILogReporter;
 import com.lanrevo.sdk.DeviceInformation;
 
@@ -58,7 +57,7 @@ public class SDKCommonReport {
                 // through deep sleep and ignores wall-clock changes.
                 long _currentTime = SystemClock.elapsedRealtime() - AppInfo.getAppBeginTime();
                 final String mreport = "{osslog_datetime}|{osslog_client_ip}|" + mBasicInfo + "|" + _currentTime + "|" + mReportName + "|" + mContent;
-                logReporter.report(mReportName, mreport);
+                logReporter.report(mReportName, mreport, false);
 
                 if (logReporter.isBreakOldReport())
                     return;
@@ -100,21 +99,21 @@ public class SDKCommonReport {
             // empty. The same rule applies to all four ids below.
             String _macMd5 = DeviceInformation.GetParams("mac_md5");
             if (_macMd5 == null || _macMd5.isEmpty()){
-                _macMd5 = Util.getMACMD5(activity);
+                _macMd5 = AndroidUtile.getMACMD5(activity);
             }
             String _ANDROID_ID = DeviceInformation.GetParams("android_id");
             if (_ANDROID_ID == null || _ANDROID_ID.isEmpty()){
-                _ANDROID_ID = Util.getAndroidId(activity);
+                _ANDROID_ID = AndroidUtile.getAndroidId(activity);
             }
             String _deviceModel = DeviceInformation.GetParams("device_name");
             if (_deviceModel == null || _deviceModel.isEmpty()){
-                _deviceModel = Util.getDeviceModel();
+                _deviceModel = AndroidUtile.getTelModel();
             }
             String _manufacturer = DeviceInformation.GetParams("device_manufacturer");
             if (_manufacturer == null || _manufacturer.isEmpty()){
-                _manufacturer = Util.getManufacturer();
+                _manufacturer = AndroidUtile.getManufacturer();
             }
-            String _cpuType = Util.getCPUType(activity);
+            String _cpuType = AndroidUtile.getCPUType(activity);
 
             // The disk figures below come from an earlier query. The first call only creates a
             // zeroed holder, and later calls start an asynchronous query, so the first cold-start
@@ -393,7 +392,7 @@ public class SDKCommonReport {
             // timeout without failing.
             latch = new CountDownLatch(1);
             final String mAssetsDataPath = DeviceEnvironment.GetPersistentAssetsDataPath();
-            Utile.QueryPackageSize(this.activity, this.activity.getPackageName(), new Utile.OnPackageSizeCallback() {
+            AndroidUtile.QueryPackageSize(this.activity, this.activity.getPackageName(), new AndroidUtile.OnPackageSizeCallback() {
                 @Override
                 public void onStats(long total, long data, long cache) {
                     // Up to 3 tries. Only a total of zero or less counts as failure, so a zero

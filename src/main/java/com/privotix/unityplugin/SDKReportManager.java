@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.privotix.unityplugin.device.Util;
+import com.privotix.unityplugin.utils.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +99,7 @@ public class SDKReportManager{
                     // getExternalCacheDir() returns null when external storage is unavailable. The
                     // resulting exception is caught below.
                     String dirPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "sdk";
-                    String path =dirPath + File.separator + Util.md5("reportBasicInfo");
+                    String path =dirPath + File.separator + HashUtils.MD5("reportBasicInfo");
                     File file = new File(path);
                     // The first cached value is kept. Later calls never overwrite it, even with
                     // different content.
@@ -129,7 +129,7 @@ public class SDKReportManager{
         String basicInfo = null;
         try {
             String dirPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "sdk" + File.separator + "push";
-            String path = dirPath + File.separator + Util.md5("reportBasicInfo");
+            String path = dirPath + File.separator + HashUtils.MD5("reportBasicInfo");
             File file = new File(path);
             if (!file.exists()) {
                 return null;
@@ -364,7 +364,7 @@ public class SDKReportManager{
             // 12.是否有google服务
             sb.append(log_ymd).append("|").append(receive_time).append("|").append(is_new_message).append("|").append(token).append("|").append(extendparams).append("|").append(push_id).append("|")
                     .append(task_id).append("|").append(vid).append("|").append(group_id).append("|").append(min_id).append("|")
-                    .append(Utile.isGooglePlayServicesAvailable(context)).append("|").append(notifyEnabled).append("|").append(dndModelEnable);
+                    .append(AndroidUtile.isGooglePlayServicesAvailable(context)).append("|").append(notifyEnabled).append("|").append(dndModelEnable);
             SDKCommonReport.SendReport(basicInfo, "client_fcmpush_handle_log", sb.toString());
         } catch (Throwable e){
         }
@@ -414,7 +414,7 @@ public class SDKReportManager{
             this.latch = new CountDownLatch(1);
 
             // 回调中释放latch
-            Utile.QueryPackageSize(this.activity, this.activity.getPackageName(), new Utile.OnPackageSizeCallback() {
+            AndroidUtile.QueryPackageSize(this.activity, this.activity.getPackageName(), new AndroidUtile.OnPackageSizeCallback() {
                 @Override
                 public void onStats(long appSize, long dataSize, long cacheSize) {
                     // 计算磁盘剩余空间

@@ -310,8 +310,8 @@ public class ScreenCaptureService extends Service {
         }
 
         @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            super.onActivityResult(requestCode, resultCode, data);
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(activity, requestCode, resultCode, data);
 
             if (requestCode != mRequestCode) {
                 return;

@@ -34,7 +34,7 @@ public final class ScreenshotManager {
 
         try {
             JSONObject parametersObj = new JSONObject(parametersJson);
-            Map<String, Object> parametersMap = Utils.jsonToMap(parametersObj);
+            Map<String, Object> parametersMap = AndroidUtile.jsonToMap(parametersObj);
             if (parametersMap.containsKey("savePath")) {
                 String copyFilePath = (String)parametersMap.get("savePath");
                 ScreenshotListener.getInstance().setCopyFilePath(copyFilePath);
@@ -65,7 +65,7 @@ public final class ScreenshotManager {
                     // Sends only while the app is in the foreground, and sends the same marker as
                     // ScreenshotListener instead of a path.
                     final Activity currentActivity = UnityBridge.getCurrentActivity();
-                    if (!Utile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
+                    if (!AndroidUtile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
                         return;
                     }
 
@@ -123,7 +123,7 @@ public final class ScreenshotManager {
                             Utile.LogDebug(TAG, "startListen, MediaContentChangedCallback: " + filePath);
                         }
 
-                        if (!Utile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
+                        if (!AndroidUtile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
                             return;
                         }
 
@@ -141,7 +141,7 @@ public final class ScreenshotManager {
                             Utile.LogDebug(TAG, "startListen, ScreenshotCallback: " + filePath);
                         }
 
-                        if (!Utile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
+                        if (!AndroidUtile.isAppInForeground(currentActivity, currentActivity.getPackageName())) {
                             return;
                         }
 

@@ -27,6 +27,15 @@ public class UnityConfig
     private static final boolean mIsCopyOrMoveLogic = false;
 
     /**
+     * The packaged resource archive: its first part's asset name and the number of parts.
+     * MobaGameUnityActivity.checkResources sets both from the assets it finds (Resources.dat,
+     * Resources2-1.dat, Resources4-1.dat or Resources8-1.dat); canStartUnity and the extraction
+     * read them.
+     */
+    public static String Z7RESOURCE_NAME = "Resources.dat";
+    public static int kZ7RESOURCE_COUNT = 1;
+
+    /**
      * Asks the class loader which native libraries are bundled to decide the backend. The first
      * match wins: Mono, then the repacked IL2CPP build, then plain IL2CPP. If none is found the
      * backend stays empty and an error is logged.
@@ -199,11 +208,11 @@ public class UnityConfig
                 }
                 // A missing resource file returns empty without being reported. This is the same
                 // result as a passing check.
-                if (!FileUtile.IsFileExist(Utile.Z7RESOURCE_NAME))
+                if (!FileUtile.IsFileExist(Z7RESOURCE_NAME))
                 {
                     if (autoDelete)
                     {
-                        deleteExtractorFileAndFolders(tag, Utile.Z7RESOURCE_NAME);
+                        deleteExtractorFileAndFolders(tag, Z7RESOURCE_NAME);
                     }
                     return "";
                 }

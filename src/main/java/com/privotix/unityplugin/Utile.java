@@ -44,6 +44,12 @@ public class Utile
     public static final String IL2CPP_SO_NAME = "liblogic";
     public static final String IL2CPP_SO_LENGTH = "_LIBLOGIC_LENGTH_";
 
+    /**
+     * Key of the intent string extra that carries a deep link; Deeplink reads it by reflection
+     * when DeeplinkPlugin.Init was not called first.
+     */
+    public static final String DEEP_LINK_TAG = "__DEEP_LINK_TAG_";
+
     private static final String TAG = "MLSDK-Utile";
 
     /**
@@ -794,6 +800,105 @@ public class Utile
         {
             if (isDebug())
                 Utile.LogWarn(TAG, "DeleteFile, Throwable: " + e.toString());
+        }
+    }
+
+    /**
+     * Deletes one file if it exists; the outcome is logged under the caller's tag and never thrown.
+     */
+    public static void tryDeleteFile(String tag, String filePath)
+    {
+        try
+        {
+            File file = new File(filePath);
+            if (file.exists() && !file.delete())
+                Log.w(TAG, "tryDeleteFile, tag: " + tag + ", delete failed: " + filePath);
+            else if (isDebug())
+                Utile.LogDebug(TAG, "tryDeleteFile, tag: " + tag + ", path: " + filePath);
+        }
+        catch (Throwable e)
+        {
+            Log.e(TAG, "tryDeleteFile, tag: " + tag + ", path: " + filePath + ", Throwable: " + e.toString());
+        }
+    }
+
+    /**
+     * Deletes a directory with everything below it; the outcome is logged under the caller's tag
+     * and never thrown.
+     */
+    public static void tryDeleteDirectory(String tag, String dirPath)
+    {
+        try
+        {
+            File dir = new File(dirPath);
+            if (!dir.exists())
+                return;
+
+            if (!deleteRecursively(dir))
+                Log.w(TAG, "tryDeleteDirectory, tag: " + tag + ", delete failed: " + dirPath);
+            else if (isDebug())
+                Utile.LogDebug(TAG, "tryDeleteDirectory, tag: " + tag + ", path: " + dirPath);
+        }
+        catch (Throwable e)
+        {
+            Log.e(TAG, "tryDeleteDirectory, tag: " + tag + ", path: " + dirPath + ", Throwable: " + e.toString());
+        }
+    }
+
+    private static boolean deleteRecursively(File file)
+    {
+        boolean ok = true;
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null)
+        {
+            for (File child : children)
+                ok &= deleteRecursively(child);
+        }
+        return file.delete() && ok;
+    }
+
+    public interface WalkDirectoryCallback
+    {
+        void forEach(String filePath);
+    }
+
+    /**
+     * Calls back with the path of every file (not folder) below dirPath, sub-folders included. The
+     * list of a folder is taken before its files are handed out, so the callback may delete them.
+     */
+    public static void walkDirectory(String dirPath, WalkDirectoryCallback callback)
+    {
+        File[] children = new File(dirPath).listFiles();
+        if (children == null)
+            return;
+
+        for (File child : children)
+        {
+            if (child.isDirectory())
+                walkDirectory(child.getAbsolutePath(), callback);
+            else
+                callback.forEach(child.getAbsolutePath());
+        }
+    }
+
+    /**
+     * While the APK is being replaced by an update, a starting activity can get no resources;
+     * such a process cannot run the app, so with kill set it is ended.
+     */
+    public static void checkAppReplacingState(Activity activity, boolean kill)
+    {
+        try
+        {
+            if (activity != null && activity.getResources() == null)
+            {
+                Log.w(TAG, "checkAppReplacingState, app is being replaced, kill: " + kill);
+                if (kill)
+                    android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        }
+        catch (Throwable e)
+        {
+            Log.e(TAG, "checkAppReplacingState, Throwable: " + e.toString());
         }
     }
 

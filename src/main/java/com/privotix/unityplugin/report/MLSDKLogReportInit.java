@@ -663,7 +663,7 @@ public class MLSDKLogReportInit {
 					}
 					strLog = "{osslog_datetime}" + "|" + MLSDKLogReportInit._sAccountId + "|" + MLSDKLogReportInit._sZoneId
 								+ "|" + MLSDKLogReportInit._sLevel + "|" + MLSDKLogReportInit._sUserCreateTime
-								+ "|{osslog_client_ip}|2|" + AndroidUtile.GetOSVersion() + "|" + AppInfo.getChannel()
+								+ "|{osslog_client_ip}|2|" + AndroidUtile.getOsVersion() + "|" + AppInfo.getChannel()
 								+ "|" + sDEVICEID + "|" + strNetworkTypeKey + "|" + (MLSDKLogReportInit._sEmulator ? "1" : "0")
 								+ "|" + AppInfo.getRealVersion() + "|" + AppInfo.getClientGameVersion() + "||" + strLog;
 				}

@@ -1,0 +1,486 @@
+/*
+ * The start: Robolectric creates the application and the manifest's launcher activity and runs its
+ * start sequence with the Unity stand-in; each activity that the app starts in turn is created from
+ * its intent, and a started service is created and given its command. Then it plays the part of
+ * Unity's scripts: it reads a plain text file of calls (-Dcalls=FILE), one a line, and makes each
+ * as AndroidJavaClass, AndroidJavaObject and AndroidJavaProxy would, by reflection on the main
+ * thread, then lets the main looper and the app's background threads run. It prints each line's
+ * return value, every UnitySendMessage (the stand-in prints those), the texts of the views on
+ * screen, and saves a PNG of the top window (-Dpng=FILE, target/start.png by default).
+ * It asserts nothing; the test run leaves it out (mvn test -Dtest=AppStart -Dcalls=FILE runs it).
+ */
+package com.privotix.unityplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("START " + launch.getComponent().getClassName());
+        open(launch);
+        run(Long.getLong("settle", 3000));
+
+        String calls = System.getProperty("calls");
+        if (calls != null && !calls.isEmpty()) {
+            for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("CALL " + line);
+                try {
+                    System.out.println("RETURN " + show(new Chain(line).eval()));
+                } catch (Throwable t) {
+                    Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                    System.out.println("THROWS " + cause);
+                }
+                run(Long.getLong("wait", 1000));
+            }
+        }
+        showScreen();
+    }
+
+    /** Creates the activity an intent names and runs it to resumed and focused, as Android would. */
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("ACTIVITY " + intent.getComponent().getClassName() + " is not in the build");
+            return;
+        }
+        if (!controllers.isEmpty()) {
+            ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
+            if (!top.get().isFinishing() && !top.get().isDestroyed()) {
+                top.pause().stop();
+            }
+        }
+        System.out.println("ACTIVITY " + cls.getName() + " " + intent.getExtras());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controllers.add(controller);
+        controller.setup();
+        controller.windowFocusChanged(true);
+    }
+
+    /** Lets the main looper and the background threads run, following started activities and services. */
+    private void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                open(next);
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                Activity a = c.get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    System.out.println("FINISH " + a.getClass().getName());
+                    c.pause().stop().destroy();
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                System.out.println("SERVICE " + cls.getName());
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Prints the texts of the views on screen and saves a PNG of the top window. */
+    private void showScreen() throws Exception {
+        Activity top = null;
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                top = c.get();
+            }
+        }
+        if (top == null) {
+            System.out.println("SCREEN no activity");
+            return;
+        }
+        View root = top.getWindow().getDecorView();
+        System.out.println("SCREEN " + top.getClass().getName());
+        printTexts(root);
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("png", "target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG " + png);
+    }
+
+    private void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("TEXT " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i));
+            }
+        }
+    }
+
+    private static String show(Object o) {
+        if (o != null && o.getClass().isArray()) {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(o); i++) {
+                items.add(Array.get(o, i));
+            }
+            return items.toString();
+        }
+        return String.valueOf(o);
+    }
+
+    /** One line of the calls file: `pkg.Class.member(args)...`, `new pkg.Class(args)...`. */
+    private final class Chain {
+        private final String s;
+        private int p;
+
+        Chain(String s) {
+            this.s = s;
+        }
+
+        Object eval() throws Exception {
+            Object target;
+            Class<?> cls;
+            if (s.startsWith("new ")) {
+                p = 4;
+                String name = dotted();
+                cls = Class.forName(name);
+                List<Object> args = args();
+                target = construct(cls, args);
+                cls = target.getClass();
+            } else {
+                String name = dotted();
+                // The longest prefix that names a class; the rest are members.
+                int cut = name.length();
+                cls = null;
+                while (cls == null) {
+                    cut = name.lastIndexOf('.', cut - 1);
+                    if (cut < 0) {
+                        throw new ClassNotFoundException(name);
+                    }
+                    cls = findClass(name.substring(0, cut));
+                }
+                p = cut + 1;
+                target = null;
+            }
+            while (p < s.length()) {
+                if (s.charAt(p) == '.') {
+                    p++;
+                }
+                String member = ident();
+                if (p < s.length() && s.charAt(p) == '(') {
+                    List<Object> args = args();
+                    Method m = (Method) pick(methods(cls, member), args);
+                    m.setAccessible(true);
+                    target = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, convert(m, args));
+                } else {
+                    Field f = field(cls, member);
+                    f.setAccessible(true);
+                    target = f.get(Modifier.isStatic(f.getModifiers()) ? null : target);
+                }
+                if (target == null) {
+                    break;
+                }
+                cls = target.getClass();
+            }
+            return target;
+        }
+
+        private Class<?> findClass(String name) {
+            try {
+                return Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                int dot = name.lastIndexOf('.');
+                if (dot > 0) {
+                    return findClass(name.substring(0, dot) + "$" + name.substring(dot + 1));
+                }
+                return null;
+            }
+        }
+
+        private String dotted() {
+            int start = p;
+            while (p < s.length() && (Character.isJavaIdentifierPart(s.charAt(p)) || s.charAt(p) == '.')) {
+                p++;
+            }
+            return s.substring(start, p);
+        }
+
+        private String ident() {
+            int start = p;
+            while (p < s.length() && Character.isJavaIdentifierPart(s.charAt(p))) {
+                p++;
+            }
+            return s.substring(start, p);
+        }
+
+        private List<Object> args() throws Exception {
+            List<Object> args = new ArrayList<>();
+            p++; // (
+            skip();
+            while (s.charAt(p) != ')') {
+                args.add(value());
+                skip();
+                if (s.charAt(p) == ',') {
+                    p++;
+                    skip();
+                }
+            }
+            p++; // )
+            return args;
+        }
+
+        private void skip() {
+            while (p < s.length() && s.charAt(p) == ' ') {
+                p++;
+            }
+        }
+
+        private Object value() throws Exception {
+            char c = s.charAt(p);
+            if (c == '"') {
+                return string();
+            }
+            if (c == '{') {
+                HashMap<String, String> map = new HashMap<>();
+                p++;
+                skip();
+                while (s.charAt(p) != '}') {
+                    String k = string();
+                    skip();
+                    p++; // :
+                    skip();
+                    map.put(k, string());
+                    skip();
+                    if (s.charAt(p) == ',') {
+                        p++;
+                        skip();
+                    }
+                }
+                p++;
+                return map;
+            }
+            if (c == '-' || Character.isDigit(c)) {
+                int start = p++;
+                while (p < s.length() && (Character.isDigit(s.charAt(p)) || s.charAt(p) == '.')) {
+                    p++;
+                }
+                return new Num(s.substring(start, p));
+            }
+            String word = dotted();
+            switch (word) {
+                case "true": return true;
+                case "false": return false;
+                case "null": return null;
+                case "activity": return top();
+                case "context": return app;
+                case "proxy":
+                    p++;
+                    Class<?> iface = Class.forName(dotted());
+                    p++;
+                    return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, (proxy, m, a) -> {
+                        if (m.getDeclaringClass() == Object.class) {
+                            return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : iface.getName();
+                        }
+                        System.out.println("PROXY " + iface.getSimpleName() + "." + m.getName() + (a == null ? "()" : Arrays.deepToString(a)));
+                        return defaultValue(m.getReturnType());
+                    });
+                default:
+                    throw new IllegalArgumentException("unknown argument " + word);
+            }
+        }
+
+        private String string() {
+            StringBuilder b = new StringBuilder();
+            p++;
+            while (s.charAt(p) != '"') {
+                if (s.charAt(p) == '\\') {
+                    p++;
+                }
+                b.append(s.charAt(p++));
+            }
+            p++;
+            return b.toString();
+        }
+    }
+
+    private Activity top() {
+        Activity top = null;
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                top = c.get();
+            }
+        }
+        return top;
+    }
+
+    /** A number from the calls file, converted to the parameter's type when the call is made. */
+    private static final class Num {
+        final String text;
+
+        Num(String text) {
+            this.text = text;
+        }
+    }
+
+    private static List<Executable> methods(Class<?> cls, String name) {
+        List<Executable> found = new ArrayList<>();
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name)) {
+                    found.add(m);
+                }
+            }
+        }
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name)) {
+                found.add(m);
+            }
+        }
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no method " + cls.getName() + "." + name);
+        }
+        return found;
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException ignored) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(cls.getName() + "." + name);
+    }
+
+    private static Object construct(Class<?> cls, List<Object> args) throws Exception {
+        Constructor<?> c = (Constructor<?>) pick(Arrays.asList(cls.getDeclaredConstructors()), args);
+        c.setAccessible(true);
+        return c.newInstance(convert(c, args));
+    }
+
+    private static Executable pick(List<? extends Executable> candidates, List<Object> args) {
+        for (Executable e : candidates) {
+            if (e.getParameterCount() != args.size()) {
+                continue;
+            }
+            boolean fits = true;
+            Class<?>[] types = e.getParameterTypes();
+            for (int i = 0; i < types.length && fits; i++) {
+                fits = fits(types[i], args.get(i));
+            }
+            if (fits) {
+                return e;
+            }
+        }
+        throw new IllegalArgumentException("no overload of " + candidates.get(0).getName() + " takes " + args.size() + " such arguments");
+    }
+
+    private static boolean fits(Class<?> type, Object arg) {
+        if (arg == null) {
+            return !type.isPrimitive();
+        }
+        if (arg instanceof Num) {
+            return type.isPrimitive() ? type != boolean.class && type != char.class : Number.class.isAssignableFrom(type) || type == Object.class;
+        }
+        if (arg instanceof Boolean) {
+            return type == boolean.class || type.isInstance(arg);
+        }
+        return type.isInstance(arg);
+    }
+
+    private static Object[] convert(Executable e, List<Object> args) {
+        Object[] out = new Object[args.size()];
+        Class<?>[] types = e.getParameterTypes();
+        for (int i = 0; i < out.length; i++) {
+            Object a = args.get(i);
+            if (a instanceof Num) {
+                String t = ((Num) a).text;
+                Class<?> type = types[i];
+                if (type == int.class || type == Integer.class) {
+                    a = Integer.parseInt(t);
+                } else if (type == long.class || type == Long.class) {
+                    a = Long.parseLong(t);
+                } else if (type == float.class || type == Float.class) {
+                    a = Float.parseFloat(t);
+                } else if (type == short.class || type == Short.class) {
+                    a = Short.parseShort(t);
+                } else if (type == byte.class || type == Byte.class) {
+                    a = Byte.parseByte(t);
+                } else {
+                    a = t.contains(".") ? (Object) Double.parseDouble(t) : (Object) Integer.parseInt(t);
+                }
+            }
+            out[i] = a;
+        }
+        return out;
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        }
+        if (type == void.class || !type.isPrimitive()) {
+            return null;
+        }
+        if (type == char.class) {
+            return (char) 0;
+        }
+        return type == long.class ? 0L : type == float.class ? 0f : type == double.class ? 0d : (Object) 0;
+    }
+}
