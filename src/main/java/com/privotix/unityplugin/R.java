@@ -79,9 +79,35 @@ public final class R {
     }
 
     public static final class id {
+        public static int bulltin_content_title_text = 2131231228;
         public static int custom_not_bg = 2131231554;
         public static int custom_not_content = 2131231555;
         public static int custom_not_title = 2131231556;
+        public static int customerService = 2131231557;
+        public static int flProgressBar = 2131231624;
+        public static int imgBG = 2131231724;
+        public static int imgLicense = 2131231725;
+        public static int imgNetworkProblem = 2131231726;
+        public static int imgProgressSideLeft = 2131231727;
+        public static int imgProgressSideRight = 2131231728;
+        public static int linear_layout = 2131232003;
+        public static int llLicense = 2131232035;
+        public static int llLoadingBottom = 2131232036;
+        public static int llRealRect = 2131232037;
+        public static int loginUI = 2131232042;
+        public static int pbLoading = 2131232164;
+        public static int progressBar = 2131232171;
+        public static int tvAccountInfo = 2131232321;
+        public static int tvContent = 2131232322;
+        public static int tvDesc = 2131232333;
+        public static int tvLicense = 2131232324;
+        public static int tvLoadingInfo = 2131232325;
+        public static int tvNetworkProblem = 2131232326;
+        public static int tvProgress = 2131232327;
+        public static int tvSpeed = 2131232329;
+        public static int tvTitle = 2131232330;
+        public static int viewMasking = 2131232533;
+        public static int webviewPopup = 2131232546;
         public static int webview_back = 2131232547;
         public static int webview_close = 2131232548;
         public static int webview_goahead = 2131232549;
@@ -94,6 +120,14 @@ public final class R {
 
     public static final class layout {
         public static int moba_custom_notification = 2131427540;
+        public static int moba_login_builltin = 2131427541;
+        public static int moba_login_builltin_force = 2131427542;
+        public static int moba_login_bulltin_title = 2131427544;
+        public static int moba_login_container = 2131427545;
+        public static int moba_login_notification = 2131427587;
+        public static int moba_popup_agreement = 2131427546;
+        public static int moba_popup_systemtip = 2131427551;
+        public static int moba_popup_systemtip_optional = 2131427552;
         public static int moba_webview = 2131427556;
 
         private layout() {

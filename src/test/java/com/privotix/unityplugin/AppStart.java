@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
@@ -48,9 +51,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The main looper runs on its own thread, as on a device: the app re-enters Looper.loop() from a
+// main-thread message (ExceptionHandler), which would never hand a paused test thread back.
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private Application app;
@@ -72,7 +80,8 @@ public class AppStart {
                 }
                 System.out.println("CALL " + line);
                 try {
-                    System.out.println("RETURN " + show(new Chain(line).eval()));
+                    final String call = line;
+                    System.out.println("RETURN " + show(onMain(() -> new Chain(call).eval())));
                 } catch (Throwable t) {
                     Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                     System.out.println("THROWS " + cause);
@@ -80,7 +89,31 @@ public class AppStart {
                 run(Long.getLong("wait", 1000));
             }
         }
-        showScreen();
+        onMain(() -> {
+            showScreen();
+            return null;
+        });
+    }
+
+    /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
+    private static Object onMain(Callable<Object> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+        if (error[0] != null) {
+            throw error[0];
+        }
+        return result[0];
     }
 
     /** Creates the activity an intent names and runs it to resumed and focused, as Android would. */
@@ -95,21 +128,27 @@ public class AppStart {
         if (!controllers.isEmpty()) {
             ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
             if (!top.get().isFinishing() && !top.get().isDestroyed()) {
-                top.pause().stop();
+                onMain(() -> top.pause().stop());
             }
         }
         System.out.println("ACTIVITY " + cls.getName() + " " + intent.getExtras());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller = (ActivityController<? extends Activity>) onMain(() -> Robolectric.buildActivity(cls, intent));
         controllers.add(controller);
-        controller.setup();
-        controller.windowFocusChanged(true);
+        // The window gains focus as the system would tell it; the controller's own call idles the
+        // main looper from inside it, which never returns once the app loops there itself.
+        onMain(() -> {
+            controller.setup().get().onWindowFocusChanged(true);
+            return null;
+        });
     }
 
     /** Lets the main looper and the background threads run, following started activities and services. */
     private void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // The main looper runs by itself; only its clock is moved on, 50 ms a step.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(20);
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -119,14 +158,15 @@ public class AppStart {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
                     System.out.println("FINISH " + a.getClass().getName());
-                    c.pause().stop().destroy();
+                    onMain(() -> c.pause().stop().destroy());
                 }
             }
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
                 System.out.println("SERVICE " + cls.getName());
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                Intent command = service;
+                onMain(() -> Robolectric.buildService(cls, command).create().startCommand(0, 1));
             }
         } while (System.currentTimeMillis() < end);
     }

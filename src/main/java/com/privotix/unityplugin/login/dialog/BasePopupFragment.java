@@ -547,7 +547,8 @@ public abstract class BasePopupFragment extends
     @Override
     public void onClick(View v) {
         // Left maps to CANCEL, and right or force to CONFIRM; the ordinal is sent together with
-        // the popup type and dialog id. Clicks on other views send nothing, and the popup is not
+        // the popup type and dialog id, and to the listener set for this dialog id through
+        // SetButtonOnClickListener. Clicks on other views send nothing, and the popup is not
         // removed here.
         int id = v.getId();
         PopupCreator.popup_click_def clickType = PopupCreator.popup_click_def.NONE;
@@ -566,6 +567,9 @@ public abstract class BasePopupFragment extends
                 || id == R.id.btnForce){
             try{
                 AndroidUtile.OnPopupResult(popup_type, dialogId, clickType.ordinal());
+                if(sPopupButtonOnClickListener != null && sPopupButtonOnClickListenerDialogId == dialogId){
+                    sPopupButtonOnClickListener.onClick(clickType.ordinal());
+                }
             }
             catch (Exception e){
                 if(Utile.isDebug()){
