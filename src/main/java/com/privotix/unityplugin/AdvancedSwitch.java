@@ -87,12 +87,13 @@ public class AdvancedSwitch {
         sHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
-                // Each write starts from the sConf loaded by init. With sConf 0x3, removing 0x1
-                // stores 0x2, and removing 0x2 afterwards stores 0x1, not 0.
+                // Each remove clears its bit in sConf and stores the result, so removes add up:
+                // with sConf 0x3, removing 0x1 stores 0x2, and removing 0x2 afterwards stores 0.
                 int what = msg.what;
                 boolean apply = (msg.arg1 == 1);
-                // 清除对应位后写入，内存中的 sConf 不变
-                int conf = sConf & ~what;
+                // 清除对应位后写入，get 读到的值不变
+                sConf &= ~what;
+                int conf = sConf;
                 final String confKey = "MLSDK_Advanced_Switch_test";
                 UnityPlayerPrefs.setInt(activity, confKey, conf, apply);
 
