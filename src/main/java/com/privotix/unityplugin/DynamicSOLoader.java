@@ -1204,7 +1204,7 @@ public class DynamicSOLoader {
                     }
                 }
 
-                if (useMD5()) {
+                if (mUseMD5) {
                     long startTime = SystemClock.elapsedRealtime();
                     String libraryMD5 = mLibraryInfo.getMD5();
                     if (libraryMD5 != null && !libraryMD5.isEmpty()) {
