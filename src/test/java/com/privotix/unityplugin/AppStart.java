@@ -18,6 +18,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -69,6 +70,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // -Dunity.backend=RepackIL2CPP: a repacked IL2CPP build (a device tells it by libResources.so), whose first run extracts Resources.dat.
+        if (UnityConfig.kScriptingBackendRepackIL2CPP.equals(System.getProperty("unity.backend"))) {
+            Field backend = UnityConfig.class.getDeclaredField("mScriptingBackend");
+            backend.setAccessible(true);
+            backend.set(null, UnityConfig.kScriptingBackendRepackIL2CPP);
+        }
         // As Android does at process start, the manifest's content providers are created first,
         // the highest initOrder first.
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -136,6 +143,17 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             System.out.println("ACTIVITY " + intent.getComponent().getClassName() + " is not in the build");
             return;
+        }
+        // A single-task (or single-top) activity that is already open gets the intent through
+        // onNewIntent, as Android delivers it.
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get().getClass() == cls && !c.get().isFinishing() && !c.get().isDestroyed()) {
+                    System.out.println("NEW INTENT " + cls.getName() + " " + intent.getExtras());
+                    onMain(() -> c.newIntent(intent));
+                    return;
+                }
+            }
         }
         if (!controllers.isEmpty()) {
             ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
