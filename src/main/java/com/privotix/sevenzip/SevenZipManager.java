@@ -458,6 +458,13 @@ public class SevenZipManager {
             // 移除任务
             mManager.removeTask(task);
 
+            // 如果所有任务执行完,开始执行失败后处理任务: a failed task waits in the final list until
+            // the last other task is done, whether that one failed or, as here, succeeded.
+            if(mManager.getTaskRemainingCount() <= 0
+                    && mManager.getFinalTaskRemainingCount() > 0) {
+                mManager.processFinalTask();
+            }
+
             if(mManager.mHandlerCallback == null) {
                 Log.w(TAG, mName + ", onSevenZipTaskSucceeded, handlerCallback is null");
                 return;

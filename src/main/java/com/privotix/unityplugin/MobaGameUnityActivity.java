@@ -6680,8 +6680,13 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             if (AppInfo.isDebugMode()) {
                 Log.d("ResourcesExtractor", "extractAll, onPostExecute, extract from fake resources cost:" + (System.currentTimeMillis() - this.mTimeStart));
             }
-            // With an empty list nothing is queued or reported.
+            // The constructor counted every listed part; a part that gave no file (only logged
+            // above) is not waited for, so the count matches the tasks queued below.
+            mStaticActivity.mResourceTotalCount -= this.libResourceArr.length - mResourcesList.size();
+            // With an empty list nothing is queued or reported; the asset tasks may all have
+            // finished already, so the completion check runs once more.
             if (mResourcesList.size() <= 0) {
+                mStaticActivity.checkAllExtractFinished();
                 if (AppInfo.isDebugMode()) {
                     Log.d("ResourcesExtractor", "onPostExecute, path is null");
                     return;

@@ -388,8 +388,8 @@ public class SDKCommonReport {
                 return null;
             }
             SDKCommonReportDiskSpaceInfo _resultInfo = params[0];
-            // The await below waits at most 4500 ms on the background thread and returns on
-            // timeout without failing.
+            // The await below waits until the callback has run, at most 4500 ms on the background
+            // thread, and returns on timeout without failing.
             latch = new CountDownLatch(1);
             final String mAssetsDataPath = DeviceEnvironment.GetPersistentAssetsDataPath();
             AndroidUtile.QueryPackageSize(this.activity, this.activity.getPackageName(), new AndroidUtile.OnPackageSizeCallback() {
@@ -447,6 +447,7 @@ public class SDKCommonReport {
                             break;
                         }
                     }
+                    latch.countDown();
                 }
             });
             try {

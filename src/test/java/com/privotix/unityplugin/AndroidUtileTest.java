@@ -97,8 +97,8 @@ public class AndroidUtileTest {
         assertTrue(AndroidUtile.CopyAsset(app.getAssets(), "version/android/realversion.xml", dir.getPath(), "sub/realversion.xml"));
         assertEquals(AndroidUtile.ReadAssetsContent(app, "version/android/realversion.xml").length(), new File(dir, "sub/realversion.xml").length());
 
-        assertFalse(AndroidUtile.CopyAsset(app.getAssets(), "Resources.dat", dir.getPath(), "Resources.dat"));
-        assertFalse(new File(dir, "Resources.dat").exists());
+        assertFalse(AndroidUtile.CopyAsset(app.getAssets(), "Resources8-1.dat", dir.getPath(), "Resources8-1.dat"));
+        assertFalse(new File(dir, "Resources8-1.dat").exists());
     }
 
     @Test

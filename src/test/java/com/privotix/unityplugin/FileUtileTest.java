@@ -40,8 +40,8 @@ public class FileUtileTest {
     @Test
     public void missingAssetOrNoAssetManagerGivesNothing() {
         FileUtile.SetAssetManager(RuntimeEnvironment.getApplication().getAssets());
-        assertFalse(FileUtile.IsFileExist("Resources.dat"));
-        assertNull(FileUtile.ReadFile("Resources.dat"));
+        assertFalse(FileUtile.IsFileExist("Resources8-1.dat"));
+        assertNull(FileUtile.ReadFile("Resources8-1.dat"));
 
         FileUtile.SetAssetManager(null);
         assertEquals(0, FileUtile.GetFileSize(ASSET));

@@ -731,6 +731,7 @@ public class sdk_coldstartapp_elapsedtime_log {
 
 					// All attempts failed: leave the disk info untouched
 					if (totalDiskSpace <= 0) {
+						latch.countDown();
 						return;
 					}
 
@@ -738,6 +739,7 @@ public class sdk_coldstartapp_elapsedtime_log {
 					_diskSpaceInfo.mGetInfo = true;
 					_diskSpaceInfo.mFreeDiskspace = freeDiskSpace;
 					_diskSpaceInfo.mTotalDiskspace = totalDiskSpace;
+					latch.countDown();
 				}
 			});
 
