@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
@@ -203,12 +205,7 @@ public class AppStart {
 
     /** Prints the texts of the views on screen and saves a PNG of the top window. */
     private void showScreen() throws Exception {
-        Activity top = null;
-        for (ActivityController<? extends Activity> c : controllers) {
-            if (!c.get().isDestroyed()) {
-                top = c.get();
-            }
-        }
+        Activity top = top();
         if (top == null) {
             System.out.println("SCREEN no activity");
             return;
@@ -216,6 +213,14 @@ public class AppStart {
         View root = top.getWindow().getDecorView();
         System.out.println("SCREEN " + top.getClass().getName());
         printTexts(root);
+        // A dialog that is showing is a window over the activity: its texts too, and it is the top.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("DIALOG " + dialog.getClass().getName());
+                root = dialog.getWindow().getDecorView();
+                printTexts(root);
+            }
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
