@@ -24,8 +24,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,26 +37,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,7 +101,10 @@ public class AppStart {
                     final String call = line;
                     System.out.println("RETURN " + show(onMain(() -> new Chain(call).eval())));
                 } catch (Throwable t) {
-                    Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                    Throwable cause = t;
+                    while ((cause instanceof InvocationTargetException || cause instanceof ExecutionException) && cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
                     System.out.println("THROWS " + cause);
                 }
                 run(Long.getLong("wait", 1000));
@@ -118,23 +118,7 @@ public class AppStart {
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
     private static Object onMain(Callable<Object> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            } finally {
-                done.countDown();
-            }
-        });
-        done.await();
-        if (error[0] != null) {
-            throw error[0];
-        }
-        return result[0];
+        return MainThread.call(work);
     }
 
     /** Creates the activity an intent names and runs it to resumed and focused, as Android would. */
@@ -180,8 +164,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + millis;
         do {
             // The main looper runs by itself; only its clock is moved on, 50 ms a step.
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(20);
+            MainThread.step();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 open(next);

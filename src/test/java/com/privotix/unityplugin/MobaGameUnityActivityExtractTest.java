@@ -31,19 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -211,27 +208,8 @@ public class MobaGameUnityActivityExtractTest {
         return file;
     }
 
-    /** Runs the work on the main thread, where the main looper runs by itself, and returns its result. */
     private static <T> T onMain(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            } finally {
-                done.countDown();
-            }
-        });
-        done.await();
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
+        return MainThread.call(work);
     }
 
     /** MobaGameUnityActivity created from the launcher's hand-over intent, resumed and focused. */
@@ -263,8 +241,7 @@ public class MobaGameUnityActivityExtractTest {
                 new Handler(Looper.getMainLooper()).post(check);
                 // The clock moves on meanwhile: the main thread may itself wait on it (checkReport).
                 do {
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                    Thread.sleep(20);
+                    MainThread.step();
                 } while (!check.isDone() && System.currentTimeMillis() < end);
                 if (check.isDone() && check.get()) {
                     return true;

@@ -36,14 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -286,21 +284,12 @@ public class MobaGameUnityActivityTest {
         }
 
         private void step() throws InterruptedException {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(10);
+            MainThread.step();
         }
 
         /** Runs the work on the main thread; the clock moves on while the work waits for it. */
         <T> T onMain(Callable<T> work) throws Exception {
-            FutureTask<T> task = new FutureTask<>(work);
-            new Handler(Looper.getMainLooper()).post(task);
-            for (int i = 0; i < 10 && !task.isDone(); i++) {
-                Thread.sleep(10);
-            }
-            while (!task.isDone()) {
-                step();
-            }
-            return task.get();
+            return MainThread.call(work);
         }
 
         /** Polls the probe on the main thread until it gives a value (or true), for 20 s of app time at most. */
