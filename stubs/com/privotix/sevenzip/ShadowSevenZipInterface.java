@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the native methods of SevenZipInterface (lib7zip.so, absent here): a Robolectric
+ * shadow, registered in robolectric.properties for the tests and the start, that extracts the 7z
+ * archive in Java through commons-compress. Like the native side it reports onStart, onGetFileNum
+ * (all entries), one onProgress per entry (entry name, entry size) and onSucceed, or onError with
+ * a SevenZipErrorCode, and returns that code (SZ_OK on success). bufSize is not needed here.
+ */
 package com.privotix.sevenzip;
 
 import android.content.res.AssetManager;
@@ -17,13 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
-/**
- * Stand-in for the native methods of SevenZipInterface (lib7zip.so, absent here): a Robolectric
- * shadow, registered in robolectric.properties for the tests and the start, that extracts the 7z
- * archive in Java through commons-compress. Like the native side it reports onStart, onGetFileNum
- * (all entries), one onProgress per entry (entry name, entry size) and onSucceed, or onError with
- * a SevenZipErrorCode, and returns that code (SZ_OK on success). bufSize is not needed here.
- */
 @Implements(value = SevenZipInterface.class, isInAndroidSdk = false)
 public class ShadowSevenZipInterface {
     private static final String TAG = "SevenZipInterface";
