@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +89,13 @@ public class AppStart {
         System.out.println("START " + launch.getComponent().getClassName());
         open(launch);
         run(Long.getLong("settle", 3000));
+        // -Ddeeplink=URI: a link opened while the game runs comes to the launcher, as Android sends it.
+        String link = System.getProperty("deeplink");
+        if (link != null) {
+            System.out.println("DEEPLINK " + link);
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent()));
+            run(Long.getLong("settle", 3000));
+        }
 
         String calls = System.getProperty("calls");
         if (calls != null && !calls.isEmpty()) {
@@ -136,7 +144,11 @@ public class AppStart {
             for (ActivityController<? extends Activity> c : controllers) {
                 if (c.get().getClass() == cls && !c.get().isFinishing() && !c.get().isDestroyed()) {
                     System.out.println("NEW INTENT " + cls.getName() + " " + intent.getExtras());
-                    onMain(() -> c.newIntent(intent));
+                    // Brought to the front with the intent, its window gains focus again.
+                    onMain(() -> {
+                        c.newIntent(intent).get().onWindowFocusChanged(true);
+                        return null;
+                    });
                     return;
                 }
             }
