@@ -1,15 +1,13 @@
 /*
  * Starts crash and ANR capture for the launcher and game processes. init hands the application
- * and the activity class name to com.weltara.sdk.gsdk.crash.GPM.InitJava, reached by reflection
- * like the other GPM calls in this package, so a build without the crash SDK only logs. GPM reads
+ * and the activity class name to com.weltara.sdk.gsdk.crash.GPM.InitJava through
+ * AndroidUtile.initGPM, so a build without the crash SDK only logs. GPM reads
  * the channel and client version from AppInfo itself; here they only appear in the debug log.
  */
 package com.privotix.unityplugin;
 
 import android.app.Application;
 import android.util.Log;
-
-import java.lang.reflect.Method;
 
 public final class CrashSDKManager {
 
@@ -41,12 +39,6 @@ public final class CrashSDKManager {
                     + ", channel: " + channel + ", clientVersion: " + clientVersion);
         }
 
-        try {
-            Class<?> clazz = Class.forName("com.weltara.sdk.gsdk.crash.GPM");
-            Method method = clazz.getDeclaredMethod("InitJava", Application.class, String.class, boolean.class);
-            method.invoke(null, application, activityClass, isGameProcess);
-        } catch (Throwable t) {
-            Log.e(TAG, "init, Throwable: " + t.toString());
-        }
+        AndroidUtile.initGPM(application, activityClass, isGameProcess);
     }
 }
