@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.bytedance.ttgame.module.crash.api.RocketMini;
+
 /**
  * Android creates content providers before Application.onCreate. This provider is used only for
  * that early start-up hook and serves no data.
@@ -22,6 +24,9 @@ public class UnityInitProvider extends ContentProvider
     public boolean onCreate()
     {
         initXThreadPool();
+        // The game SDK's module registry, given the application as its context, finds the
+        // modules' services through the manifest's meta-data.
+        RocketMini.INSTANCE.initAfterAttachBaseContext(getContext());
         init();
         return true;
     }

@@ -9,10 +9,10 @@ object RocketMini {
     fun initAfterAttachBaseContext(application: Context) {
         // Passing applicationContext keeps the registry from holding a short-lived Context such as
         // an Activity.
-        ModuleManager.setAppContext(application.applicationContext)
+        ModuleManager.appContext = application.applicationContext
     }
 
-    fun <T : IModuleApi> getComponent(clazz: Class<T>): T {
+    fun <T : IModuleApi> getComponent(clazz: Class<T>): T? {
         return ModuleManager.getPublicService(clazz)
     }
 }
