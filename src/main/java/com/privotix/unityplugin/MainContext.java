@@ -82,7 +82,7 @@ public class MainContext {
         ActivityInstanceManager.SetupEnvironment(act);
         AppInfo.InitActivity(act, false);
         AppInfo.setExtractAll(false);
-        DeviceInformationSettingsImpl.init(act.getApplicationContext(), false);
+        DeviceInformationSettingsImpl.init(act.getApplicationContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             SDKReportClient.SendError("pageSize" + Os.sysconf(OsConstants._SC_PAGE_SIZE));
         }
@@ -103,7 +103,7 @@ public class MainContext {
         }
 
         try {
-            DeviceInformation.Init(act.getApplicationContext(), act, false);
+            DeviceInformation.Init(act, false);
             DeviceInformation.FatchWifiStateInfo(act);
         } catch (Throwable e) {
             Log.e(TAG, "onCreate, init DeviceInformation, Throwable: " + e.toString());

@@ -16,7 +16,7 @@ import android.os.PersistableBundle;
  */
 public class PushNotifacationJobReceiver extends BroadcastReceiver {
     private static final String TAG = "PushNotifacationJobReceiver";
-    private int mJobId = 0;
+    private static int mJobId = 0;
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
@@ -50,6 +50,10 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
             persistableBundle.putString("end_time", end_time);
             persistableBundle.putString("test_id", test_id);
             persistableBundle.putString("usr_label", usr_label);
+            for (String key : new String[] {"style", "bigimage", "longbody", "channel_id", "sound", "linkurl"}) {
+                persistableBundle.putString(key, extras.getString(key));
+            }
+            persistableBundle.putInt("priority", extras.getInt("priority"));
             ComponentName serviceName = new ComponentName(context.getPackageName(),
                     PushNotifacationJobService.class.getName());
             JobInfo.Builder builder = new JobInfo.Builder(

@@ -24,7 +24,9 @@ public class PushNotifacationManager {
     }
 
     public static void InitRemote(String accessId, String accessKey) {
-        MyPushNotificationInterface.InitRemote(accessId, accessKey);
+        // The access key is no Unity object: the token and messages reach Unity once, through
+        // RemotePushManager.Init's game object; this fetches and keeps the token.
+        MyPushNotificationInterface.InitRemote(accessId, "");
     }
 
     //添加推送

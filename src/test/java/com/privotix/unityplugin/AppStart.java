@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric creates the application and the manifest's launcher activity and runs its
  * start sequence with the Unity stand-in; each activity that the app starts in turn is created from
- * its intent, and a started service is created and given its command. Then it plays the part of
+ * its intent, a started service is created and given its command, alarms go off and scheduled jobs
+ * run when they are due (wall-clock alarms by the wall clock that the app reads). Then it plays the part of
  * Unity's scripts: it reads a plain text file of calls (-Dcalls=FILE), one a line, and makes each
  * as AndroidJavaClass, AndroidJavaObject and AndroidJavaProxy would, by reflection on the main
  * thread, then lets the main looper and the app's background threads run. It prints each line's
@@ -14,21 +15,32 @@ package com.privotix.unityplugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -53,8 +66,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
@@ -65,6 +80,8 @@ import java.util.concurrent.ExecutionException;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Map<Integer, Long> jobsSeen = new HashMap<>();
+    private long wallClockAhead;
     private Application app;
 
     @Test
@@ -118,10 +135,89 @@ public class AppStart {
                 run(Long.getLong("wait", 1000));
             }
         }
+        // -Dfcm={"k":"v",...}: a remote message arrives, as Google Play services delivers it.
+        String fcm = System.getProperty("fcm");
+        if (fcm != null) {
+            deliverMessage(fcm);
+            run(Long.getLong("wait", 1000));
+        }
+        // -Dhome=MS: the player goes to the home screen and comes back MS ms later: the wall clock
+        // that alarms follow moves on by MS, and the app runs 10 s more for what they start.
+        String home = System.getProperty("home");
+        if (home != null) {
+            goHome();
+            wallClockAhead = Long.parseLong(home);
+            run(10000);
+        }
         onMain(() -> {
             showScreen();
             return null;
         });
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("NOTIFICATION " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** The message's extras go to the app's messaging service, found by its intent filter. */
+    private void deliverMessage(String json) throws Exception {
+        System.out.println("FCM " + json);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        JSONObject message = new JSONObject(json);
+        for (java.util.Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, message.getString(key));
+        }
+        for (ResolveInfo service : app.getPackageManager().queryIntentServices(intent, 0)) {
+            Class<? extends Service> cls = Class.forName(service.serviceInfo.name).asSubclass(Service.class);
+            System.out.println("SERVICE " + cls.getName());
+            onMain(() -> Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+        }
+    }
+
+    /** The top activity is paused and stopped, and the process falls back from the foreground. */
+    private void goHome() throws Exception {
+        System.out.println("HOME");
+        Activity top = top();
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get() == top && !top.isFinishing()) {
+                onMain(() -> c.pause().stop());
+            }
+        }
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** Sends each alarm whose time has come: wall-clock alarms by the wall clock the app reads. */
+    private void fireDueAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() + wallClockAhead : SystemClock.elapsedRealtime())) {
+                System.out.println("ALARM " + shadowOf(alarm.operation).getSavedIntent());
+                onMain(() -> {
+                    alarms.fireAlarm(alarm);
+                    return null;
+                });
+            }
+        }
+    }
+
+    /** Runs each scheduled job once its minimum latency has passed on the app's clock. */
+    private void runDueJobs() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            long seen = jobsSeen.computeIfAbsent(job.getId(), id -> SystemClock.elapsedRealtime());
+            if (SystemClock.elapsedRealtime() < seen + job.getMinLatencyMillis()) {
+                continue;
+            }
+            scheduler.cancel(job.getId());
+            jobsSeen.remove(job.getId());
+            Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+            System.out.println("JOB " + cls.getName() + " " + job.getId());
+            JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+            onMain(() -> Robolectric.buildService(cls).create().get().onStartJob(params));
+        }
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
@@ -188,6 +284,8 @@ public class AppStart {
                     onMain(() -> c.pause().stop().destroy());
                 }
             }
+            fireDueAlarms();
+            runDueJobs();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
