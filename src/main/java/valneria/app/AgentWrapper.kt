@@ -51,7 +51,7 @@ internal class AgentWrapper(
         }
         // The first sample runs at once. If the executor is null, nothing is scheduled and
         // sampleFuture stays null.
-        sampleFuture = ValneRiaLoopThread.getExecutor()?.scheduleAtFixedRate(
+        sampleFuture = ValneRiaLoopThread.executor?.scheduleAtFixedRate(
             { sampleOnce((this)) },
             0,
             intervalMs.toLong(),

@@ -17,7 +17,7 @@ internal object CacheProxy: ICache {
         return impl.getLong(key, defaultValue)
     }
 
-    override fun getString(key: String, defaultValue: String): String {
+    override fun getString(key: String, defaultValue: String): String? {
         return impl.getString(key, defaultValue)
     }
 

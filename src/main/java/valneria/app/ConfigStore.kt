@@ -27,7 +27,7 @@ internal object ConfigStore {
      * is configured or the response is invalid.
      */
     private fun requestConfig(): ConfigProtocol? {
-        ValneRiaImpl.getInstance().getConfig()?.getConfigGet()?.also { configGet ->
+        ValneRiaImpl.getInstance().getConfig()?.configGet?.also { configGet ->
             val protocol = configGet.request()
             if (protocol != null && protocol.checkValid()) {
                 Logger.d(TAG, "update config success")
@@ -120,7 +120,7 @@ internal object ConfigStore {
                 }
                 // Only keys of registered agents are copied, and entries from earlier loads
                 // remain. A non-object value makes the cast throw, and the load returns false.
-                ValneRiaImpl.getInstance().getConfig()?.getAgents()?.keys?.forEach {
+                ValneRiaImpl.getInstance().getConfig()?.agents?.keys?.forEach {
                     agent.opt(it)?.also { json ->
                         agentConfigs!![it] = json as JSONObject
                     }

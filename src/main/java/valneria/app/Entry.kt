@@ -44,7 +44,7 @@ data class Entry(
         obj.put("start", start)
         obj.put("stop", stop)
         obj.put("peak", peak)
-        obj.put("avg", twoDigit(avg))
+        obj.put("avg", avg.twoDigit())
         // "array" is written only when detail sampling recorded at least one value.
         if (samples != null) {
             if (samples!!.isNotEmpty()) {

@@ -19,7 +19,7 @@ class SceneReport(
     private var params: JSONObject? = null
 
     // 当前流程采集器（用于聚合同一类型的数据）
-    var items = ArrayList<AgentWrapper>()
+    internal var items = ArrayList<AgentWrapper>()
 
     // 开始时间
     private var startTime = 0L
@@ -50,7 +50,7 @@ class SceneReport(
             }
 
             // 填充额外数据
-            item.getDataBeforeEnd()?.let { merge(json, it) }
+            item.getDataBeforeEnd()?.let { json.merge(it) }
             // Items with the same name overwrite each other; the last one wins.
             map[item.getName()] = json
         }
@@ -73,7 +73,7 @@ class SceneReport(
             if (this.params == null) {
                 this.params = JSONObject()
             }
-            this.params?.let { merge(it, json) }
+            this.params?.let { it.merge(json) }
         }
     }
 

@@ -160,7 +160,7 @@ internal class ValneRiaImpl : ValneRia() {
         }
     }
 
-    override fun getLastAgentData(name: String): ArrayMap<String, Double> {
+    override fun getLastAgentData(name: String): ArrayMap<String, Double>? {
         return SampleManager.getCachedData(name)
     }
 
@@ -176,8 +176,8 @@ internal class ValneRiaImpl : ValneRia() {
         return config
     }
 
-    override fun getPlugins(): JSONObject {
-        return ConfigStore.getPluginConfig()
+    override fun getPlugins(): JSONObject? {
+        return ConfigStore.pluginConfig
     }
 
     fun handleStartScene(msg: Message) {
@@ -190,12 +190,12 @@ internal class ValneRiaImpl : ValneRia() {
         val forceUpload = msg.data?.getBoolean("_force_upload", false) ?: false
         // Client-side sampling or a forced upload skips the filters and sampling and starts every
         // configured agent.
-        if (ConfigStore.isSampleOnClient() || forceUpload) {
+        if (ConfigStore.isSampleOnClient || forceUpload) {
             startDefaultScene(scene, msg, startTime)
             return
         }
 
-        val sceneConfigs = ConfigStore.getSceneConfigs()?.get(scene)
+        val sceneConfigs = ConfigStore.sceneConfigs?.get(scene)
         if (sceneConfigs != null) {
             val length = sceneConfigs.length()
             if (length > 0) {
@@ -255,26 +255,26 @@ internal class ValneRiaImpl : ValneRia() {
         Logger.d("ValneRiaImpl", "start scene $scene")
         val s = createScene(scene, "out", msg)
         // Scenes started this way are tagged with sample "out".
-        ConfigStore.getAgentConfigs()?.keys?.forEach { agent ->
-            val config = ConfigStore.getAgentConfigs()?.get(agent)
+        ConfigStore.agentConfigs?.keys?.forEach { agent ->
+            val config = ConfigStore.agentConfigs?.get(agent)
             config?.let {
                 startAgent(agent, s, it)
             }
         }
         // A scene is only registered once it has at least one agent, so a later stop for it does
         // nothing.
-        if (s.getItems().size > 0) {
+        if (s.items.size > 0) {
             s.start()
-            scenes[s.getName()] = s
+            scenes[s.name] = s
             Logger.d("ValneRiaImpl", "start scene cost ${android.os.SystemClock.uptimeMillis() - startTime}")
-            Logger.d("ValneRiaImpl", "start scene ${s.getName()} success with ${s.getItems().size} agents")
+            Logger.d("ValneRiaImpl", "start scene ${s.name} success with ${s.items.size} agents")
         } else {
-            Logger.w("ValneRiaImpl", "no agent found for scene ${s.getName()}")
+            Logger.w("ValneRiaImpl", "no agent found for scene ${s.name}")
         }
     }
 
     private fun startSceneWithConfig(s: SceneReport, item: JSONObject) {
-        Logger.d("ValneRiaImpl", "start scene ${s.getName()}")
+        Logger.d("ValneRiaImpl", "start scene ${s.name}")
         item.optJSONObject("agent")?.let { agents ->
             agents.keys()?.let { keys ->
                 while (keys.hasNext()) {
@@ -284,19 +284,19 @@ internal class ValneRiaImpl : ValneRia() {
                 }
             }
         }
-        if (s.getItems().size > 0) {
+        if (s.items.size > 0) {
             s.start()
-            scenes[s.getName()] = s
-            Logger.d("ValneRiaImpl", "start scene ${s.getName()} success with ${s.getItems().size} agents")
+            scenes[s.name] = s
+            Logger.d("ValneRiaImpl", "start scene ${s.name} success with ${s.items.size} agents")
         } else {
-            Logger.w("ValneRiaImpl", "no agent found for scene ${s.getName()}")
+            Logger.w("ValneRiaImpl", "no agent found for scene ${s.name}")
         }
     }
 
     private fun startAgent(agentKey: String, s: SceneReport, params: JSONObject?) {
         var params = params
         // The handler may replace the params. A null result keeps the original params.
-        val modify = config?.agentConfigHandler?.modify(s.getName(), agentKey, params)
+        val modify = config?.agentConfigHandler?.modify(s.name, agentKey, params)
         if (modify != null) {
             params = modify
         }
@@ -307,12 +307,13 @@ internal class ValneRiaImpl : ValneRia() {
             val interval = getIntParam(agentKey, params, "interval")
             val type = getIntParam(agentKey, params, "type")
             val detail = getIntParam(agentKey, params, "detail")
-            val agentWrapper = AgentWrapper(agent, interval, type, detail)
+            // A config without an interval samples at the wrapper's default period.
+            val agentWrapper = if (interval > 0) AgentWrapper(agent, interval, type, detail) else AgentWrapper(agent, type = type, detail = detail)
 
             if (pluginsEnabled) {
                 agentWrapper.setPlugins(config?.agentPlugins?.get(agentKey))
             }
-            s.getItems().add(agentWrapper)
+            s.items.add(agentWrapper)
         }
     }
 
@@ -321,7 +322,7 @@ internal class ValneRiaImpl : ValneRia() {
         // value.
         var ret = params.optInt(paramKey)
         if (ret == 0) {
-            ConfigStore.getAgentConfigs()?.get(agentKey)?.apply {
+            ConfigStore.agentConfigs?.get(agentKey)?.apply {
                 ret = optInt(paramKey)
             }
         }

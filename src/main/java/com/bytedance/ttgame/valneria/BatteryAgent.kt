@@ -17,6 +17,7 @@ import com.bytedance.ttgame.valneria.core.ContextProvider
 import com.bytedance.ttgame.valneria.core.Logger
 import com.bytedance.ttgame.valneria.core.twoDigit
 import com.bytedance.ttgame.valneria.status.Display
+import com.privotix.unityplugin.SystemProperties
 import valneria.battery.DeviceChecker
 import java.io.BufferedReader
 import java.io.File
@@ -60,7 +61,7 @@ class BatteryAgent : IAgent, SensorEventListener {
         return when {
             // Kirin and Samsung flip the sign, and readings below -10000 are divided by 1000
             // first: -450000 gives 450.0, while a positive 300 gives -300.0 and counts as invalid.
-            DeviceChecker.isKirinOrHi || DeviceChecker.isSamsung -> {
+            DeviceChecker.isKirinOrHi() || DeviceChecker.isSamsung() -> {
                 -(if (current < -10000L) (current / 1000) else current).toDouble()
             }
             // Only readings above 10000 are scaled here: 450000 gives 450.0. Negative readings
@@ -86,7 +87,7 @@ class BatteryAgent : IAgent, SensorEventListener {
             return -1.0
         }
         return when {
-            DeviceChecker.isKirinOrHi || DeviceChecker.isSamsung -> {
+            DeviceChecker.isKirinOrHi() || DeviceChecker.isSamsung() -> {
                 -(if (current < -10000L) (current / 1000) else current).toDouble()
             }
             DeviceChecker.isOppo -> {
@@ -315,7 +316,7 @@ class BatteryAgent : IAgent, SensorEventListener {
         }
         if (current > 0 && voltage > 0) {
             // Energy is current times voltage, rounded by twoDigit: 450 × 3.85 = 1732.5.
-            val energy = twoDigit(current * voltage)
+            val energy = (current * voltage).twoDigit()
             result["energy"] = energy
             totalConsumption += energy
         } else {
@@ -324,7 +325,7 @@ class BatteryAgent : IAgent, SensorEventListener {
             dataInvalid = true
         }
         if (current2 > 0 && voltage > 0) {
-            val energy2 = twoDigit(current2 * voltage)
+            val energy2 = (current2 * voltage).twoDigit()
             result["energy2"] = energy2
             totalConsumption2 += energy2
         } else {
@@ -383,8 +384,8 @@ class BatteryAgent : IAgent, SensorEventListener {
         if (cost > 0) {
             // cost / 1000 is Long division and truncates: 65500 becomes 65. The result is then
             // multiplied by the summed energy and divided by 3600.
-            result.put("totalEnergy", twoDigit(cost / 1000 * totalConsumption / 3600))
-            result.put("totalEnergy2", twoDigit(cost / 1000 * totalConsumption2 / 3600))
+            result.put("totalEnergy", (cost / 1000 * totalConsumption / 3600).twoDigit())
+            result.put("totalEnergy2", (cost / 1000 * totalConsumption2 / 3600).twoDigit())
         }
         // Reported as the drop since start: 80 at start and 75 now gives 5. It is skipped when the
         // current capacity is not positive.
@@ -395,7 +396,7 @@ class BatteryAgent : IAgent, SensorEventListener {
         result.put("lowPower", isPowerSave)
         result.put("dozeMode", isDozeMode)
         temperature?.let { result.put("temperature", it) }
-        result.put("refreshRate", Display.getRefreshRate().toInt())
+        result.put("refreshRate", Display.refreshRate.toInt())
         if (log) {
             result.toString().let {
                 Logger.v(it)

@@ -4,6 +4,7 @@ import com.bytedance.ttgame.valneria.adapter.ConfigProtocol
 import com.bytedance.ttgame.valneria.adapter.IConfigGet
 import com.bytedance.ttgame.valneria.core.Logger
 import com.google.gson.Gson
+import com.privotix.unityplugin.SystemProperties
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -14,9 +15,12 @@ class ConfigGetImpl: IConfigGet {
 
     private fun getBaseUrl(): String {
         val region = ValneRia.instance().getConfig()?.serverRegion
-        // Only regions 10 and 20 have a host. Any other value, or no config, gives "" and request
-        // returns null without a network call.
+        // The device property debug.valneria.config.url (adb shell setprop) names another server,
+        // such as one on this machine. Else only regions 10 and 20 have a host. Any other value,
+        // or no config, gives "" and request returns null without a network call.
+        val server = SystemProperties.get("debug.valneria.config.url", "")
         return when {
+            server.isNotEmpty() -> server
             region == 10 -> "https://config-sg.example/"
             region == 20 -> "https://config-va.example/"
             else -> ""

@@ -7,11 +7,11 @@ interface IValneRia {
 
     fun init(config: ValneRiaConfig)
 
-    fun start(scene: String, tags: String)
+    fun start(scene: String, tags: String?)
 
-    fun start(scene: String, tags: String, forceUpload: Boolean)
+    fun start(scene: String, tags: String?, forceUpload: Boolean)
 
-    fun start(scene: String, tags: JSONObject)
+    fun start(scene: String, tags: JSONObject?)
 
     fun start(scene: String)
 
@@ -29,7 +29,7 @@ interface IValneRia {
 
     fun getConfig(): ValneRiaConfig?
 
-    fun updateHeader(header: JSONObject)
+    fun updateHeader(header: JSONObject?)
 
     /**
      * The name matches an agent's getName(), such as "battery" for BatteryAgent.

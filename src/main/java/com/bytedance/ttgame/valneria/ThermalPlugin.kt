@@ -82,7 +82,7 @@ class ThermalPlugin : IAgentPlugin {
 
     private fun updateConfig() {
         try {
-            val config = ValneRia.instance().plugins
+            val config = ValneRia.instance().getPlugins()
             // Without a "thermal" object nothing changes. Each missing key keeps its current
             // value.
             val pluginObject = config?.optJSONObject(this.getDesc()) ?: return
@@ -126,7 +126,7 @@ class ThermalPlugin : IAgentPlugin {
         }
         // Tried on every API level; a failure only logs a warning.
         try {
-            gameTurboCallback = object : GameTurboCallback {
+            gameTurboCallback = object : GameTurboCallback() {
                 override fun onSuccess(isSuccess: Boolean) {
                 }
 

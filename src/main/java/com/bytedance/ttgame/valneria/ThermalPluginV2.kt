@@ -95,7 +95,7 @@ class ThermalPluginV2 : IAgentPlugin {
      */
     private fun updateConfig() {
         try {
-            ValneRia.instance().plugins?.let {
+            ValneRia.instance().getPlugins()?.let {
                 it.optJSONObject(getDesc())?.let { conf ->
                     eventInterval = conf.optInt("event_interval", eventInterval)
                     overHeatThreholdModerate = conf.optInt("over_heat_moderate", overHeatThreholdModerate)

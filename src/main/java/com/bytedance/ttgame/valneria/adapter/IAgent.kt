@@ -28,5 +28,5 @@ interface IAgent {
     fun onStop(cost: Long)
 
     // cache result of getDataBeforeEnd
-    fun getCacheData(cache: ArrayMap<String, Double>)
+    fun getCacheData(cache: ArrayMap<String, Double>?)
 }

@@ -5,7 +5,7 @@ package com.bytedance.ttgame.valneria.adapter
  */
 interface ICache {
     fun putString(key: String, data: String)
-    fun getString(key: String, default: String): String
+    fun getString(key: String, default: String): String?
 
     fun putLong(key: String, value: Long)
     fun getLong(key: String, default: Long): Long

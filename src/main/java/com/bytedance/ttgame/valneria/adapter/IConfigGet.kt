@@ -7,5 +7,5 @@ import org.json.JSONException
  */
 interface IConfigGet {
     @Throws(JSONException::class)
-    fun request(): ConfigProtocol
+    fun request(): ConfigProtocol?
 }

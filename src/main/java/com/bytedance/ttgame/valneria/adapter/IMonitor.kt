@@ -9,8 +9,8 @@ import org.json.JSONObject
 interface IMonitor {
     // 定义监控上报客户具体实现
     @Throws(JSONException::class)
-    fun upload(header: JSONObject, data: JSONObject): Boolean
+    fun upload(header: JSONObject?, data: JSONObject?): Boolean
 
     // 定义所有的init json参数
-    fun getParamsBeforeUpload(): JSONObject
+    fun getParamsBeforeUpload(): JSONObject?
 }

@@ -9,5 +9,5 @@ interface IAgentConfigHandler {
     /**
      * Returns the config to use for that agent in that scene.
      */
-    fun modify(sceneName: String, agentName: String, agentConfigIn: JSONObject): JSONObject
+    fun modify(sceneName: String, agentName: String, agentConfigIn: JSONObject?): JSONObject?
 }

@@ -149,7 +149,7 @@ public class SDKValneria {
                     .agentConfigHandler(new AgentConfigHandler(modifyAgentConfig))
                     .agent("battery", BatteryAgent.class)
                     .agent("temperature", TemperatureAgent.class)
-                    .plugin("temperature", createThermalPlugin())
+                    .plugin("battery", createThermalPlugin())
                     .monitor(monitor)
                     .monitor(GetAppLogMonitor(activityConfig))
                     .context(context)
