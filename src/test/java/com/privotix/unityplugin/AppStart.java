@@ -25,6 +25,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -70,6 +72,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        battery();
         // -Dunity.backend=RepackIL2CPP: a repacked IL2CPP build (a device tells it by libResources.so), whose first run extracts Resources.dat.
         if (UnityConfig.kScriptingBackendRepackIL2CPP.equals(System.getProperty("unity.backend"))) {
             Field backend = UnityConfig.class.getDeclaredField("mScriptingBackend");
@@ -122,6 +125,23 @@ public class AppStart {
             showScreen();
             return null;
         });
+    }
+
+    /**
+     * The device's battery as Android reports it: the sticky ACTION_BATTERY_CHANGED of a phone on
+     * battery at 31.0 °C, and BatteryManager's current and capacity.
+     */
+    private void battery() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850));
+        ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
+        battery.setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -450000);
+        battery.setLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
