@@ -33,6 +33,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,6 +122,23 @@ public class SDKValneriaTest {
         assertEquals(450.0, last.getDouble("current"), 0);
         JSONObject report = new JSONObject(await(() -> SDKValneria.Stop("lobby"), "Perf OnUpload "));
         assertEquals(1000, report.getJSONObject("battery").getInt("interval"));
+    }
+
+    @Test
+    public void withDelayUploadAReportWaitsForFlush() throws Exception {
+        SDKValneria.Init(app, new JSONObject().put("agents", "battery").put("gameObject", "Perf").put("did", "1").put("appId", "1001")
+                .put("activityConfig", true).put("configData", config(1, "{\"duel\":[{\"sample\":\"*\"," + AGENT + "}]}"))
+                .put("delayUpload", true).toString());
+        SDKValneria.Start("duel");
+        await(() -> SDKValneria.GetLastAgentData("battery"), "Perf OnGetLastAgentData ");
+        SDKValneria.Stop("duel");
+        // The loop handles its messages in order: once this one runs, the stop has been handled.
+        CountDownLatch stopped = new CountDownLatch(1);
+        ValneRiaImpl.Companion.getInstance().getLoopThread().getHandler().post(stopped::countDown);
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        assertFalse(out.toString(), out.toString().contains("OnUpload"));
+
+        assertEquals("duel", new JSONObject(await(SDKValneria::Flush, "Perf OnUpload ")).getString("scene"));
     }
 
     @Test
