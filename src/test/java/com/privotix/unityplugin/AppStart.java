@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oplus.ocs.out.OpenCapabilityThirdProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +87,7 @@ public class AppStart {
             Class<? extends ContentProvider> cls = Class.forName(provider.name).asSubclass(ContentProvider.class);
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
+        vendorPhone();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("START " + launch.getComponent().getClassName());
         open(launch);
@@ -122,6 +125,13 @@ public class AppStart {
             showScreen();
             return null;
         });
+    }
+
+    /** -Dvendor.oppo=supported: an OPPO phone, whose system app serves the open-capability provider. */
+    private static void vendorPhone() throws Exception {
+        if ("supported".equals(System.getProperty("vendor.oppo"))) {
+            onMain(() -> Robolectric.buildContentProvider(OpenCapabilityThirdProvider.class).create("com.oplus.ocs.out.OpenCapabilityThirdProvider"));
+        }
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
@@ -398,6 +408,11 @@ public class AppStart {
                 case "null": return null;
                 case "activity": return top();
                 case "context": return app;
+                case "new":
+                    // An object that Unity's script makes (AndroidJavaObject) and hands on.
+                    skip();
+                    Class<?> made = Class.forName(dotted());
+                    return construct(made, args());
                 case "proxy":
                     p++;
                     Class<?> iface = Class.forName(dotted());
