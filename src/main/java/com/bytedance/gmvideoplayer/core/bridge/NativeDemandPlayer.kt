@@ -80,7 +80,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
 
     fun seekTo(seconds: Double) = player.seekTo(seconds)
 
-    fun setSpeed(speed: Float) = player.setSpeed(speed)
+    fun setSpeed(speed: Float) = player.setSpeed(speed.toDouble())
 
     fun getDuration(): Double = player.getDuration()
 

@@ -4,6 +4,13 @@ import com.bytedance.gmvideoplayer.core.common.monitor.EventMonitor
 
 object GlobalConfig {
 
+    /**
+     * The form its callers use, as of a singleton.
+     */
+    @JvmStatic
+    val instance: GlobalConfig
+        get() = this
+
     var isDebugEnabled = false
 
     var commonParamsProvider: CommonParamsProvider? = null

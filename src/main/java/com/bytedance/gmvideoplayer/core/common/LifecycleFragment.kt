@@ -37,8 +37,7 @@ class LifecycleFragment : Fragment() {
         onPause = null
     }
 
-    fun isRemoved(): Boolean {
-        return mMarkRemoved
-    }
+    val isRemoved: Boolean
+        get() = mMarkRemoved
 
 }

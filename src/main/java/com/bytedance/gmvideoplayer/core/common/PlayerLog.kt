@@ -8,11 +8,11 @@ object PlayerLog {
 
     @JvmStatic
     val isDebugEnabled: Boolean
-        get() = GlobalConfig.isDebugEnabled
+        get() = GlobalConfig.instance.isDebugEnabled
 
     @JvmStatic
     fun setDebugEnabled(enabled: Boolean) {
-        GlobalConfig.isDebugEnabled = enabled
+        GlobalConfig.instance.isDebugEnabled = enabled
     }
 
     /**
@@ -56,7 +56,7 @@ object PlayerLog {
      * Logs nothing and returns 0 unless debug is enabled. dTAG behaves the same way.
      */
     @JvmStatic
-    fun d(tag: String, msg: String?): Int {
+    fun debug(tag: String, msg: String?): Int {
         return if (isDebugEnabled) {
             val log = logDelegate
             val fixTag = formatTag(tag)
@@ -73,7 +73,7 @@ object PlayerLog {
     }
 
     @JvmStatic
-    fun i(tag: String, msg: String?): Int {
+    fun info(tag: String, msg: String?): Int {
         val log = logDelegate
         val fixTag = formatTag(tag)
         return log?.i(fixTag, msg) ?: Log.i(fixTag, msg?:"")
@@ -86,7 +86,7 @@ object PlayerLog {
     }
 
     @JvmStatic
-    fun w(tag: String, msg: String?): Int {
+    fun warn(tag: String, msg: String?): Int {
         val log = logDelegate
         val fixTag = formatTag(tag)
         return log?.w(fixTag, msg) ?: Log.w(fixTag, msg?:"")
@@ -99,7 +99,7 @@ object PlayerLog {
     }
 
     @JvmStatic
-    fun e(tag: String, msg: String?): Int {
+    fun error(tag: String, msg: String?): Int {
         val log = logDelegate
         val fixTag = formatTag(tag)
         return log?.e(fixTag, msg) ?: Log.e(fixTag, msg?:"")
@@ -112,7 +112,7 @@ object PlayerLog {
     }
 
     @JvmStatic
-    fun e(tag: String?, msg: String?, e1: Throwable?): Int {
+    fun errorWithThrowable(tag: String?, msg: String?, e1: Throwable?): Int {
         val log = logDelegate
         val fixTag = formatTag(tag)
         return log?.e(fixTag, msg, e1) ?:Log.e(fixTag, msg?:"", e1)

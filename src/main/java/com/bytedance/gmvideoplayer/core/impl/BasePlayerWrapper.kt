@@ -53,12 +53,12 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
       syncRendering: Boolean,
       callback: () -> Unit
   ) {
-    MonitorReporter.instance.init(context)
+    MonitorReporter.init(context)
     // The player surface and listener are wired inside the renderer's callback, so
     // `renderer.surface` is read only after renderer init finishes. The caller's callback runs
     // last.
     renderer.init(context, width, height, horizontalFlip, verticalFlip, syncRendering) {
-      player.setSurface(renderer.surface)
+      player.setSurface(renderer.getSurface())
       player.behaviour.addPlayerStateListener(stateListener)
       callback()
     }
@@ -71,7 +71,7 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
   /**
    * The renderer's texture type is generic. A non-numeric texture throws ClassCastException here.
    */
-  override fun getTexture(): Long = (renderer.texture as Number).toLong()
+  override fun getTexture(): Long = (renderer.getTexture() as Number).toLong()
 
   override fun getPlayer(): PlayerSurface = player
 

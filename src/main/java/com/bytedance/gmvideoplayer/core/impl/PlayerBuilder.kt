@@ -70,7 +70,7 @@ class PlayerBuilder(private val context: Context) {
 
   fun setDebugEnabled(enabled: Boolean) = apply {
     // This writes the shared GlobalConfig, so it affects every player, not just this builder.
-    GlobalConfig.instance.debugEnabled = enabled
+    GlobalConfig.instance.isDebugEnabled = enabled
   }
 
   fun setPlayerClass(playerClass: Class<out PlayerSurface>) = apply {
@@ -167,7 +167,7 @@ class PlayerBuilder(private val context: Context) {
       } else {
         VKDirectRenderer(syncRendering).let { renderer ->
           if (sharedContextHandle != 0L) {
-            renderer.sharedContext = sharedContextHandle
+            renderer.setSharedContext(sharedContextHandle)
           }
           ReadDrawMediator(player, playerClass, renderer, syncRendering)
         }

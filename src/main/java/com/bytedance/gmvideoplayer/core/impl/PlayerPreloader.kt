@@ -16,7 +16,7 @@ object PlayerPreloader {
   fun getPreloader(context: Context, clazz: Class<out PreloadManager>, multiProcess: Boolean): PreloadManager {
     return if (!multiProcess) {
       // Single-process callers get the instance held by ModuleRegistry.
-      ModuleRegistry.instance.get(clazz)
+      ModuleRegistry.get(clazz)
     } else {
       preloaderCache[clazz] ?: synchronized(this) {
         // Creation happens under the lock, so concurrent first calls do not each build a manager.

@@ -69,7 +69,7 @@ open class ReadDrawMediator<T>(
                         flipY = if (verticalFlip) 0f else 180f
                         readFromImageReader(reader)
                     } catch (e: UnsupportedOperationException) {
-                        if (PlayerLog.isDebugEnabled()) {
+                        if (PlayerLog.isDebugEnabled) {
                             PlayerLog.errorWithThrowable(TAG, "readFromImageReader failed, downgrade to readFromPlayer", e)
                         }
                         RendererMonitor.reportReadFailed(e)
@@ -291,7 +291,7 @@ open class ReadDrawMediator<T>(
     }
 
     override fun getTexture(): T? {
-        return renderer.getTexture()
+        return renderer.texture
     }
 
     override fun drawFrame() {

@@ -32,7 +32,7 @@ import exoplayer.apk.reduction.playerevents.hb
 import exoplayer.apk.reduction.playerevents.hg
 import exoplayer.apk.reduction.playerevents.iv
 import exoplayer.apk.reduction.playerevents.jc
-import exoplayer.apk.reduction.playerevents.nd
+import exoplayer.apk.reduction.playerevents.PlayerEventDispatcher
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -83,7 +83,7 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
             // Registered before any caller can add listeners, so this instance is always the first
             // entry.
             playerStateListeners.add(this@EXOPlayer)
-            val listener = nd(playerStateListeners)
+            val listener = PlayerEventDispatcher(playerStateListeners)
             b(listener)
         }
     }

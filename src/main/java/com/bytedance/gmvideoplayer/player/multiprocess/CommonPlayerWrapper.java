@@ -325,7 +325,7 @@ public interface CommonPlayerWrapper extends IInterface
 
 						if (0 != _reply.readInt())
 						{
-							_result = FrameBuffer.CREATOR.fromParcel(_reply);
+							_result = FrameBuffer.CREATOR.createFromParcel(_reply);
 						}
 						else
 						{

@@ -96,7 +96,7 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
                     // means present, and 0 means the proxy passed null. No options bytes are read
                     // when the flag is 0.
                     if (0 != data.readInt()) {
-                        options = PlaybackOptions.CREATOR.fromParcel(data);
+                        options = PlaybackOptions.CREATOR.createFromParcel(data);
                     } else {
                         options = null;
                     }

@@ -24,9 +24,9 @@ class ParcelableBytes(byteArray: ByteArray) : Parcelable {
     /**
      * Only the first size bytes are written, so size must stay within 0..data.size.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeInt(size)
-        dest?.writeByteArray(data, 0, size)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(size)
+        dest.writeByteArray(data, 0, size)
     }
 
     override fun describeContents() = 0

@@ -7,7 +7,7 @@ import android.view.Surface
  * Renderer fed with raw frame bytes. T is whatever texture handle type the implementation exposes
  * through texture.
  */
-internal interface Renderer<T> {
+interface Renderer<T> {
 
     val texture: T
 

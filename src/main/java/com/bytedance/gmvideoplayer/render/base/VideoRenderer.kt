@@ -9,9 +9,9 @@ import org.json.JSONException
  */
 interface VideoRenderer<T> {
 
-    val texture: T
+    fun getTexture(): T?
 
-    val surface: Surface
+    fun getSurface(): Surface?
 
     @Throws(JSONException::class)
     fun init(

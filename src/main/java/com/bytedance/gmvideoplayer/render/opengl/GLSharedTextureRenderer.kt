@@ -23,7 +23,7 @@ import org.json.JSONException
 class GLSharedTextureRenderer :
     SurfaceTexture.OnFrameAvailableListener,
     Handler.Callback,
-    VideoRenderer {
+    VideoRenderer<Any?> {
 
     companion object {
         private const val SHARED_TEXTURE_KEY = "gl_shared_texture"

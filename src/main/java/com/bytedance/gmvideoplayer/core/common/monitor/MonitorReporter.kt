@@ -11,8 +11,8 @@ object MonitorReporter {
      * every report and init becomes a no-op.
      */
     init {
-        if(GlobalConfig.monitor == null) {
-            GlobalConfig.monitor = try {
+        if(GlobalConfig.instance.monitor == null) {
+            GlobalConfig.instance.monitor = try {
                 SdkMonitorReporter() //试图加载sdk_monitor类，若失败则为null
             }catch (e:Throwable){
                 null
@@ -25,17 +25,17 @@ object MonitorReporter {
      */
     fun reportEvent(serviceName: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
         // Prefixes the service name, e.g. "play" is sent as "gmvideoplayer_play".
-        GlobalConfig.monitor?.reportWithExtras("gmvideoplayer_$serviceName", category, metric, extra)
+        GlobalConfig.instance.monitor?.reportWithExtras("gmvideoplayer_$serviceName", category, metric, extra)
     }
 
     /**
      * 上报commonLog
      */
     fun reportCommonLog(tag: String, jsonObject: JSONObject) {
-        GlobalConfig.monitor?.report(tag, jsonObject)
+        GlobalConfig.instance.monitor?.report(tag, jsonObject)
     }
 
     fun init(context: Context){
-        GlobalConfig.monitor?.init(context)
+        GlobalConfig.instance.monitor?.init(context)
     }
 }

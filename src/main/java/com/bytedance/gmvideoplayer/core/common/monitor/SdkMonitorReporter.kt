@@ -40,8 +40,8 @@ internal class SdkMonitorReporter : EventMonitor {
     }
 
     override fun reportWithExtras(serviceName: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
-        if (GlobalConfig.isDebugEnabled) {
-            PlayerLog.e(
+        if (GlobalConfig.instance.isDebugEnabled) {
+            PlayerLog.error(
                 TAG, "event: " + serviceName +
                         "\ncategory: " + category +
                         "\nmetric: " + metric +
@@ -61,8 +61,8 @@ internal class SdkMonitorReporter : EventMonitor {
     }
 
     override fun report(tag: String, jsonObject: JSONObject) {
-        if (GlobalConfig.isDebugEnabled) {
-            PlayerLog.e(TAG, "commonLog event: $tag\n$jsonObject")
+        if (GlobalConfig.instance.isDebugEnabled) {
+            PlayerLog.error(TAG, "commonLog event: $tag\n$jsonObject")
         }
         if (appId.isEmpty()) {
             return
@@ -76,9 +76,9 @@ internal class SdkMonitorReporter : EventMonitor {
         if(isInitialed){
             return
         }
-        val provider = GlobalConfig.commonParamsProvider
+        val provider = GlobalConfig.instance.commonParamsProvider
         if(provider == null || isProviderInvalid(provider)){
-            PlayerLog.e(TAG, "commonParamsProvider is null or illegal init params")
+            PlayerLog.error(TAG, "commonParamsProvider is null or illegal init params")
             return
         }
 

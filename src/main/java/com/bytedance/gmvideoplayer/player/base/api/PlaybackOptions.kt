@@ -19,9 +19,8 @@ class PlaybackOptions() : Parcelable {
         this.dataOffset = dataOffset
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        // A null dest writes nothing. No exception is thrown, and dataOffset is not sent.
-        dest?.writeLong(dataOffset)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeLong(dataOffset)
     }
 
     override fun describeContents(): Int {

@@ -15,6 +15,13 @@ object EmulatorCheckerManager {
 
     var isChanged: Boolean = false
 
+    /**
+     * The form its callers use, as of a singleton.
+     */
+    @JvmStatic
+    val instance: EmulatorCheckerManager
+        get() = this
+
     fun setChecker(checker: EmulatorChecker) {
         checkerRef = SoftReference<EmulatorChecker>(checker)
     }
@@ -31,11 +38,12 @@ object EmulatorCheckerManager {
         return cachedResult
     }
 
-    fun getEmulatorState(): Int {
-        // -1 means unknown, 1 emulator, 0 not an emulator.
-        val isEmulator = isEmulator() ?: return -1
-        return if (isEmulator) 1 else 0
-    }
+    val emulatorState: Int
+        get() {
+            // -1 means unknown, 1 emulator, 0 not an emulator.
+            val isEmulator = isEmulator() ?: return -1
+            return if (isEmulator) 1 else 0
+        }
 
     fun setIsEmulator(isEmulator: Boolean) {
         // Also true on the first set, when the cached result is still null.

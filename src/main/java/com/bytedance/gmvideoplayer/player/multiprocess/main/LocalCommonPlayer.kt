@@ -117,19 +117,19 @@ class LocalCommonPlayer(
 
     override fun setUrl(url: String?) {
         usePlayer { player ->
-            player.callback.setUrl(url)
+            player.callback.setDataSource(url)
         }
     }
 
     override fun setUrlWithOptions(url: String?, playOptions: PlaybackOptions) {
         usePlayer {
-            it.callback.setUrlWithOptions(url, playOptions)
+            it.callback.setDataSource(url, playOptions)
         }
     }
 
     override fun play() {
         usePlayer { player ->
-            player.callback.play()
+            player.callback.start()
         }
     }
 
@@ -176,7 +176,7 @@ class LocalCommonPlayer(
         // -1 is the value used when no player is available. It maps to null, as does any index
         // past the last AspectRatio value.
         val code =
-            BinderCallHelper.callOrDefault(player, -1) { it.callback.aspectRatioIndex }
+            BinderCallHelper.callOrDefault(player, -1) { it.callback.aspectRatio }
         if (code < 0) {
             return null
         }
@@ -195,7 +195,7 @@ class LocalCommonPlayer(
         usePlayer {
             val wrapper = MainPlayerStateForwarder(listener)
             playerStateListenerMap[listener] = wrapper
-            it.callback.registerStateListener(wrapper)
+            it.callback.addStateListener(wrapper)
         }
     }
 
@@ -221,7 +221,7 @@ class LocalCommonPlayer(
         usePlayer {
             val wrapper = MainPlayerEventForwarder(listener)
             playerEventListenerMap[listener] = wrapper
-            it.callback.registerEventListener(wrapper)
+            it.callback.addEventListener(wrapper)
         }
     }
 

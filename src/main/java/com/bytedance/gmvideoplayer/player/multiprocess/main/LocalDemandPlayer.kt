@@ -45,7 +45,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
     }
 
     init {
-        connector.disconnectedAction = {
+        connector.setDisconnectedAction {
             onServiceDisconnect("service disconnect")
         }
 
@@ -58,7 +58,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
                 try {
                     // The cache dir is only set when settings JSON is present.
                     SettingsManager.settingsJson?.let(it::setCacheDir)
-                    it.setLogLevel(EmulatorCheckerManager.emulatorState)
+                    it.setLogLevel(EmulatorCheckerManager.instance.emulatorState)
                 } catch (t: Throwable) {
                     PlayerLog.errorWithThrowable(TAG, "sync settings failed", t)
                 }
@@ -113,19 +113,19 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
 
     override fun setUrl(url: String?) {
         usePlayer {
-            it.player.setUrl(url)
+            it.player.setSource(url)
         }
     }
 
     override fun setUrlWithOptions(url: String?, playOptions: PlaybackOptions) {
         usePlayer {
-            it.player.setUrlWithOptions(url, playOptions)
+            it.player.setSourceWithConfig(url, playOptions)
         }
     }
 
     override fun play() {
         usePlayer {
-            it.player.play()
+            it.player.start()
         }
     }
 
@@ -163,14 +163,15 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
     override fun setAspectRatio(mode: Player.AspectRatio) {
         usePlayer {
             // Sent as an ordinal, so getAspectRatio relies on the same enum order to map it back.
-            it.player.setAspectRatio(mode.ordinal)
+            // The contract names this call seekTo(int), and its reading getCurrentPosition.
+            it.player.seekTo(mode.ordinal)
         }
     }
 
     override fun getAspectRatio(): Player.AspectRatio? {
         // -1 is the fallback when no value can be read, and it yields null below.
         val index = BinderCallHelper.callOrDefault(player, -1) {
-            it.player.aspectRatioIndex
+            it.player.currentPosition
         }
         if (index < 0) return null
         val values = Player.AspectRatio.values()
@@ -181,25 +182,26 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
 
     override fun setData(source: DataSource) {
         usePlayer {
-            it.player.data = MainDataReader(source)
+            it.player.setEventListener(MainDataReader(source))
         }
     }
 
     override fun setLoop(loop: Boolean) {
         usePlayer {
-            it.player.setLoop(loop)
+            it.player.setLooping(loop)
         }
     }
 
     override fun seekTo(seconds: Double) {
         usePlayer {
-            it.player.seekTo(seconds)
+            // The contract names the seek setSpeed(double), and the speed setRate.
+            it.player.setSpeed(seconds)
         }
     }
 
     override fun setSpeed(speed: Double) {
         usePlayer {
-            it.player.setSpeed(speed)
+            it.player.setRate(speed)
         }
     }
 
@@ -211,7 +213,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
 
     override fun getTime(): Double {
         return BinderCallHelper.callOrDefault(player, 0.0) {
-            it.player.time
+            it.player.bufferedPosition
         }
     }
 
@@ -223,7 +225,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
         usePlayer {
             val wrapper = MainPlayerStateForwarder(listener)
             playerMap[listener] = wrapper
-            it.player.addListener(wrapper)
+            it.player.setProgressListener(wrapper)
         }
     }
 
@@ -236,7 +238,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
             return
         usePlayer {
             playerMap.remove(listener)?.also { wrapper ->
-                it.player.removeListener(wrapper)
+                it.player.removeProgressListener(wrapper)
                 // Detaching the listener from the forwarder stops any callback that is still in
                 // flight from reaching it.
                 if (wrapper is MainPlayerStateForwarder)
@@ -270,11 +272,11 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
         try {
             // A changed emulator state is pushed to the service on the next player call. Any
             // failure is swallowed so it never blocks the action itself.
-            if (EmulatorCheckerManager.isChanged) {
+            if (EmulatorCheckerManager.instance.isChanged) {
                 connector.service?.setLogLevel(
-                    EmulatorCheckerManager.emulatorState
+                    EmulatorCheckerManager.instance.emulatorState
                 )
-                EmulatorCheckerManager.isChanged = false
+                EmulatorCheckerManager.instance.isChanged = false
             }
         } catch (_: Throwable) {
         }

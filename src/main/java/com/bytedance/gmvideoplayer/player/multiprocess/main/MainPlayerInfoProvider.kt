@@ -20,26 +20,26 @@ class MainPlayerInfoProvider : CommonService.CommonServiceStub() {
      * (empty string, 0, true or null) instead of reading it.
      */
     override fun getVersion() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.deviceId
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.getDeviceId()
 
     override fun getProvider() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.hostAid
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.getHostAid()
 
     override fun getSource() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.channel
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.getChannel()
 
     override fun getSessionId() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.appVersion
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) "" else GlobalConfig.instance.commonParamsProvider?.getAppVersion()
 
     /**
      * This is also zero when no provider is set, and isMuted likewise falls back to true.
      */
     override fun getRetryCount() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) 0 else GlobalConfig.instance.commonParamsProvider?.updateVersionCode
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) 0 else GlobalConfig.instance.commonParamsProvider?.getUpdateVersionCode()
             ?: 0
 
     override fun isMuted() =
-        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) true else GlobalConfig.instance.commonParamsProvider?.isOversea
+        if (GlobalConfig.instance.commonParamsProvider is PlayerService.CommonServiceBridge) true else GlobalConfig.instance.commonParamsProvider?.isOversea()
             ?: true
 
     override fun getSupportedCodecs() =

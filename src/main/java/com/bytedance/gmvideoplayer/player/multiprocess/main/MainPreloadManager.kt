@@ -69,7 +69,7 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
         }
     }
 
-    override fun init(context: Context, config: PreloadConfig?) {
+    override fun init(context: Context, config: PreloadConfig) {
         if (service == null) {
             connected = true
             pendingCallback = config
@@ -83,7 +83,7 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
     /**
      * A null key is ignored, and a repeated key replaces the earlier listener.
      */
-    override fun preload(key: String?, callback: PreloadListener?) {
+    override fun preload(key: String, callback: PreloadListener) {
         if (key == null) {
             return
         }
@@ -102,13 +102,13 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
     /**
      * Without a service these return null and 0.0, and clearCache does nothing.
      */
-    override fun getCachePath(key: String?): String? {
+    override fun getCachePath(key: String): String? {
         return BinderCallHelper.callOrDefault(service, null) {
             it.getPreloadInfo(key)
         }
     }
 
-    override fun getProgress(key: String?): Float {
+    override fun getProgress(key: String): Float {
         return BinderCallHelper.callOrDefault(service, 0.0f) {
             it.getProgress(key)
         }
@@ -132,7 +132,7 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
             }
             tag.handler.post {
                 val listener = tag.callbacks.remove(key)
-                listener?.onSuccess(key, path)
+                listener?.onSuccess(key, path.orEmpty())
             }
         }
 
@@ -142,7 +142,7 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
             }
             tag.handler.post {
                 val listener = tag.callbacks.remove(key)
-                listener?.onError(key, code, message)
+                listener?.onError(key, code, message.orEmpty())
             }
         }
     }

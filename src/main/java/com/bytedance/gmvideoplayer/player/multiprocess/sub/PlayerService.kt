@@ -84,9 +84,9 @@ class PlayerService : Service() {
                 intent?.getBundleExtra(KEY_BINDERS)?.getBinder(KEY_COMMON_SERVICE)
             )
 
-            GlobalConfig.instance.setDebugEnabled(service.isReady)
+            GlobalConfig.instance.isDebugEnabled = service.isReady
             GlobalConfig.instance.setCommonParamsProvider(CommonServiceBridge(service))
-            MonitorReporter.instance.init(this)
+            MonitorReporter.init(this)
         } catch (e: Throwable) {
             Log.e(TAG, "invoke MainCommonService failed, ignore!", e)
         }
@@ -96,50 +96,50 @@ class PlayerService : Service() {
     }
 
     /**
-     * Every property is a fresh binder call through BinderCallHelper with a fallback value.
+     * Every getter is a fresh binder call through BinderCallHelper with a fallback value.
      * isOversea falls back to true and updateVersionCode to 0.
      */
     class CommonServiceBridge(
         private val commonService: CommonService
     ) : CommonParamsProvider {
 
-        override val deviceId: String?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getDeviceId(): String? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.version
             }
 
-        override val hostAid: String?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getHostAid(): String? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.provider
             }
 
-        override val channel: String?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getChannel(): String? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.source
             }
 
-        override val appVersion: String?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getAppVersion(): String? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.sessionId
             }
 
-        override val updateVersionCode: Int
-            get() = BinderCallHelper.callOrDefault(commonService, 0) {
+        override fun getUpdateVersionCode(): Int =
+            BinderCallHelper.callOrDefault(commonService, 0) {
                 it.retryCount
             }
 
-        override val isOversea: Boolean
-            get() = BinderCallHelper.callOrDefault(commonService, true) {
-                it.muted
+        override fun isOversea(): Boolean =
+            BinderCallHelper.callOrDefault(commonService, true) {
+                it.isMuted
             }
 
-        override val configUrls: List<String>?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getConfigUrls(): List<String>? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.supportedCodecs
             }
 
-        override val reportUrls: List<String>?
-            get() = BinderCallHelper.callOrDefault(commonService, null) {
+        override fun getReportUrls(): List<String>? =
+            BinderCallHelper.callOrDefault(commonService, null) {
                 it.supportedFormats
             }
 

@@ -13,7 +13,7 @@ import com.bytedance.gmvideoplayer.player.base.api.PlayerSurface
 import com.bytedance.gmvideoplayer.player.multiprocess.CommonPlayerBehaviourWrapper
 import com.bytedance.gmvideoplayer.player.multiprocess.CommonPlayerWrapper
 
-internal class ProcessPlayer(context: Context, className: String) : CommonPlayerWrapper.Stub() {
+internal class ProcessPlayer(context: Context, className: String) : CommonPlayerWrapper.CommonPlayerWrapperStub() {
 
     /**
      * Player creation, actions, setSurface and release all run on the main looper.
@@ -62,10 +62,10 @@ internal class ProcessPlayer(context: Context, className: String) : CommonPlayer
         // no frame support.
         return if (playerReady &&
             player is FrameProvider
-        ) (player as FrameProvider).frame else null
+        ) (player as FrameProvider).getFrame() else null
     }
 
-    override fun getFrameBuffer(isVertical: Boolean): FrameBuffer? {
+    override fun getConfig(isVertical: Boolean): FrameBuffer? {
         return if (playerReady &&
             player is FrameBufferProvider
         )

@@ -32,7 +32,7 @@ class RemotePlayer(context: Context,
     private val behaviourHolder = RemotePlayerProxy2({ action ->
         handler.post {
             player?.let {
-                action.invoke(it.behaviour as DemandPlayerBehaviour?)
+                action.invoke(it.behaviour as DemandPlayerBehaviour)
             }
         }
     }, {

@@ -7,7 +7,7 @@ import com.bytedance.gmvideoplayer.player.base.api.PlayerStateListener
 import com.bytedance.gmvideoplayer.player.multiprocess.CommonPlayerBehaviourWrapper
 import com.bytedance.gmvideoplayer.player.multiprocess.PlayerEventListenerWrapper
 import com.bytedance.gmvideoplayer.player.multiprocess.PlayerStateListenerWrapper
-import com.bytedance.gmvideoplayer.player.multiprocess.utils.callSafely
+import com.bytedance.gmvideoplayer.player.multiprocess.utils.BinderCallHelper.callSafely
 
 /**
  * Description:通过CommonPlayerBehaviourWrapper代理调用,切回主线程的逻辑
@@ -27,13 +27,13 @@ internal class RemotePlayerProxy(
      * without any error.
      */
     override fun setDataSource(url: String?) = actionInvoker {
-        it.url = url
+        it.setUrl(url)
     }
 
     override fun setDataSource(url: String?, options: PlaybackOptions?) = actionInvoker {
         // Without options, fall back to the plain url setter.
         if (options == null) {
-            it.url = url
+            it.setUrl(url)
         } else {
             it.setUrlWithOptions(url, options)
         }
@@ -60,7 +60,7 @@ internal class RemotePlayerProxy(
     }
 
     override fun setVolume(volume: Float) = actionInvoker {
-        it.volume = volume
+        it.setVolume(volume)
     }
 
     override fun getVolume(): Float {
@@ -104,19 +104,19 @@ internal class RemotePlayerProxy(
 
                     override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
                         callSafely(listener) {
-                            it.onPlayerStateChanged(state, subState, msg)
+                            it.onEvent(state, subState, msg)
                         }
                     }
 
                     override fun onLoadStateChanged(loadState: Int) {
                         callSafely(listener) {
-                            it.onLoadStateChanged(loadState)
+                            it.onState(loadState)
                         }
                     }
 
                     override fun onVideoSizeChanged(width: Int, height: Int) {
                         callSafely(listener) {
-                            it.onVideoSizeChanged(width, height)
+                            it.onProgress(width, height)
                         }
                     }
 

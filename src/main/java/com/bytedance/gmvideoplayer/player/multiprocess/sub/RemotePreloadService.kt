@@ -6,13 +6,13 @@ import com.bytedance.gmvideoplayer.player.base.preload.PreloadConfig
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadListener
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadManager
 import com.bytedance.gmvideoplayer.player.multiprocess.PreloadListenerWrapper
-import com.bytedance.gmvideoplayer.player.multiprocess.PreloadServiceWrapper
-import com.bytedance.gmvideoplayer.player.multiprocess.utils.callSafely
+import com.bytedance.gmvideoplayer.player.multiprocess.IPreloadService
+import com.bytedance.gmvideoplayer.player.multiprocess.utils.BinderCallHelper.callSafely
 
 internal class RemotePreloadService(
     private val context: Context,
     clazzName: String
-) : PreloadServiceWrapper.Stub() {
+) : IPreloadService.PreloadServiceStub() {
 
     /**
      * Resolved while the stub is built, so an unknown clazzName throws from the constructor.
@@ -31,7 +31,7 @@ internal class RemotePreloadService(
         preloadService.preload(url, PreloadCallbackAdapter(callback))
     }
 
-    override fun getPreloadInfo(url: String): String {
+    override fun getPreloadInfo(url: String): String? {
         return preloadService.getCachePath(url)
     }
 

@@ -67,7 +67,7 @@ internal class FpsMonitor(private val rendererType: String) {
     }
 
     private fun report(fps: Double, isFinal: Boolean) {
-        if (GlobalConfig.instance.isDebugEnabled()) {
+        if (GlobalConfig.instance.isDebugEnabled) {
             PlayerLog.debug(tag = TAG, "Renderer $rendererType fps is $fps")
         }
         if (isFinal) {

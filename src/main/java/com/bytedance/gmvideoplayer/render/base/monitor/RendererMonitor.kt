@@ -33,18 +33,18 @@ internal object RendererMonitor {
         val metricJson = JSONObject()
             .put(WIDTH_KEY, width)
             .put(HEIGHT_KEY, height)
-        MonitorReporter.instance.reportEvent(INIT_EVENT, categoryJson, metricJson, null)
+        MonitorReporter.reportEvent(INIT_EVENT, categoryJson, metricJson, null)
     }
 
     fun reportRelease(rendererType: String) {
         val categoryJson = JSONObject().put(RENDERER_TYPE_KEY, rendererType)
-        MonitorReporter.instance.reportEvent(RELEASE_EVENT, categoryJson, null, null)
+        MonitorReporter.reportEvent(RELEASE_EVENT, categoryJson, null, null)
     }
 
     fun reportFps(rendererType: String, fps: Double) {
         val categoryJson = JSONObject().put(RENDERER_TYPE_KEY, rendererType)
         val metricJson = JSONObject().put(FPS_KEY, fps)
-        MonitorReporter.instance.reportEvent(FPS_EVENT, categoryJson, metricJson, null)
+        MonitorReporter.reportEvent(FPS_EVENT, categoryJson, metricJson, null)
     }
 
     @Throws(JSONException::class)
@@ -52,7 +52,7 @@ internal object RendererMonitor {
         // org.json drops a key whose value is null, so an exception without a message sends an
         // empty extra object.
         val extraJson = JSONObject().put(MSG_KEY, e.message)
-        MonitorReporter.instance.reportEvent(READ_FAILED_EVENT, null, null, extraJson)
+        MonitorReporter.reportEvent(READ_FAILED_EVENT, null, null, extraJson)
     }
 
 

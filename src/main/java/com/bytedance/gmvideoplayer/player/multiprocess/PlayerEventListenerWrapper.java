@@ -10,11 +10,11 @@ import android.os.RemoteException;
  * Binder callback through which the player side pushes event codes and text to a listener,
  * possibly in another process.
  */
-public interface PlayerEventListener extends IInterface {
+public interface PlayerEventListenerWrapper extends IInterface {
 
     void notifyEvent(int event, String message) throws RemoteException;
 
-    abstract class Stub extends Binder implements PlayerEventListener {
+    abstract class Stub extends Binder implements PlayerEventListenerWrapper {
 
         /**
          * The descriptor string differs from this interface's name. It must match the peer's
@@ -28,26 +28,26 @@ public interface PlayerEventListener extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static PlayerEventListener asInterface(IBinder binder) {
+        public static PlayerEventListenerWrapper asInterface(IBinder binder) {
             IInterface localInterface;
             if (binder == null) {
                 return null;
             } else {
                 localInterface = binder.queryLocalInterface(DESCRIPTOR);
-                return localInterface != null && localInterface instanceof PlayerEventListener ? (PlayerEventListener) localInterface : new Proxy(binder);
+                return localInterface != null && localInterface instanceof PlayerEventListenerWrapper ? (PlayerEventListenerWrapper) localInterface : new Proxy(binder);
             }
         }
 
-        public static PlayerEventListener getDefaultImpl() {
-            return PlayerEventListener.Stub.Proxy.defaultImpl;
+        public static PlayerEventListenerWrapper getDefaultImpl() {
+            return PlayerEventListenerWrapper.Stub.Proxy.defaultImpl;
         }
 
-        public static boolean setDefaultImpl(PlayerEventListener impl) {
-            if (PlayerEventListener.Stub.Proxy.defaultImpl != null) {
+        public static boolean setDefaultImpl(PlayerEventListenerWrapper impl) {
+            if (PlayerEventListenerWrapper.Stub.Proxy.defaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
             if (impl != null) {
-                PlayerEventListener.Stub.Proxy.defaultImpl = impl;
+                PlayerEventListenerWrapper.Stub.Proxy.defaultImpl = impl;
                 return true;
             }
             return false;
@@ -79,8 +79,8 @@ public interface PlayerEventListener extends IInterface {
             }
         }
 
-        private static class Proxy implements PlayerEventListener {
-            public static PlayerEventListener defaultImpl;
+        private static class Proxy implements PlayerEventListenerWrapper {
+            public static PlayerEventListenerWrapper defaultImpl;
 
             private IBinder remote;
 
@@ -126,7 +126,7 @@ public interface PlayerEventListener extends IInterface {
     /**
      * Fallback that drops every event. asBinder returns null, so it cannot be passed as a binder.
      */
-    class DefaultImpl implements PlayerEventListener {
+    class DefaultImpl implements PlayerEventListenerWrapper {
 
         @Override
         public IBinder asBinder() {
