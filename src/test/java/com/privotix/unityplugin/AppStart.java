@@ -65,11 +65,15 @@ import java.util.concurrent.ExecutionException;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Results kept by `name = chain` lines, as Unity's native plugin keeps the objects it makes. */
+    private final HashMap<String, Object> kept = new HashMap<>();
     private Application app;
 
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A bound service of the manifest is created and bound, as Android does (in this one process).
+        System.setProperty("robolectric.bindRealServices", "true");
         // -Dunity.backend=RepackIL2CPP: a repacked IL2CPP build (a device tells it by libResources.so), whose first run extracts Resources.dat.
         if (UnityConfig.kScriptingBackendRepackIL2CPP.equals(System.getProperty("unity.backend"))) {
             Field backend = UnityConfig.class.getDeclaredField("mScriptingBackend");
@@ -106,8 +110,13 @@ public class AppStart {
                 }
                 System.out.println("CALL " + line);
                 try {
-                    final String call = line;
-                    System.out.println("RETURN " + show(onMain(() -> new Chain(call).eval())));
+                    String name = keptName(line);
+                    final String call = name == null ? line : line.substring(line.indexOf('=') + 1).trim();
+                    Object result = onMain(() -> new Chain(call).eval());
+                    if (name != null) {
+                        kept.put(name, result);
+                    }
+                    System.out.println("RETURN " + show(result));
                 } catch (Throwable t) {
                     Throwable cause = t;
                     while ((cause instanceof InvocationTargetException || cause instanceof ExecutionException) && cause.getCause() != null) {
@@ -122,6 +131,12 @@ public class AppStart {
             showScreen();
             return null;
         });
+    }
+
+    /** The name a `name = chain` line keeps its result under, or null. */
+    private static String keptName(String line) {
+        int eq = line.indexOf(" = ");
+        return eq > 0 && line.substring(0, eq).matches("[A-Za-z_]\\w*") ? line.substring(0, eq) : null;
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
@@ -272,6 +287,14 @@ public class AppStart {
                 List<Object> args = args();
                 target = construct(cls, args);
                 cls = target.getClass();
+            } else if (kept.containsKey(s.substring(0, identEnd()))) {
+                // A kept result, then its members.
+                String name = ident();
+                target = kept.get(name);
+                if (target == null) {
+                    return null;
+                }
+                cls = target.getClass();
             } else {
                 String name = dotted();
                 // The longest prefix that names a class; the rest are members.
@@ -328,6 +351,14 @@ public class AppStart {
                 p++;
             }
             return s.substring(start, p);
+        }
+
+        private int identEnd() {
+            int end = p;
+            while (end < s.length() && Character.isJavaIdentifierPart(s.charAt(end))) {
+                end++;
+            }
+            return end;
         }
 
         private String ident() {
@@ -410,6 +441,9 @@ public class AppStart {
                         return defaultValue(m.getReturnType());
                     });
                 default:
+                    if (kept.containsKey(word)) {
+                        return kept.get(word);
+                    }
                     throw new IllegalArgumentException("unknown argument " + word);
             }
         }

@@ -112,7 +112,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
      * Only player state reaches native; load-state and video-size changes are dropped by the empty
      * overrides.
      */
-    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String) {
+    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
         nativePlayerStateChanged(nativePlayer, state, subState, msg)
     }
 
@@ -121,7 +121,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
 
     private external fun nativeInitCallback(player: Long)
 
-    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String)
+    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String?)
 
     companion object {
         private const val TAG = "NativeDemandPlayer"

@@ -118,7 +118,7 @@ class NativeLivePlayer(private val nativePlayer: Long, vkContext: Long, graphics
     override fun onLoadStateChanged(loadState: Int) {
     }
 
-    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String) {
+    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
         if (nativePlayer != 0L) {
             nativePlayerStateChanged(nativePlayer, state, subState, msg)
         }
@@ -138,7 +138,7 @@ class NativeLivePlayer(private val nativePlayer: Long, vkContext: Long, graphics
 
     private external fun nativeInitCallback(player: Long)
 
-    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String)
+    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String?)
 
     private external fun nativePlayerEventChanged(player: Long, event: Int, data: String?)
 

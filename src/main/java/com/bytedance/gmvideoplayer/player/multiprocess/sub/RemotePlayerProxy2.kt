@@ -139,7 +139,7 @@ class RemotePlayerProxy2(
         if (listeners.containsKey(listener)) return
         behaviourAction { player ->
             val proxy = object : PlayerStateListener {
-                override fun onPlayerStateChanged(state: Int, subState: Int, msg: String) {
+                override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
                     BinderCallHelper.callSafely(listener) { it.onEvent(state, subState, msg) }
                 }
 

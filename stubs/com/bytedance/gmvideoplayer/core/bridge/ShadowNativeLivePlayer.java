@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the receiving end of NativeLivePlayer's native callbacks, Unity's native video
+ * plugin (vp_bridge, absent here): a Robolectric shadow, registered in robolectric.properties for
+ * the tests and the start, that prints each callback on one line, "vp_bridge <callback> <native
+ * player> [...]".
+ */
+package com.bytedance.gmvideoplayer.core.bridge;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = NativeLivePlayer.class, isInAndroidSdk = false)
+public class ShadowNativeLivePlayer {
+
+    @Implementation
+    protected void nativeInitCallback(long player) {
+        System.out.println("vp_bridge nativeInitCallback " + player);
+    }
+
+    @Implementation
+    protected void nativePlayerStateChanged(long player, int state, int subState, String msg) {
+        System.out.println("vp_bridge nativePlayerStateChanged " + player + " " + state + " " + subState + " " + msg);
+    }
+
+    @Implementation
+    protected void nativePlayerEventChanged(long player, int event, String data) {
+        System.out.println("vp_bridge nativePlayerEventChanged " + player + " " + event + " " + data);
+    }
+}
