@@ -36,7 +36,7 @@ class RemotePlayer(context: Context,
             }
         }
     }, {
-        if (isPlayerInit) player?.behaviour as DemandPlayerBehaviour else null
+        if (isPlayerInit) player?.behaviour as DemandPlayerBehaviour? else null
     })
 
 
