@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 /** vivo's VTurbo service through VaptImpl, on a phone with the service (-Dvendor.vivo) or without. */
 @RunWith(RobolectricTestRunner.class)
 public class VaptImplTest {
@@ -87,6 +91,11 @@ public class VaptImplTest {
         VaptImpl.callbackInit("Perf", "OnVapt", "OnGame");
         try (UnityMessages unity = new UnityMessages()) {
             VaptImpl.vaptRelease();
+            // As Unity's next frame would, once the release has shut its thread down (a call that
+            // meets the executor between its check and its shutdown is refused).
+            Field executor = VaptImpl.class.getDeclaredField("executorService");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(null)).awaitTermination(5, TimeUnit.SECONDS);
             VaptImpl.UpdateGameInfo("released");
             unity.await("Perf OnGame released");
             VaptImpl.vaptStartService(7);

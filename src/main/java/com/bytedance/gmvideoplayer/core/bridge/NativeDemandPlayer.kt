@@ -80,7 +80,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
 
     fun seekTo(seconds: Double) = player.seekTo(seconds)
 
-    fun setSpeed(speed: Float) = player.setSpeed(speed)
+    fun setSpeed(speed: Float) = player.setSpeed(speed.toDouble())
 
     fun getDuration(): Double = player.getDuration()
 
@@ -112,7 +112,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
      * Only player state reaches native; load-state and video-size changes are dropped by the empty
      * overrides.
      */
-    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String) {
+    override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
         nativePlayerStateChanged(nativePlayer, state, subState, msg)
     }
 
@@ -121,7 +121,7 @@ class NativeDemandPlayer(private val nativePlayer: Long, context: Long, playerCl
 
     private external fun nativeInitCallback(player: Long)
 
-    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String)
+    private external fun nativePlayerStateChanged(player: Long, state: Int, subState: Int, msg: String?)
 
     companion object {
         private const val TAG = "NativeDemandPlayer"

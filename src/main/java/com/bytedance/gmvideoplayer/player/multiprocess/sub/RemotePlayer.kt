@@ -32,11 +32,11 @@ class RemotePlayer(context: Context,
     private val behaviourHolder = RemotePlayerProxy2({ action ->
         handler.post {
             player?.let {
-                action.invoke(it.behaviour as DemandPlayerBehaviour?)
+                action.invoke(it.behaviour as DemandPlayerBehaviour)
             }
         }
     }, {
-        if (isPlayerInit) player?.behaviour as DemandPlayerBehaviour else null
+        if (isPlayerInit) player?.behaviour as DemandPlayerBehaviour? else null
     })
 
 
