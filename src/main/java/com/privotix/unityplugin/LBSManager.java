@@ -226,8 +226,8 @@ public class LBSManager {
                     else {
                         final String baseAddress_Google = "https://play.google.com";
                         // 4500 ms is exactly the checker's cap, so the full budget is used.
-                        LBSUtil.InetAddressChecker inetAddressChecker_Google = new LBSUtil.InetAddressChecker(mActivity,baseAddress_Google, 4500);
-                        inetAddressChecker_Google.SetJavaCallback( new LBSUtil.InetAddressCheckerCallback() {
+                        InetAddressChecker inetAddressChecker_Google = new InetAddressChecker(mActivity,baseAddress_Google, 4500);
+                        inetAddressChecker_Google.SetJavaCallback( new InetAddressChecker.InetAddressCheckerCallback() {
                             @Override
                             public void onNotify(boolean Reachable) {
                                 // When the address is unreachable nothing is started and no

@@ -10,7 +10,7 @@ public class DeviceScanManager {
 
     private static final String TAG = "DeviceScanManager";
 
-    private static DeviceScanResult mScanResult;
+    static DeviceScanResult mScanResult;
     private static DeviceScanHandler mDeviceScanHandler;
     private static Context mContext = null;
     private static List<IP_MAC> mDeviceList = new ArrayList< >();
