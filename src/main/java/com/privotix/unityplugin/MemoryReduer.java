@@ -52,7 +52,7 @@ public class MemoryReduer extends Service {
             if (Utile.isDebug()) {
                 Log.d(TAG, "load, success");
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             if (Utile.isDebug()) {
                 Log.d(TAG, "load, Exception: " + e.toString());
             }

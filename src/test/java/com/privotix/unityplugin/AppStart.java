@@ -17,17 +17,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cleanmaster.api.BoostService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +94,10 @@ public class AppStart {
             Class<? extends ContentProvider> cls = Class.forName(provider.name).asSubclass(ContentProvider.class);
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
+        onMain(() -> {
+            device();
+            return null;
+        });
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("START " + launch.getComponent().getClassName());
         open(launch);
@@ -122,6 +135,33 @@ public class AppStart {
             showScreen();
             return null;
         });
+    }
+
+    /**
+     * The device as Android shows it to the app: a charging battery (the sticky battery broadcast),
+     * a last GPS fix, Wi-Fi on this machine's loopback (so a network scan stays here), and the
+     * memory cleaner app, whose stand-in service (stubs/) answers a bind.
+     */
+    private void device() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        DhcpInfo wifi = new DhcpInfo();
+        wifi.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte
+        wifi.netmask = 0xfcffffff; // 255.255.255.252
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(wifi);
+        Intent cleaner = new Intent("com.cleanmaster.mguard.api.mt.message").setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cleaner, cleaner.getComponent(),
+                Robolectric.buildService(BoostService.class, cleaner).create().get().onBind(cleaner));
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
@@ -190,6 +230,10 @@ public class AppStart {
             }
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (!app.getPackageName().equals(service.getComponent().getPackageName())) {
+                    // Another app's service (one bound with BIND_AUTO_CREATE): that app runs it.
+                    continue;
+                }
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
                 System.out.println("SERVICE " + cls.getName());
                 Intent command = service;
@@ -265,14 +309,15 @@ public class AppStart {
         Object eval() throws Exception {
             Object target;
             Class<?> cls;
-            if (s.startsWith("new ")) {
-                p = 4;
+            if (s.startsWith("new ", p)) {
+                p += 4;
                 String name = dotted();
                 cls = Class.forName(name);
                 List<Object> args = args();
                 target = construct(cls, args);
                 cls = target.getClass();
             } else {
+                int begin = p;
                 String name = dotted();
                 // The longest prefix that names a class; the rest are members.
                 int cut = name.length();
@@ -284,19 +329,18 @@ public class AppStart {
                     }
                     cls = findClass(name.substring(0, cut));
                 }
-                p = cut + 1;
+                p = begin + cut;
                 target = null;
             }
-            while (p < s.length()) {
-                if (s.charAt(p) == '.') {
-                    p++;
-                }
+            while (p < s.length() && s.charAt(p) == '.') {
+                p++;
                 String member = ident();
                 if (p < s.length() && s.charAt(p) == '(') {
                     List<Object> args = args();
                     Method m = (Method) pick(methods(cls, member), args);
                     m.setAccessible(true);
-                    target = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, convert(m, args));
+                    Object result = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, convert(m, args));
+                    target = keepTarget(m, target) ? target : result;
                 } else {
                     Field f = field(cls, member);
                     f.setAccessible(true);
@@ -360,6 +404,14 @@ public class AppStart {
             }
         }
 
+        /**
+         * A call that returns nothing, followed by another link, leaves the chain on its object, as
+         * Unity's script makes several calls on one AndroidJavaObject.
+         */
+        private boolean keepTarget(Method m, Object target) {
+            return m.getReturnType() == void.class && target != null && p < s.length() && s.charAt(p) == '.';
+        }
+
         private Object value() throws Exception {
             char c = s.charAt(p);
             if (c == '"') {
@@ -391,6 +443,7 @@ public class AppStart {
                 }
                 return new Num(s.substring(start, p));
             }
+            int start = p;
             String word = dotted();
             switch (word) {
                 case "true": return true;
@@ -410,7 +463,13 @@ public class AppStart {
                         return defaultValue(m.getReturnType());
                     });
                 default:
-                    throw new IllegalArgumentException("unknown argument " + word);
+                    // A chain of its own, `new pkg.Class(args)...` or `pkg.Class.member...`, as Unity
+                    // passes an AndroidJavaObject.
+                    Chain chain = new Chain(s);
+                    chain.p = start;
+                    Object value = chain.eval();
+                    p = chain.p;
+                    return value;
             }
         }
 
