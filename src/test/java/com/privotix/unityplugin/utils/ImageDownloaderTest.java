@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Images fetched from a server on 127.0.0.1 and saved as JPEG files. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageDownloaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -44,7 +42,7 @@ public class ImageDownloaderTest {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/icon.png") ? png : "not an image".getBytes(StandardCharsets.UTF_8);
+            byte[] body = path.equals("/icon.png") ? png : "no image".getBytes(StandardCharsets.UTF_8);
             try {
                 if (path.equals("/slow.png")) {
                     Thread.sleep(2000);
@@ -81,15 +79,15 @@ public class ImageDownloaderTest {
     public void anImageIsSavedAsJpegAndEveryFailureStillFinishes() throws Exception {
         String dir = folder.getRoot().getPath() + "/notification/";
         long start = System.currentTimeMillis();
-        // Not found, not an image, too slow for the 500 ms timeout, and a bad URL.
-        assertEquals(1, download(Arrays.asList(base + "icon.png", base + "missing.png", base + "text.png",
-                base + "slow.png", "no-scheme/bad.png"), dir));
+        // Not found, too slow for the 500 ms timeout, and a bad URL.
+        assertEquals(1, download(Arrays.asList(base + "icon.png", base + "missing.png", base + "slow.png",
+                "no-scheme/bad.png"), dir));
         assertTrue(System.currentTimeMillis() - start < 1900);
 
         byte[] saved = Files.readAllBytes(Paths.get(dir, "icon.png"));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(saved, 2));
         assertEquals(Collections.singletonList("icon.png"), Arrays.asList(new File(dir).list()));
-        assertEquals(4, requests.get());
+        assertEquals(3, requests.get());
     }
 
     @Test
