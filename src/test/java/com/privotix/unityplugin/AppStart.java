@@ -26,7 +26,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -34,13 +36,18 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cleanmaster.api.BoostService;
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
 
 import org.json.JSONObject;
@@ -112,6 +119,10 @@ public class AppStart {
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
         vendorPhone();
+        onMain(() -> {
+            device();
+            return null;
+        });
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("START " + launch.getComponent().getClassName());
         open(launch);
@@ -246,7 +257,9 @@ public class AppStart {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850));
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
         ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
         battery.setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -450000);
         battery.setLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
@@ -263,6 +276,26 @@ public class AppStart {
     private static String keptName(String line) {
         int eq = line.indexOf(" = ");
         return eq > 0 && line.substring(0, eq).matches("[A-Za-z_]\\w*") ? line.substring(0, eq) : null;
+    }
+
+    /**
+     * The device as Android shows it to the app: a charging battery (the sticky battery broadcast),
+     * a last GPS fix, Wi-Fi on this machine's loopback (so a network scan stays here), and the
+     * memory cleaner app, whose stand-in service (stubs/) answers a bind.
+     */
+    private void device() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        DhcpInfo wifi = new DhcpInfo();
+        wifi.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte
+        wifi.netmask = 0xfcffffff; // 255.255.255.252
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(wifi);
+        Intent cleaner = new Intent("com.cleanmaster.mguard.api.mt.message").setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cleaner, cleaner.getComponent(),
+                Robolectric.buildService(BoostService.class, cleaner).create().get().onBind(cleaner));
     }
 
     /** Runs the work on the app's main thread, as Unity's calls arrive there, and returns its result. */
@@ -333,6 +366,10 @@ public class AppStart {
             runDueJobs();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (!app.getPackageName().equals(service.getComponent().getPackageName())) {
+                    // Another app's service (one bound with BIND_AUTO_CREATE): that app runs it.
+                    continue;
+                }
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
                 System.out.println("SERVICE " + cls.getName());
                 Intent command = service;
@@ -408,14 +445,14 @@ public class AppStart {
         Object eval() throws Exception {
             Object target;
             Class<?> cls;
-            if (s.startsWith("new ")) {
-                p = 4;
+            if (s.startsWith("new ", p)) {
+                p += 4;
                 String name = dotted();
                 cls = Class.forName(name);
                 List<Object> args = args();
                 target = construct(cls, args);
                 cls = target.getClass();
-            } else if (kept.containsKey(s.substring(0, identEnd()))) {
+            } else if (kept.containsKey(s.substring(p, identEnd()))) {
                 // A kept result, then its members.
                 String name = ident();
                 target = kept.get(name);
@@ -424,6 +461,7 @@ public class AppStart {
                 }
                 cls = target.getClass();
             } else {
+                int begin = p;
                 String name = dotted();
                 // The longest prefix that names a class; the rest are members.
                 int cut = name.length();
@@ -435,19 +473,18 @@ public class AppStart {
                     }
                     cls = findClass(name.substring(0, cut));
                 }
-                p = cut + 1;
+                p = begin + cut;
                 target = null;
             }
-            while (p < s.length()) {
-                if (s.charAt(p) == '.') {
-                    p++;
-                }
+            while (p < s.length() && s.charAt(p) == '.') {
+                p++;
                 String member = ident();
                 if (p < s.length() && s.charAt(p) == '(') {
                     List<Object> args = args();
                     Method m = (Method) pick(methods(cls, member), args);
                     m.setAccessible(true);
-                    target = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, convert(m, args));
+                    Object result = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, convert(m, args));
+                    target = keepTarget(m, target) ? target : result;
                 } else {
                     Field f = field(cls, member);
                     f.setAccessible(true);
@@ -519,6 +556,14 @@ public class AppStart {
             }
         }
 
+        /**
+         * A call that returns nothing, followed by another link, leaves the chain on its object, as
+         * Unity's script makes several calls on one AndroidJavaObject.
+         */
+        private boolean keepTarget(Method m, Object target) {
+            return m.getReturnType() == void.class && target != null && p < s.length() && s.charAt(p) == '.';
+        }
+
         private Object value() throws Exception {
             char c = s.charAt(p);
             if (c == '"') {
@@ -550,6 +595,7 @@ public class AppStart {
                 }
                 return new Num(s.substring(start, p));
             }
+            int start = p;
             String word = dotted();
             switch (word) {
                 case "true": return true;
@@ -557,11 +603,6 @@ public class AppStart {
                 case "null": return null;
                 case "activity": return top();
                 case "context": return app;
-                case "new":
-                    // An object that Unity's script makes (AndroidJavaObject) and hands on.
-                    skip();
-                    Class<?> made = Class.forName(dotted());
-                    return construct(made, args());
                 case "proxy":
                     p++;
                     Class<?> iface = Class.forName(dotted());
@@ -574,10 +615,13 @@ public class AppStart {
                         return defaultValue(m.getReturnType());
                     });
                 default:
-                    if (kept.containsKey(word)) {
-                        return kept.get(word);
-                    }
-                    throw new IllegalArgumentException("unknown argument " + word);
+                    // A chain of its own, `new pkg.Class(args)...` or `pkg.Class.member...`, as Unity
+                    // passes an AndroidJavaObject.
+                    Chain chain = new Chain(s);
+                    chain.p = start;
+                    Object value = chain.eval();
+                    p = chain.p;
+                    return value;
             }
         }
 
