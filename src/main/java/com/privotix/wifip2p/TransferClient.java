@@ -84,7 +84,7 @@ public class TransferClient extends Service {
         try {
             if (intent != null) {
                 remoteIP = intent.getStringExtra("receiverIP");
-                port = intent.getIntExtra("receiverPort", 36876);
+                port = intent.getIntExtra("receiverPort", 16876);
                 localIP = intent.getStringExtra("senderIP");
                 onLogReport("onBind:  " + remoteIP);
                 persistentDataPath = intent.getStringExtra("persistentDataPath");
@@ -114,12 +114,6 @@ public class TransferClient extends Service {
                             if (TextUtils.isEmpty(thisLine)) continue;
                             getFilePath(thisLine);
                         }
-                        // No batch was queued, so the fallback list file is sent on its own
-                        // connection.
-                        if (totalCount == 0) {
-                            sendFileThread.execute(sendFile(new File(zipPath + "diffP2PfileListT.txt")));
-                        }
-
                         // Sends whatever is left after the last threshold flush; fromidx is
                         // inclusive and toidx exclusive.
                         if (file_idx < fileList.size()) {
@@ -129,6 +123,12 @@ public class TransferClient extends Service {
                             moduleIDs.setLength(0);
                             file_idx = fileList.size();
 
+                        }
+
+                        // No batch was queued, so the fallback list file is sent on its own
+                        // connection.
+                        if (totalCount == 0) {
+                            sendFileThread.execute(sendFile(new File(zipPath + "diffP2PfileListT.txt")));
                         }
 
                         // Set only after every batch has been queued and totalCount is final, so
@@ -244,8 +244,8 @@ public class TransferClient extends Service {
                     socket.setPerformancePreferences(0, 1, 2);
                     socket.setSendBufferSize(bufferSize);
                     // Spreads connections over threadCount ports counting down from port: "%"
-                    // binds before "-", so with port 36876 and threadCount 2 the calls alternate
-                    // 36876, 36875, 36876, and so on.
+                    // binds before "-", so with port 16876 and threadCount 2 the calls alternate
+                    // 16876, 16875, 16876, and so on.
                     int newPort = port - diffPort.getAndAdd(1) % threadCount;
                     socket.connect(new InetSocketAddress(remoteIP, newPort), 15000);
 

@@ -210,14 +210,15 @@ public class TransferServer extends Service {
             line = inputStream.readUTF();
 
             if (line.startsWith("p2pfinish")) {
-                isFinished = true;
                 int waitMax = 10;
                 int waiCount = 0;
-                // wait a while for pending merge files to be received and split
+                // wait a while for pending merge files to be received and split; only then is the
+                // transfer finished, which stops any later split
                 while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax) {
                     Thread.sleep(600);
                     waiCount++;
                 }
+                isFinished = true;
                 onStateChange(P2PTransferStatus.TransferSuccess, line.replace("p2pfinish", ""));
                 return;
             }
@@ -260,8 +261,6 @@ public class TransferServer extends Service {
         } finally {
 
             try {
-                totalZipCountRecv.getAndIncrement();
-
                 if (inputStream != null)
                     inputStream.close();
                 if (outputStream != null)
@@ -271,9 +270,12 @@ public class TransferServer extends Service {
 
                 if (isZip && targetFile != null && targetFile.exists()) {
                     if (!isFinished) {
+                        // pending from now on, so that a finish waits for it
+                        unzipingMutex.incrementAndGet();
                         executorService.execute(splitFile(targetFile, line, preMergeName));
                     }
                 }
+                totalZipCountRecv.getAndIncrement();
             } catch (Throwable err) {
                 onStateChange(P2PTransferStatus.DownloadError, err.toString());
                 isFinished = true;
@@ -378,7 +380,6 @@ public class TransferServer extends Service {
                 String printStr = " fileName :" + fileName + " length :" + zipFile.length();
                 if (isFinished) return;
 
-                unzipingMutex.incrementAndGet();
                 try {
                     onLogReport("解压开始 " + "SplitFile_Mmap" + printStr);
                     onDivideFileAsync(fileName, preMergeStr, true);

@@ -265,8 +265,8 @@ public class AppStart {
         Object eval() throws Exception {
             Object target;
             Class<?> cls;
-            if (s.startsWith("new ")) {
-                p = 4;
+            if (s.startsWith("new ", p)) {
+                p += 4;
                 String name = dotted();
                 cls = Class.forName(name);
                 List<Object> args = args();
@@ -287,7 +287,7 @@ public class AppStart {
                 p = cut + 1;
                 target = null;
             }
-            while (p < s.length()) {
+            while (p < s.length() && s.charAt(p) != ',' && s.charAt(p) != ')') {
                 if (s.charAt(p) == '.') {
                     p++;
                 }
@@ -391,6 +391,9 @@ public class AppStart {
                 }
                 return new Num(s.substring(start, p));
             }
+            if (s.startsWith("new ", p)) {
+                return nested();
+            }
             String word = dotted();
             switch (word) {
                 case "true": return true;
@@ -398,6 +401,11 @@ public class AppStart {
                 case "null": return null;
                 case "activity": return top();
                 case "context": return app;
+                case "bind":
+                    p++;
+                    Object intent = value();
+                    p++;
+                    return bind((Intent) intent);
                 case "proxy":
                     p++;
                     Class<?> iface = Class.forName(dotted());
@@ -414,6 +422,15 @@ public class AppStart {
             }
         }
 
+        /** An argument that is itself a chain, `new pkg.Class(args).method(args)...`, up to its `,` or `)`. */
+        private Object nested() throws Exception {
+            Chain inner = new Chain(s);
+            inner.p = p;
+            Object value = inner.eval();
+            p = inner.p;
+            return value;
+        }
+
         private String string() {
             StringBuilder b = new StringBuilder();
             p++;
@@ -426,6 +443,16 @@ public class AppStart {
             p++;
             return b.toString();
         }
+    }
+
+    /**
+     * `bind(intent)`: binds the service the intent names as Android does for a client, creating it
+     * and calling its onBind, and gives the binder that a ServiceConnection would receive.
+     */
+    private Object bind(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        System.out.println("SERVICE " + cls.getName() + " bound " + intent.getExtras());
+        return Robolectric.buildService(cls, intent).create().get().onBind(intent);
     }
 
     private Activity top() {
