@@ -209,7 +209,15 @@ public class WidgetUtils {
         }
     }
 
+    /**
+     * The preference "__widget_config_url__", when set, points the fetch at another server (such
+     * as one on this machine for a run).
+     */
     public static String getConfigURL() {
+        String url = GetSharedPreferences((Context)null, "__widget_config_url__", "");
+        if (!TextUtils.isEmpty(url)) {
+            return url;
+        }
         return isDebug()?"https://test-api.gms.widgethost.example/api/gms/external/source/2713520/2713521":"https://api.gms.widgethost.example/api/gms/external/source/2713520/2713521";
     }
 

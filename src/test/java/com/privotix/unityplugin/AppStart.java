@@ -17,11 +17,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -65,6 +69,7 @@ import java.util.concurrent.ExecutionException;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<Integer> widgets = new ArrayList<>();
     private Application app;
 
     @Test
@@ -216,6 +221,10 @@ public class AppStart {
                 printTexts(root);
             }
         }
+        for (int id : widgets) {
+            System.out.println("WIDGET " + id);
+            printTexts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -271,6 +280,9 @@ public class AppStart {
                 cls = Class.forName(name);
                 List<Object> args = args();
                 target = construct(cls, args);
+                cls = target.getClass();
+            } else if (s.startsWith("bind(", p) || s.startsWith("widget(", p)) {
+                target = value();
                 cls = target.getClass();
             } else {
                 String name = dotted();
@@ -406,6 +418,11 @@ public class AppStart {
                     Object intent = value();
                     p++;
                     return bind((Intent) intent);
+                case "widget":
+                    p++;
+                    String provider = dotted();
+                    p++;
+                    return widget(provider);
                 case "proxy":
                     p++;
                     Class<?> iface = Class.forName(dotted());
@@ -453,6 +470,25 @@ public class AppStart {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         System.out.println("SERVICE " + cls.getName() + " bound " + intent.getExtras());
         return Robolectric.buildService(cls, intent).create().get().onBind(intent);
+    }
+
+    /**
+     * `widget(pkg.Provider)`: places a widget of the provider as a home screen would (the provider
+     * gets onUpdate) and gives its id; the end prints the widget's texts (`WIDGET` lines).
+     */
+    private Object widget(String provider) throws Exception {
+        Class<? extends AppWidgetProvider> cls = Class.forName(provider).asSubclass(AppWidgetProvider.class);
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, cls), PackageManager.GET_META_DATA);
+        int layout;
+        try (XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                // up to <appwidget-provider>
+            }
+            layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        }
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout);
+        widgets.add(id);
+        return id;
     }
 
     private Activity top() {
