@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -135,7 +136,18 @@ public class AppStart {
     }
 
     /** Creates the activity an intent names and runs it to resumed and focused, as Android would. */
-    private void open(Intent intent) throws Exception {
+    private void open(Intent given) throws Exception {
+        // An implicit intent goes to the app's activity that its filters name, if any; one for
+        // another app (a browser, say) is only printed.
+        if (given.getComponent() == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(given, 0);
+            if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                System.out.println("ACTIVITY outside the app " + given);
+                return;
+            }
+            given = new Intent(given).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        final Intent intent = given;
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -285,6 +297,7 @@ public class AppStart {
                 target = value();
                 cls = target.getClass();
             } else {
+                int start = p;
                 String name = dotted();
                 // The longest prefix that names a class; the rest are members.
                 int cut = name.length();
@@ -296,7 +309,7 @@ public class AppStart {
                     }
                     cls = findClass(name.substring(0, cut));
                 }
-                p = cut + 1;
+                p = start + cut + 1;
                 target = null;
             }
             while (p < s.length() && s.charAt(p) != ',' && s.charAt(p) != ')') {
@@ -406,6 +419,7 @@ public class AppStart {
             if (s.startsWith("new ", p)) {
                 return nested();
             }
+            int start = p;
             String word = dotted();
             switch (word) {
                 case "true": return true;
@@ -435,11 +449,15 @@ public class AppStart {
                         return defaultValue(m.getReturnType());
                     });
                 default:
+                    if (word.contains(".")) {
+                        p = start;
+                        return nested();
+                    }
                     throw new IllegalArgumentException("unknown argument " + word);
             }
         }
 
-        /** An argument that is itself a chain, `new pkg.Class(args).method(args)...`, up to its `,` or `)`. */
+        /** An argument that is itself a chain (`new pkg.Class(args)...`, `pkg.Class.member...`), up to its `,` or `)`. */
         private Object nested() throws Exception {
             Chain inner = new Chain(s);
             inner.p = p;
