@@ -45,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -591,6 +592,10 @@ public class AppStart {
         }
         if (arg instanceof Boolean) {
             return type == boolean.class || type.isInstance(arg);
+        }
+        if (type.isPrimitive()) {
+            // A value from a chain (a field, a return) passes for its primitive type.
+            return MethodType.methodType(type).wrap().returnType().isInstance(arg);
         }
         return type.isInstance(arg);
     }
