@@ -22,6 +22,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -34,6 +36,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -95,6 +99,7 @@ public class AppStart {
     private long wallClockAhead;
     /** Results kept by `name = chain` lines, as Unity's native plugin keeps the objects it makes. */
     private final HashMap<String, Object> kept = new HashMap<>();
+    private final List<Integer> widgets = new ArrayList<>();
     private Application app;
 
     @Test
@@ -304,7 +309,18 @@ public class AppStart {
     }
 
     /** Creates the activity an intent names and runs it to resumed and focused, as Android would. */
-    private void open(Intent intent) throws Exception {
+    private void open(Intent given) throws Exception {
+        // An implicit intent goes to the app's activity that its filters name, if any; one for
+        // another app (a browser, say) is only printed.
+        if (given.getComponent() == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(given, 0);
+            if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                System.out.println("ACTIVITY outside the app " + given);
+                return;
+            }
+            given = new Intent(given).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        final Intent intent = given;
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -396,6 +412,10 @@ public class AppStart {
                 printTexts(root);
             }
         }
+        for (int id : widgets) {
+            System.out.println("WIDGET " + id);
+            printTexts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -459,6 +479,9 @@ public class AppStart {
                 if (target == null) {
                     return null;
                 }
+                cls = target.getClass();
+            } else if (s.startsWith("bind(", p) || s.startsWith("widget(", p)) {
+                target = value();
                 cls = target.getClass();
             } else {
                 int begin = p;
@@ -603,6 +626,16 @@ public class AppStart {
                 case "null": return null;
                 case "activity": return top();
                 case "context": return app;
+                case "bind":
+                    p++;
+                    Object intent = value();
+                    p++;
+                    return bind((Intent) intent);
+                case "widget":
+                    p++;
+                    String provider = dotted();
+                    p++;
+                    return widget(provider);
                 case "proxy":
                     p++;
                     Class<?> iface = Class.forName(dotted());
@@ -615,14 +648,20 @@ public class AppStart {
                         return defaultValue(m.getReturnType());
                     });
                 default:
-                    // A chain of its own, `new pkg.Class(args)...` or `pkg.Class.member...`, as Unity
-                    // passes an AndroidJavaObject.
-                    Chain chain = new Chain(s);
-                    chain.p = start;
-                    Object value = chain.eval();
-                    p = chain.p;
-                    return value;
+                    // A chain of its own, `new pkg.Class(args)...`, `pkg.Class.member...` or a kept
+                    // name's, as Unity passes an AndroidJavaObject.
+                    p = start;
+                    return nested();
             }
+        }
+
+        /** An argument that is itself a chain (`new pkg.Class(args)...`, `pkg.Class.member...`), up to its `,` or `)`. */
+        private Object nested() throws Exception {
+            Chain inner = new Chain(s);
+            inner.p = p;
+            Object value = inner.eval();
+            p = inner.p;
+            return value;
         }
 
         private String string() {
@@ -637,6 +676,35 @@ public class AppStart {
             p++;
             return b.toString();
         }
+    }
+
+    /**
+     * `bind(intent)`: binds the service the intent names as Android does for a client, creating it
+     * and calling its onBind, and gives the binder that a ServiceConnection would receive.
+     */
+    private Object bind(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        System.out.println("SERVICE " + cls.getName() + " bound " + intent.getExtras());
+        return Robolectric.buildService(cls, intent).create().get().onBind(intent);
+    }
+
+    /**
+     * `widget(pkg.Provider)`: places a widget of the provider as a home screen would (the provider
+     * gets onUpdate) and gives its id; the end prints the widget's texts (`WIDGET` lines).
+     */
+    private Object widget(String provider) throws Exception {
+        Class<? extends AppWidgetProvider> cls = Class.forName(provider).asSubclass(AppWidgetProvider.class);
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, cls), PackageManager.GET_META_DATA);
+        int layout;
+        try (XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                // up to <appwidget-provider>
+            }
+            layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        }
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout);
+        widgets.add(id);
+        return id;
     }
 
     private Activity top() {
@@ -721,6 +789,10 @@ public class AppStart {
         }
         if (arg instanceof Boolean) {
             return type == boolean.class || type.isInstance(arg);
+        }
+        if (type.isPrimitive()) {
+            // A value from a chain (a field, a return) passes for its primitive type.
+            return MethodType.methodType(type).wrap().returnType().isInstance(arg);
         }
         return type.isInstance(arg);
     }
