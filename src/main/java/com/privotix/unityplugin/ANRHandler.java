@@ -244,14 +244,14 @@ public final class ANRHandler
                                 Log.d(TAG, "handleANR, Thread is still running after Thread.sleep: " + (sleepTime/1000.0) + " seconds");
 
                             // Move a leftover ANR record to its "_Last" file and delete the original
-                            String anrInfo = Utile.readFromCacheFile(mContext, "ML-ANR.temp", false);
+                            String anrInfo = Utile.readFromCacheFile(mContext, "MLSDK-ANR.temp", false);
                             // A missing or empty record is left alone; only a non-empty one is
                             // copied and deleted.
                             if(anrInfo != null && anrInfo.isEmpty() == false)
                             {
                                 String message = "handleANR, Thread is still running after Thread.sleep: " + (sleepTime/1000.0) + " seconds\n" + anrInfo;
-                                String cacheFileFullName = "ML-ANR.temp";
-                                // "ML-ANR.temp" becomes "ML-ANR_Last.temp", so in normal mode each
+                                String cacheFileFullName = "MLSDK-ANR.temp";
+                                // "MLSDK-ANR.temp" becomes "MLSDK-ANR_Last.temp", so in normal mode each
                                 // move overwrites the previous "_Last" copy.
                                 String fileName = cacheFileFullName.replace(".temp", "_Last.temp");
                                 // In debug mode the formatted current time is inserted before

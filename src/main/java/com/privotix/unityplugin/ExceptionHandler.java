@@ -306,7 +306,7 @@ public final class ExceptionHandler {
                                             excpHisFileName = excpHisFileName.replace(".temp", format.format(date) + ".temp");
                                         }
                                         Utile.saveToCacheFile(mContext, excpTxt, excpHisFileName);
-                                        Utile.DeleteFile(new File(Utile.GetCacheDir(mContext, "ML-Logcats"), "ML-UncaughtException.temp"));
+                                        Utile.DeleteFile(new File(Utile.GetCacheDir(mContext, "MLSDK"), "ML-UncaughtException.temp"));
                                     }
                                 } catch (Throwable ex) {
                                     if (mDebug) {

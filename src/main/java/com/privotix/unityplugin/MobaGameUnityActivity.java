@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 import com.lanrevo.sdk.DeviceInformation;
+import com.lanrevo.sdk.SDKReportClient;
 import com.privotix.common.network.http.HttpWebRequest;
 import com.privotix.common.network.http.IAsyncCallback;
 import com.privotix.common.network.http.IWebResponse;
@@ -421,6 +422,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
             DeviceInformation.SetLoggable(AppInfo.isDebugMode());
             DeviceInformation.Init(this, true);
             DeviceInformation.FatchWifiStateInfo(this);
+            SDKReportClient.Init(this, true);
         } catch (Throwable t) {
             Log.e("MobaGameUnityActivity", "onCreate, init DeviceInformation, Throwable: " + t.toString());
         }

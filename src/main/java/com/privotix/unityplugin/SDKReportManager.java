@@ -128,7 +128,7 @@ public class SDKReportManager{
     public String readBaseInfoFromCache(Context context){
         String basicInfo = null;
         try {
-            String dirPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "sdk" + File.separator + "push";
+            String dirPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "sdk";
             String path = dirPath + File.separator + HashUtils.MD5("reportBasicInfo");
             File file = new File(path);
             if (!file.exists()) {

@@ -391,6 +391,12 @@ public class AppStart {
                 }
                 return new Num(s.substring(start, p));
             }
+            if (s.startsWith("new ", p)) {
+                // An object made as `new AndroidJavaObject(...)` makes it, handed on as an argument.
+                p += 4;
+                Class<?> cls = Class.forName(dotted());
+                return construct(cls, args());
+            }
             String word = dotted();
             switch (word) {
                 case "true": return true;

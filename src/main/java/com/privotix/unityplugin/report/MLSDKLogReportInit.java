@@ -1,8 +1,8 @@
 /*
  * Starts a native log reporter and routes log lines to it. start reads an on/off switch config and
- * installs one wrapper as the reporter for ReportManager and sdk_coldstartapp_elapsedtime_log. It
- * then works on a background thread: it loads the native library, resolves the app id, token and
- * server lists from cached prefs or string resources, waits for a device id and calls
+ * installs one wrapper as the reporter for ReportManager, sdk_coldstartapp_elapsedtime_log and
+ * SDKCommonReport. It then works on a background thread: it loads the native library, resolves the
+ * app id, token and server lists from cached prefs or string resources, waits for a device id and calls
  * MLSDKLogReport.init. Until that finishes, sStarting is true and the wrapper parks lines in
  * queueItems under sQLock, and flushQueue later sends or drops them. Lines built before the device
  * id is known carry a placeholder, which a main-thread poll replaces before the queue is flushed.
@@ -20,6 +20,7 @@ import com.privotix.unityplugin.AndroidUtile;
 import com.privotix.unityplugin.AppInfo;
 import com.privotix.unityplugin.DynamicSOLoader;
 import com.privotix.unityplugin.NativeLogin;
+import com.privotix.unityplugin.SDKCommonReport;
 import com.privotix.unityplugin.UnityPlayerPrefs;
 import com.privotix.unityplugin.logreport.MLSDKLogReport;
 
@@ -133,9 +134,10 @@ public class MLSDKLogReportInit {
 		mIsStarted = true;
 
 		MLSDKLogReportWrapper mWrapper = new MLSDKLogReportWrapper();
-		// Both consumers get the same wrapper, which shares this class's queue and flags.
+		// All three consumers get the same wrapper, which shares this class's queue and flags.
 		ReportManager.setLogReporter(mWrapper);
 		sdk_coldstartapp_elapsedtime_log.setLogReporter(mWrapper);
+		SDKCommonReport.setLogReporter(mWrapper);
 
 		try {
 			new Thread(new Runnable() {
