@@ -416,10 +416,14 @@ public class MLSDKLogReportInit {
 						mCanUse = MLSDKLogReport.init(appid, token, deviceId, domainPortStringList, ipPortStringList, sIsUseDataFileCache);
 
 						// Leaving the starting state before flushing lets new wrapper calls go
-						// straight through; queued lines are sent only if init succeeded,
-						// otherwise dropped.
+						// straight through; queued lines are sent only if init succeeded, with the
+						// device id in place of the placeholder, otherwise dropped.
 						sStarting = false;
-						flushQueue(!mCanUse);
+						if (mCanUse) {
+							replacePlaceholderDeviceId();
+						} else {
+							flushQueue(true);
+						}
 					} catch (Throwable t) {
 						if (AppInfo.isDebugMode()) {
 							Log.e(TAG, "start, init, Throwable: " + t.toString());
