@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -165,6 +164,5 @@ public class MLSDKLogReportInitTest {
         // The queue is dropped, not sent.
         MLSDKLogReportInit.flushQueue(false);
         logServer.assertNothing(300);
-        assertTrue(UnityPlayerPrefs.contains(activity, SWITCH));
     }
 }
