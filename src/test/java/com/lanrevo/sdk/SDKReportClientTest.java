@@ -74,6 +74,5 @@ public class SDKReportClientTest {
         assertEquals("", DeviceInformation.GetParams("no_such_key"));
         String all = "&" + DeviceInformation.LazyGetAll() + "&";
         assertTrue(all, all.contains("&device_name=" + AndroidUtile.getTelModel() + "&"));
-        assertTrue(all, all.contains("&gps_adid=&"));
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Starts a native log reporter and routes log lines to it. start reads an on/off switch config and
  * installs one wrapper as the reporter for ReportManager, sdk_coldstartapp_elapsedtime_log and
- * SDKCommonReport. It then works on a background thread: it loads the native library, resolves the
- * app id, token and server lists from cached prefs or string resources, waits for a device id and calls
- * MLSDKLogReport.init. Until that finishes, sStarting is true and the wrapper parks lines in
- * queueItems under sQLock, and flushQueue later sends or drops them. Lines built before the device
- * id is known carry a placeholder, which a main-thread poll replaces before the queue is flushed.
+ * SDKCommonReport. It then works on a background thread: it loads the native library, resolves
+ * the app id, token and server lists from cached prefs or string resources, waits for a device id
+ * and calls MLSDKLogReport.init. Until that finishes, sStarting is true and the wrapper parks
+ * lines in queueItems under sQLock, and flushQueue later sends or drops them. Lines built before
+ * the device id is known carry a placeholder, which the start or a main-thread poll replaces
+ * before the queue is flushed.
  */
 package com.privotix.unityplugin.report;
 
