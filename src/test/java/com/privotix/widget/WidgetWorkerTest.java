@@ -21,6 +21,8 @@ import com.privotix.widget.widget.PromoteAppWidget;
 import com.privotix.widget.widget.PromoteAppWidgetSmall;
 import com.sun.net.httpserver.HttpServer;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +60,10 @@ public class WidgetWorkerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // WorkManager keeps the first application of the process; each test has an application of its own.
+        Field workManager = WorkManager.class.getDeclaredField("instance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
         BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
