@@ -103,8 +103,10 @@ public class WidgetWorkerTest {
         int id = widgets.createWidget(PromoteAppWidget.class, R.layout.promote_app_widget_normal);
         await(() -> requests.size() >= 1 ? "" : null);
         config = "<html>not json</html>";
+        // Placing the widget restarts the work once more, so one or two requests may have come.
+        int before = requests.size();
         WidgetWorker.restartWork(app);
-        await(() -> requests.size() >= 3 ? "" : null);
+        await(() -> requests.size() > before ? "" : null);
         idle(500);
         assertEquals("", WidgetUtils.GetSharedPreferences(app, "widget_image_url_2*4", ""));
         assertEquals("", text(widgets.getViewFor(id)));
