@@ -198,15 +198,15 @@ public class GameRTC {
             boolean isAutoSubscribeAudio,
             int channelProfile,
             int reserved) {
-        return rtc.joinRoom(roomId, token, uid, role, gameMode, isAutoSubscribeAudio, channelProfile);
+        return rtc.joinRoom(roomId, uid, token, role, gameMode, isAutoSubscribeAudio, channelProfile);
     }
 
     public int leaveRoom(String roomId) {
         return rtc.leaveRoom(roomId);
     }
 
-    public int updateToken(String token, String loginToken) {
-        return rtc.updateToken(token, loginToken);
+    public int updateToken(String roomId, String token) {
+        return rtc.updateToken(roomId, token);
     }
 
     public int enableMicrophone(String roomId, boolean enabled) {
