@@ -1,0 +1,9 @@
+package com.melveren.gsdk.net.impl;
+
+/**
+ * Receives the engine's monitor events, which it sends through GameSdkContext.onSendAppMonitorEvent.
+ */
+public abstract class GameSdkMonitorProvider {
+
+    public abstract void sendAppMonitorEvent(String category, String value);
+}
