@@ -17,6 +17,7 @@ import com.bytedance.gmvideoplayer.core.impl_native.floating.FloatingPlayerManag
 import com.bytedance.gmvideoplayer.core.impl_native.renderer.SurfaceViewTarget
 import com.bytedance.gmvideoplayer.core.impl_native.renderer.gl.PlayerSurfaceTarget
 import com.bytedance.gmvideoplayer.player.base.api.IDemandPlayerBehaviour
+import com.bytedance.gmvideoplayer.player.base.api.PlayerSurface
 
 /**
  * 公共基类：持有 core + floatingPlayer + 播放控制骨架。
@@ -57,7 +58,7 @@ abstract class BaseFloatingPlayer(
         // This is false when no TT, EXO or OS service gives a class. setPlayerClass is then
         // skipped, only an error is logged, and the build still goes ahead.
         if (playerClass is Class<*>) {
-            demandBuilder.setPlayerClass(playerClass)
+            demandBuilder.setPlayerClass(playerClass.asSubclass(PlayerSurface::class.java))
         } else {
             Log.e("BaseFloatingPlayer", "player class is null.")
         }
@@ -85,20 +86,19 @@ abstract class BaseFloatingPlayer(
      * The getter returns the cached flag without asking behaviour, so it only reflects values set
      * through this property.
      */
-    override var isLoop: Boolean
-        get() = loop
-        set(v) { loop = v; behaviour.setLoop(v) }
+    override fun isLoop(): Boolean = loop
+    override fun setLoop(v: Boolean) { loop = v; behaviour.setLoop(v) }
 
     override fun play() { behaviour.play() }
     override fun pause() { behaviour.pause() }
     override fun release() { floatingPlayer.release() }
-    override val isPlaying: Boolean get() = behaviour.isPlaying
+    override fun isPlaying(): Boolean = behaviour.isPlaying
     override fun setSpeed(v: Double) { behaviour.setSpeed(v) }
     override fun setVolume(v: Float) { behaviour.setVolume(v) }
-    override val currentVolume: Float get() = behaviour.currentVolume
+    override fun getCurrentVolume(): Float = behaviour.currentVolume
     override fun seekSecond(second: Double) { behaviour.seekTo(second) }
-    override val duration: Double get() = behaviour.duration
-    override val time: Double get() = behaviour.time
+    override fun getDuration(): Double = behaviour.duration
+    override fun getTime(): Double = behaviour.time
 
     override fun getLocationRect(rect: Rect) {
         floatingPlayer.updateBounds(rect)

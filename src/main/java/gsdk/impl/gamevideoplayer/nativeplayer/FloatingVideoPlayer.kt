@@ -218,11 +218,11 @@ internal class FloatingVideoPlayer(
             // 获取播放/暂停按钮
             fullscreenPlayPauseView = fullscreenView.bindClick(R.id.iv_play_pause, false)
             // 获取播放时长文本
-            fullscreenPlayTimeView = fullscreenView.findViewById(R.id.tv_play_time)
+            fullscreenPlayTimeView = fullscreenView.findViewById<TextView>(R.id.tv_play_time)!!
             // 获取总时长文本
-            fullscreenDurationTimeView = fullscreenView.findViewById(R.id.tv_duration_time)
+            fullscreenDurationTimeView = fullscreenView.findViewById<TextView>(R.id.tv_duration_time)!!
             // 获取进度条
-            fullscreenSeekBar = fullscreenView.findViewById(R.id.seek_bar)
+            fullscreenSeekBar = fullscreenView.findViewById<SeekBar>(R.id.seek_bar)!!
             // 初始化loading视图
             fullscreenLoadingView = fullscreenView.findViewById(R.id.progress)
             // 进度条相关
@@ -251,11 +251,11 @@ internal class FloatingVideoPlayer(
                     // gives 50.0.
                     val dragTime = seekBar.progress * duration / 100.0
                     FloatingEventReporter.reportProgressBarSlide(
-                        beforeTime = time,
-                        beforeProgress = progress,
-                        afterTime = dragTime,
-                        afterProgress = seekBar.progress,
-                        duration = duration,
+                        startTime = time,
+                        startProgress = progress,
+                        endTime = dragTime,
+                        endProgress = seekBar.progress,
+                        totalDuration = duration,
                     )
 
                     // Playback is started before seeking, so a drag while paused also resumes
@@ -294,14 +294,14 @@ internal class FloatingVideoPlayer(
     }
 
     private fun <V : View> View.bindClick(id: Int, forWindow: Boolean): V {
-        val view = findViewById<V>(id)
+        val view = findViewById<V>(id)!!
         view.setOnClickListener {
             // Passes the layout type, 0 or 1, of the tapped view to the player.
             floatingPlayer.onLayoutClick(if (forWindow) 0 else 1)
             val type = if (forWindow) "window" else "fullscreen"
             when (id) {
                 R.id.iv_close -> {
-                    FloatingEventReporter.reportCloseClick(type = type)
+                    FloatingEventReporter.reportCloseClick(formType = type)
                     close(true)
                 }
                 R.id.iv_change_type -> {
@@ -318,10 +318,10 @@ internal class FloatingVideoPlayer(
                     // disabled.
                     if (!controlsDisabled) {
                         if (behaviour.isPlaying) {
-                            FloatingEventReporter.reportPauseClick(type = type)
+                            FloatingEventReporter.reportPauseClick(formType = type)
                             behaviour.pause()
                         } else {
-                            FloatingEventReporter.reportPlayClick(type = type)
+                            FloatingEventReporter.reportPlayClick(formType = type)
                             behaviour.play()
                         }
                     }

@@ -8,7 +8,7 @@ import java.lang.reflect.Method
  */
 object UnityMessenger {
 
-    /** UnityPlayer 类，prepareBridge 后赋值 */
+    /** UnityPlayer 类，initUnityReflection 后赋值 */
     var unityPlayerClass: Class<Any>? = null
 
     /** UnityPlayer.currentActivity 字段（已设为可访问） */
@@ -18,18 +18,18 @@ object UnityMessenger {
 
     private const val UNITY_CLASS_NAME = "com.unity3d.player.UnityPlayer"
 
-    fun nativeSendMessage(gameObject: String, name: String, message: String) {
+    fun sendMessage(gameObject: String, name: String, message: String) {
         // The lookup runs on the first send. If Class.forName throws, unityPlayerClass stays null,
         // so the next send tries again.
         if (unityPlayerClass == null) {
-            prepareBridge()
+            initUnityReflection()
         }
         // The null receiver is for the static UnitySendMessage. With no handle the message is
         // dropped without an error.
         unitySendHandle?.invoke(null, gameObject, name, message)
     }
 
-    fun prepareBridge() {
+    fun initUnityReflection() {
         @Suppress("UNCHECKED_CAST")
         unityPlayerClass = Class.forName(UNITY_CLASS_NAME) as Class<Any>?
         unitySendHandle = unityPlayerClass?.getDeclaredMethod(

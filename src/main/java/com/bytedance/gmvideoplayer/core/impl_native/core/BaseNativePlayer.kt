@@ -11,9 +11,11 @@ import com.bytedance.gmvideoplayer.core.impl_native.renderer.RenderTarget
 import com.bytedance.gmvideoplayer.player.base.api.PlayerSurface
 
 abstract class BaseNativePlayer(
-        override val player: PlayerSurface,
+        private val player: PlayerSurface,
         private val renderer: RenderTarget
 ) : NativePlayer {
+
+    override fun getPlayer(): PlayerSurface = player
 
     private var activity: Activity? = null
     private var pausedByLifecycle = false
@@ -41,7 +43,7 @@ abstract class BaseNativePlayer(
     }
 
     override fun attach(context: Context) {
-        MonitorReporter.instance.init(context)
+        MonitorReporter.init(context)
         renderer.initView(context)
         renderer.addCallback(surfaceCallback)
     }
@@ -70,8 +72,7 @@ abstract class BaseNativePlayer(
         renderer.release()
     }
 
-    override val view: View
-        get() = renderer.view
+    override fun getView(): View = renderer.view
 
     @Suppress("HasPlatformType")
     fun bindActivityLifecycle(activity: Activity) {

@@ -24,7 +24,7 @@ class NativePlayerBuilder(private val context: Context) {
      * Changes GlobalConfig.instance at once, for every player, not only the one built here.
      */
     fun setLogEnabled(enabled: Boolean): NativePlayerBuilder {
-        GlobalConfig.instance.setDebugEnabled(enabled)
+        GlobalConfig.instance.isDebugEnabled = enabled
         return this
     }
 

@@ -22,7 +22,7 @@ internal abstract class BaseFloatingPlayerView(
     height: Int
 ) : BaseFloatingView(activity, width, height) {
 
-    protected var onDragListener: OnDragListener? = null
+    protected var onDragListener: com.bytedance.gmvideoplayer.core.impl_native.floating.OnDragListener? = null
         set
 
     private var overlayView: View? = null
@@ -148,7 +148,7 @@ internal abstract class BaseFloatingPlayerView(
         player.getView()?.let { playerContainerLayout.removeView(it) }
     }
 
-    fun setCustomOnDragListener(onDragListener: OnDragListener?) {
+    fun setCustomOnDragListener(onDragListener: com.bytedance.gmvideoplayer.core.impl_native.floating.OnDragListener?) {
         this.onDragListener = onDragListener
     }
 

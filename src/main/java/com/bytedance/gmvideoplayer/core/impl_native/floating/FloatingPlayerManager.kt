@@ -124,7 +124,7 @@ class FloatingPlayerManager(
         lastShowTime = 0
     }
 
-    fun setOverlay(index: Int, width: Int, height: Int): View? {
+    fun inflateLayout(index: Int, width: Int, height: Int): View? {
         return getViewAt(index)?.setOverlay(width, height)
     }
 
@@ -136,19 +136,19 @@ class FloatingPlayerManager(
         getViewAt(index)?.dismissOverlay()
     }
 
-    fun resetOverlayDismissTimer(index: Int) {
+    fun onLayoutClick(index: Int) {
         getViewAt(index)?.resetOverlayDismissTimer()
     }
 
-    fun setOverlayAutoDismissAll(enabled: Boolean) {
+    fun setAutoHideEnabled(enabled: Boolean) {
         views.forEach { it.setOverlayAutoDismiss(enabled) }
     }
 
-    fun setOverlayAutoDismiss(index: Int, enabled: Boolean) {
+    fun setLayoutAutoHideEnabled(index: Int, enabled: Boolean) {
         getViewAt(index)?.setOverlayAutoDismiss(enabled)
     }
 
-    fun getCurrentIndex(): Int {
+    fun currentType(): Int {
         return currentIndex
     }
 
@@ -197,23 +197,23 @@ class FloatingPlayerManager(
         }
     }
 
-    fun setCustomOnDragListener(onDragListener: OnDragListener?) {
+    fun setOnDragListener(onDragListener: OnDragListener?) {
         // Only the window view at index 0 receives the drag listener.
         getViewAt(0)?.setCustomOnDragListener(onDragListener)
     }
 
     fun setSwitchListener(switchListener: FloatingSwitchListener?) { this.switchListener = switchListener }
 
-    fun setVisibleListener(visibilityListener: FloatingVisibilityListener?) {
+    fun setVisibilityListener(visibilityListener: FloatingVisibilityListener?) {
         getViewAt(FloatingSwitchListener.SWITCH_TO_WINDOW)?.setFloatingPlayerVisibleListener(visibilityListener)
         getViewAt(FloatingSwitchListener.SWITCH_TO_FULLSCREEN)?.setFloatingPlayerVisibleListener(visibilityListener)
     }
 
-    fun onVideoSizeChanged(width: Int, height: Int) {
+    fun updateVideoSize(width: Int, height: Int) {
         views.forEach { it.onVideoSizeChanged(width, height) }
     }
 
-    fun findViewInFloating(index: Int, id: Int): View? {
+    fun findLayoutView(index: Int, id: Int): View? {
         return getViewAt(index)?.findViewById(id)
     }
 

@@ -24,13 +24,13 @@ internal class FullscreenPlayerView(activity: Activity, player: BaseNativePlayer
 
     @Throws(JSONException::class)
     override fun onPageShow() {
-        Analytics.reportPageShow("fullscreen")
+        FloatingEventReporter.reportPageShow("fullscreen")
         visibleListener?.onFloatingVisibilityChanged(1)
     }
 
     @Throws(JSONException::class)
     override fun onPageDismiss(reason: Int, stayDuration: Long, currentPosition: Double, totalDuration: Double) {
-        Analytics.reportPageDismiss(
+        FloatingEventReporter.reportPageDismiss(
             "fullscreen",
             reason,
             stayDuration,

@@ -92,9 +92,9 @@ internal class WindowPlayerView constructor(
             if (dragHandler.onTouch(this, event)) {
                 // Only down and up are reported, not moves.
                 if (event?.action == MotionEvent.ACTION_DOWN) {
-                    onDragListener?.onDrag(this, OnDragListener.STATE_DOWN)
+                    onDragListener?.onDrag(this, com.bytedance.gmvideoplayer.core.impl_native.floating.OnDragListener.STATE_DOWN)
                 } else if (event?.action == MotionEvent.ACTION_UP) {
-                    onDragListener?.onDrag(this, OnDragListener.STATE_UP)
+                    onDragListener?.onDrag(this, com.bytedance.gmvideoplayer.core.impl_native.floating.OnDragListener.STATE_UP)
                 }
                 return true
             }
@@ -119,14 +119,14 @@ internal class WindowPlayerView constructor(
 
     @Throws(JSONException::class)
     override fun onPageShow() {
-        Analytics.reportPageShow("window")
+        FloatingEventReporter.reportPageShow("window")
         // 0 marks the window type, and fullscreen uses 1.
         visibleListener?.onFloatingVisibilityChanged(0)
     }
 
     @Throws(JSONException::class)
     override fun onPageDismiss(reason: Int, stayDuration: Long, currentPosition: Double, totalDuration: Double) {
-        Analytics.reportPageDismiss(
+        FloatingEventReporter.reportPageDismiss(
             "window",
             reason,
             stayDuration,

@@ -9,11 +9,11 @@ interface IGameInfo {
         const val KEY_ROLE_ID = "role_id"
     }
 
-    fun setAppId(appId: String) : IGameInfo
+    fun setAppId(appId: String?) : IGameInfo
 
-    fun setRoleId(roleId: String) : IGameInfo
+    fun setRoleId(roleId: String?) : IGameInfo
 
-    fun setServerId(serverId: String) : IGameInfo
+    fun setServerId(serverId: String?) : IGameInfo
 
     /**
      * The value may be null; every setter returns IGameInfo, so calls can be chained.

@@ -20,7 +20,7 @@ class PlayerGlueService : IPlayerGlueService {
     @JvmField
     val moduleApiMonitor = ModuleApiMonitor()
 
-    override fun getInjectContainer(): IPlayerInjectContainer {
+    override fun getInjectContainer(): IPlayerInjectContainer? {
         moduleApiMonitor.onApiEnter(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -28,7 +28,7 @@ class PlayerGlueService : IPlayerGlueService {
             "getInjectContainer",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer")
         // The result is kept in retValue so that onApiExit runs before the method returns.
-        val retValue = GlueRegistry.getPlayerInjectContainer()
+        val retValue = GlueRegistry.playerInjectContainer
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -48,7 +48,7 @@ class PlayerGlueService : IPlayerGlueService {
             "setInjectContainer",
             arrayOf("com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer"), "void")
         // There is no try/finally, so onApiExit is skipped if this call throws.
-        GlueRegistry.setPlayerInjectContainer(container)
+        GlueRegistry.playerInjectContainer = container
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -57,14 +57,14 @@ class PlayerGlueService : IPlayerGlueService {
             arrayOf("com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer"), "void")
     }
 
-    override fun getParamsProvider(): IParamsProvider {
+    override fun getParamsProvider(): IParamsProvider? {
         moduleApiMonitor.onApiEnter(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
             "com.bytedance.ttgame.module.gamevideoplayer.impl.glue.PlayerGlueService",
             "getParamsProvider",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IParamsProvider")
-        val retValue = GlueRegistry.getParamsProvider()
+        val retValue = GlueRegistry.paramsProvider
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -84,7 +84,7 @@ class PlayerGlueService : IPlayerGlueService {
         // The order here is that the registry is updated first. GlobalConfig then receives the
         // same provider wrapped in ParamsAdapter, so getParamsProvider and the player read from
         // one source.
-        GlueRegistry.setParamsProvider(provider)
+        GlueRegistry.paramsProvider = provider
         GlobalConfig.instance.setCommonParamsProvider(
             ParamsAdapter(provider)
         )
@@ -104,7 +104,7 @@ class PlayerGlueService : IPlayerGlueService {
             "getGameInfo",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IGameInfo")
         // This reads the registry default, and this service has no setter for game info.
-        val retValue = GlueRegistry.getDefaultGameInfo()
+        val retValue = GlueRegistry.defaultGameInfo
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",

@@ -64,8 +64,8 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
         )
         val gameInfo = glueService?.gameInfo
         gameInfo?.run {
-            serverId = awemeAppId
-            roleId = aid
+            setServerId(awemeAppId)
+            setRoleId(aid)
         }
     }
 
@@ -117,7 +117,7 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
             // The flag is set on every init, before the player is created, so the new player sees
             // the current setting.
             LocalDemandPlayer.enableCloseProcessOnRelease =
-                SettingsReader.optSetting(SettingsReader.getSettings(), "enable_close_process_on_release", false)
+                SettingsReader.optSetting(SettingsReader.settings, "enable_close_process_on_release", false)
             // With no activity, init stops here, but the callback target stored above still
             // receives events from any existing player.
             val activity = getUnityActivity() ?: return
@@ -128,19 +128,19 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
                 val preloadManager = ServiceProxyProvider.getProxy(
                     activity.applicationContext,
                     preloadServiceClass,
-                    SettingsReader.isMultiprocessEnabled()
+                    SettingsReader.isMultiprocessEnabled
                 )
                 preloadManager.init(
                     activity.applicationContext,
                     PreloadConfig(
                         null,
                         SettingsReader.optSetting(
-                            SettingsReader.getSettings(),
+                            SettingsReader.settings,
                             "preload_max_cache_size",
                             100 * 1024 * 1024
                         ),
                         SettingsReader.optSetting(
-                            SettingsReader.getSettings(),
+                            SettingsReader.settings,
                             "preload_max_cache_age",
                             7 * 24 * 60 * 60
                         )
@@ -161,7 +161,7 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
                 FloatingListener()
             )
             url = videoUrl
-            floatingPlayer?.url = videoUrl
+            floatingPlayer?.setUrl(videoUrl)
         }
     }
 
@@ -310,7 +310,7 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
     override fun onVideoSizeChanged(width: Int, height: Int) {
     }
 
-    override fun onDrag(view: View?, dragState: Int) {
+    override fun onDrag(view: View, dragState: Int) {
         if (callbackMethod != null && callbackGameObjectName != null) {
             val data = JSONObject()
             try {
@@ -346,7 +346,7 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
                 .putParam("if_finish", if (mVideoPlayCompletion) 1 else 0)
             // Global params are added after the event's own params, so a shared key takes the
             // global value.
-            event.params.putAll(EventTracker.getGlobalParams())
+            event.params.putAll(EventTracker.globalParams)
             val eventName = event.eventName
             val eventData = JSONObject(event.params)
             // The inject container is looked up lazily on first use
@@ -433,7 +433,7 @@ object NativeVideoPlayerManager : OnDragListener, FloatingSwitchListener, Player
 
     private class SetSpeedTask(private val speed: Float) : Runnable {
         override fun run() {
-            floatingPlayer?.setSpeed(speed)
+            floatingPlayer?.setSpeed(speed.toDouble())
         }
     }
 

@@ -4,6 +4,7 @@ import com.bytedance.ttgame.module.apimonitor.ModuleApiMonitor
 import com.bytedance.ttgame.module.gamevideoplayer.api.unityplayer.IUnityPlayerService
 
 import gsdk.impl.gamevideoplayer.unityplayer.PlayerSettings
+import gsdk.impl.gamevideoplayer.unityplayer.PlayerSettings.optValue
 
 import org.json.JSONObject
 
@@ -21,10 +22,10 @@ class UnityPlayerService : IUnityPlayerService {
             "com.bytedance.ttgame.module.gamevideoplayer.impl.unityplayer.UnityPlayerService", "getPlayerVersion",
             arrayOf("java.lang.String"), "int"
         )
-        val config: JSONObject? = PlayerSettings.getConfig()
+        val config: JSONObject? = PlayerSettings.getSettings()
         // packageName may be null and is passed on as the key within the
         // android_player_version_config section. A null config also gives a null section here.
-        val version = PlayerSettings.getValue(config?.optJSONObject("android_player_version_config"), packageName, 1)
+        val version = config?.optJSONObject("android_player_version_config").optValue(packageName, 1)
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:unityplayer",
             "com.bytedance.ttgame.module.gamevideoplayer.api.unityplayer.IUnityPlayerService",
@@ -44,7 +45,7 @@ class UnityPlayerService : IUnityPlayerService {
         )
         // This reads the flag from the top level of the config, unlike the version, which comes
         // from a nested section.
-        val enabled = PlayerSettings.getValue(PlayerSettings.getConfig(), "enable_unity_player_multiprocess", true)
+        val enabled = PlayerSettings.getSettings().optValue("enable_unity_player_multiprocess", true)
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:unityplayer",
             "com.bytedance.ttgame.module.gamevideoplayer.api.unityplayer.IUnityPlayerService",
