@@ -45,6 +45,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.cleanmaster.api.BoostService;
@@ -399,12 +400,33 @@ public class AppStart {
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        drawWindowsAbove(root, canvas);
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG " + png);
+    }
+
+    /**
+     * The windows that the app added over the top window through the WindowManager (the floating
+     * video player's): each is printed as a WINDOW line with its texts and drawn at its place.
+     */
+    private void drawWindowsAbove(View root, Canvas canvas) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.indexOf(root) + 1; i < windows.size(); i++) {
+            View window = windows.get(i);
+            System.out.println("WINDOW " + window.getClass().getName());
+            printTexts(window);
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
     }
 
     private void printTexts(View v) {

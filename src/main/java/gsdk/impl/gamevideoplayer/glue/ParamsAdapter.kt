@@ -21,5 +21,5 @@ class ParamsAdapter(private val p: IParamsProvider?): CommonParamsProvider {
 
     override fun getReportUrls(): MutableList<String>? = p?.monitorReportUrls
 
-    override fun isOversea(): Boolean = p?.isCNRegion ?: false
+    override fun isOversea(): Boolean = p?.let { !it.isCNRegion } ?: false
 }

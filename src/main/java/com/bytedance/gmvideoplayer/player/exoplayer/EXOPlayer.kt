@@ -193,6 +193,15 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
         mainHandle.post({ action.invoke() })
     }
 
+    /**
+     * A getter's read: on the main thread it runs at once, since waiting there for a posted read
+     * would stall the thread for the whole timeout (the floating player reads time and duration
+     * there); from any other thread it is posted.
+     */
+    private fun runForResult(action: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else runInMain(action)
+    }
+
     override fun addPlayerEventListener(listener: PlayerEventListener) {
         playerEventListeners.add(listener)
     }
@@ -215,10 +224,10 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
 
     override fun getDuration(): Double {
         var durationMs = 0.0
-        // Call off the main thread. The block runs on the main looper, so waiting there stalls for
-        // the full 5 s and returns 0.0. The latch also publishes durationMs to the waiting thread.
+        // The block runs on the main looper. The latch also publishes durationMs to the waiting
+        // thread.
         val countDownLatch = CountDownLatch(1)
-        runInMain {
+        runForResult {
             run {
                 val player = exoPlayer as ei
                 player.d()
@@ -262,7 +271,7 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
     override fun getTime(): Double {
         var time = 0L
         val countDownLatch = CountDownLatch(1)
-        runInMain {
+        runForResult {
             run {
                 time = (exoPlayer as ei).j()
                 countDownLatch.countDown()
@@ -282,7 +291,7 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
         var isPlaying = false
         // Same latch pattern as getDuration. It returns false when the wait times out.
         val countDownLatch = CountDownLatch(1)
-        runInMain {
+        runForResult {
             run {
                 val player = exoPlayer as ei
                 player.d()

@@ -1,6 +1,7 @@
 package com.bytedance.ttgame.module.gamevideoplayer.impl.glue
 
 import com.bytedance.gmvideoplayer.core.common.GlobalConfig
+import com.bytedance.gmvideoplayer.core.common.SettingsManager
 import com.bytedance.ttgame.module.apimonitor.ModuleApiMonitor
 import com.bytedance.ttgame.module.gamevideoplayer.api.glue.IGameInfo
 import com.bytedance.ttgame.module.gamevideoplayer.api.glue.IParamsProvider
@@ -11,7 +12,7 @@ import gsdk.impl.gamevideoplayer.glue.ParamsAdapter
 import gsdk.impl.gamevideoplayer.glue.GlueRegistry
 
 /**
- * Every method wraps a single GlueRegistry call between onApiEnter and onApiExit. Both receive the
+ * Every method wraps its GlueRegistry call between onApiEnter and onApiExit. Both receive the
  * module id, interface, class, method name, parameter type names and return type name, and the two
  * calls must stay identical.
  */
@@ -49,6 +50,9 @@ class PlayerGlueService : IPlayerGlueService {
             arrayOf("com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer"), "void")
         // There is no try/finally, so onApiExit is skipped if this call throws.
         GlueRegistry.playerInjectContainer = container
+        // The host's settings reach the players of this process, and through them the player
+        // process, as settingsJson; the first settings loaded stay.
+        SettingsManager.loadSettings(container.settings)
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
