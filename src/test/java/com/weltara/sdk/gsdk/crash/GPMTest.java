@@ -56,6 +56,9 @@ public class GPMTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GPM.InitConfig(activity, "{\"appId\":\"1001\",\"channel\":\"test\",\"serverRegion\":\"10\",\"appVersion\":\"1.2.3\",\"appVersionCode\":\"123\"}");
         GPM.InitJava(app, Activity.class.getCanonicalName(), true);
+        // The crash SDK's handler, taken at once: an earlier test's ExceptionHandler puts its own back
+        // as the default every 500 ms.
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Servers servers = new Servers();
         k.setDefault(servers);
         Robolectric.buildActivity(Activity.class).setup(); // an unregistered device registers on resume
@@ -67,7 +70,7 @@ public class GPMTest {
 
         GPM.AddCustomParams("{\"level\":3}");
         GPM.AddTags("{\"scene\":\"battle\"}");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        crashHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
         String[] report = servers.posts.get(servers.posts.size() - 1);
         assertEquals("https://singapore.reporting.example/monitor/collect/c/crash", report[0]);

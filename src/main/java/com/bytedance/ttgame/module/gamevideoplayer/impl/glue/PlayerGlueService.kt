@@ -1,6 +1,7 @@
 package com.bytedance.ttgame.module.gamevideoplayer.impl.glue
 
 import com.bytedance.gmvideoplayer.core.common.GlobalConfig
+import com.bytedance.gmvideoplayer.core.common.SettingsManager
 import com.bytedance.ttgame.module.apimonitor.ModuleApiMonitor
 import com.bytedance.ttgame.module.gamevideoplayer.api.glue.IGameInfo
 import com.bytedance.ttgame.module.gamevideoplayer.api.glue.IParamsProvider
@@ -11,7 +12,7 @@ import gsdk.impl.gamevideoplayer.glue.ParamsAdapter
 import gsdk.impl.gamevideoplayer.glue.GlueRegistry
 
 /**
- * Every method wraps a single GlueRegistry call between onApiEnter and onApiExit. Both receive the
+ * Every method wraps its GlueRegistry call between onApiEnter and onApiExit. Both receive the
  * module id, interface, class, method name, parameter type names and return type name, and the two
  * calls must stay identical.
  */
@@ -20,7 +21,7 @@ class PlayerGlueService : IPlayerGlueService {
     @JvmField
     val moduleApiMonitor = ModuleApiMonitor()
 
-    override fun getInjectContainer(): IPlayerInjectContainer {
+    override fun getInjectContainer(): IPlayerInjectContainer? {
         moduleApiMonitor.onApiEnter(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -28,7 +29,7 @@ class PlayerGlueService : IPlayerGlueService {
             "getInjectContainer",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer")
         // The result is kept in retValue so that onApiExit runs before the method returns.
-        val retValue = GlueRegistry.getPlayerInjectContainer()
+        val retValue = GlueRegistry.playerInjectContainer
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -48,7 +49,10 @@ class PlayerGlueService : IPlayerGlueService {
             "setInjectContainer",
             arrayOf("com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer"), "void")
         // There is no try/finally, so onApiExit is skipped if this call throws.
-        GlueRegistry.setPlayerInjectContainer(container)
+        GlueRegistry.playerInjectContainer = container
+        // The host's settings reach the players of this process, and through them the player
+        // process, as settingsJson; the first settings loaded stay.
+        SettingsManager.loadSettings(container.settings)
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -57,14 +61,14 @@ class PlayerGlueService : IPlayerGlueService {
             arrayOf("com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerInjectContainer"), "void")
     }
 
-    override fun getParamsProvider(): IParamsProvider {
+    override fun getParamsProvider(): IParamsProvider? {
         moduleApiMonitor.onApiEnter(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
             "com.bytedance.ttgame.module.gamevideoplayer.impl.glue.PlayerGlueService",
             "getParamsProvider",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IParamsProvider")
-        val retValue = GlueRegistry.getParamsProvider()
+        val retValue = GlueRegistry.paramsProvider
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
@@ -84,7 +88,7 @@ class PlayerGlueService : IPlayerGlueService {
         // The order here is that the registry is updated first. GlobalConfig then receives the
         // same provider wrapped in ParamsAdapter, so getParamsProvider and the player read from
         // one source.
-        GlueRegistry.setParamsProvider(provider)
+        GlueRegistry.paramsProvider = provider
         GlobalConfig.instance.setCommonParamsProvider(
             ParamsAdapter(provider)
         )
@@ -104,7 +108,7 @@ class PlayerGlueService : IPlayerGlueService {
             "getGameInfo",
             arrayOf(), "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IGameInfo")
         // This reads the registry default, and this service has no setter for game info.
-        val retValue = GlueRegistry.getDefaultGameInfo()
+        val retValue = GlueRegistry.defaultGameInfo
         moduleApiMonitor.onApiExit(
             "gamevideoplayer:impl:glue",
             "com.bytedance.ttgame.module.gamevideoplayer.api.glue.IPlayerGlueService",
