@@ -88,6 +88,27 @@ public class AndroidUtileImpl {
         });
     }
     
+    /**
+     * Restarts through the kill-process path whether or not a :UnityKillsMe process runs: the
+     * restart activity is started, then this activity finishes and the process is killed.
+     */
+    public static void ReStartByThanos(final Activity activity, int delay) {
+        android.util.Log.d(TAG, "ReStartByThanos, activity: " + activity.toString() + ", delay: " + delay);
+        SaveSharedPreferences(activity);
+        PostDelayed(200, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AndroidUtile.SendTag2Activity(activity, 0, MobaGameRestartActivity.class);
+                    activity.finish();
+                    Process.killProcess(Process.myPid());
+                } catch (Throwable throwable) {
+                    android.util.Log.e(TAG, "ReStartByThanos, Throwable: " + throwable.toString());
+                }
+            }
+        });
+    }
+
     private static void SaveSharedPreferences(Activity activity) {
         UnityPlayerPrefs.save(activity);
         Utile.SaveSharedPreferences(activity);

@@ -1111,8 +1111,9 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Handlers run in a fixed order: listeners, the permission manager, the classes found by
-		// reflection, mGamePlugin and then the superclass. Each reflective lookup has its own try,
+		// Handlers run in a fixed order: listeners, the permission manager, the in-app update
+		// proxy, the classes found by reflection, mGamePlugin and then the superclass. Each
+		// reflective lookup has its own try,
 		// so when a class is not in the build, the ClassNotFoundException is only logged and the
 		// next handler still runs.
 		if (mActivityEventListener != null)
@@ -1142,6 +1143,18 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 			if (AppInfo.isDebugMode())
 			{
 				Log.e("MobaGameUnityActivity", "onActivityResult, PermissionManager, Throwable: " + e.toString());
+			}
+		}
+
+		try
+		{
+			InAppUpdateProxy.onActivityResult(requestCode, resultCode, data);
+		}
+		catch (Throwable e)
+		{
+			if (AppInfo.isDebugMode())
+			{
+				Log.e("MobaGameUnityActivity", "onActivityResult, InAppUpdateProxy, Throwable: " + e.toString());
 			}
 		}
 
