@@ -72,4 +72,18 @@ public class AndroidUtileImplTest {
         assertFalse(activity.isFinishing());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    @Test
+    public void restartByThanosEndsTheProcessEvenBesideAUnityKillsMeProcess() {
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
+                activity.getPackageName() + ":UnityKillsMe", 99, null);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(other));
+
+        AndroidUtileInterface.ReStartByThanos(activity, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(MobaGameRestartActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
 }
