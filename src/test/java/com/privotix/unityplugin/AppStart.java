@@ -46,10 +46,12 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.cleanmaster.api.BoostService;
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
 
@@ -62,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +103,7 @@ public class AppStart {
     /** Results kept by `name = chain` lines, as Unity's native plugin keeps the objects it makes. */
     private final HashMap<String, Object> kept = new HashMap<>();
     private final List<Integer> widgets = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private Application app;
 
     @Test
@@ -124,6 +128,7 @@ public class AppStart {
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
         vendorPhone();
+        calendar();
         onMain(() -> {
             device();
             return null;
@@ -277,6 +282,45 @@ public class AppStart {
         }
     }
 
+    /** The phone's calendar app, whose provider (the stand-in in stubs/) holds the calendar's events. */
+    private static void calendar() throws Exception {
+        onMain(() -> Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY));
+    }
+
+    /**
+     * Answers each new permission request as the player would on the system's dialog: granted, or
+     * denied for the permissions that -Ddeny=P,P names (which then want a rationale); the answer
+     * reaches the activity's onRequestPermissionsResult.
+     */
+    private void answerPermissions() throws Exception {
+        List<String> deny = Arrays.asList(System.getProperty("deny", "").split(","));
+        for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            if (asked == null || answered.contains(asked) || c.get().isDestroyed()) {
+                continue;
+            }
+            answered.add(asked);
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                String permission = asked.requestedPermissions[i];
+                if (deny.contains(permission)) {
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                } else {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+            System.out.println("PERMISSIONS " + Arrays.toString(asked.requestedPermissions) + " " + Arrays.toString(results));
+            // As the system's permission screen answers: a result for the activity's permission request.
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            onMain(() -> {
+                shadowOf(c.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+                return null;
+            });
+        }
+    }
+
     /** The name a `name = chain` line keeps its result under, or null. */
     private static String keptName(String line) {
         int eq = line.indexOf(" = ");
@@ -371,6 +415,7 @@ public class AppStart {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 open(next);
             }
+            answerPermissions();
             for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
