@@ -76,7 +76,12 @@ public class FTPUploaderTest {
             assertEquals("line 1\nline 2\n", new String(read(zip), StandardCharsets.UTF_8));
             assertNull(zip.getNextEntry());
         }
-        assertFalse("the local zip is removed", new File(log.getPath() + ".zip").exists());
+        // The local zip is removed just after onUploadComplete.
+        File zip = new File(log.getPath() + ".zip");
+        for (int i = 0; i < 50 && zip.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(zip.exists());
     }
 
     @Test
