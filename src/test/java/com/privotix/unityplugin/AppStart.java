@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,6 +48,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.apps.ShadowVirtualDisplay;
+import com.android.apps.SystemApps;
+import com.android.providers.media.MediaProvider;
 import com.cleanmaster.api.BoostService;
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
 
@@ -119,6 +123,7 @@ public class AppStart {
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
         vendorPhone();
+        mediaStore();
         onMain(() -> {
             device();
             return null;
@@ -272,6 +277,38 @@ public class AppStart {
         }
     }
 
+    /** The phone's media store (stubs/com/android/providers/media), which the album and the screenshot listener use. */
+    private static void mediaStore() throws Exception {
+        onMain(() -> Robolectric.buildContentProvider(MediaProvider.class).create("media"));
+    }
+
+    /**
+     * An activity of the phone's own apps started for a result (the screen capture consent, the
+     * camera, the gallery, the crop app): the app answers as a user who goes along would
+     * (stubs/com/android/apps/SystemApps) and the result goes back to the activity that asked.
+     */
+    private boolean answered(Intent intent) throws Exception {
+        Activity asking = top();
+        Instrumentation.ActivityResult result = (Instrumentation.ActivityResult) onMain(() -> SystemApps.answer(app, intent));
+        if (result == null || asking == null) {
+            return false;
+        }
+        System.out.println("ACTIVITY " + intent + " answered " + result.getResultCode() + " " + result.getResultData());
+        onMain(() -> {
+            shadowOf(asking).receiveResult(intent, result.getResultCode(), result.getResultData());
+            return null;
+        });
+        return true;
+    }
+
+    /** The compositor draws the screen into each virtual display that mirrors it (a screen capture). */
+    private void mirror() throws Exception {
+        Activity top = top();
+        if (top != null) {
+            onMain(() -> ShadowVirtualDisplay.mirror(top.getWindow().getDecorView()));
+        }
+    }
+
     /** The name a `name = chain` line keeps its result under, or null. */
     private static String keptName(String line) {
         int eq = line.indexOf(" = ");
@@ -353,8 +390,11 @@ public class AppStart {
             MainThread.step();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                open(next);
+                if (!answered(next)) {
+                    open(next);
+                }
             }
+            mirror();
             for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {

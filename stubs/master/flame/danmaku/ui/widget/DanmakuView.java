@@ -1,0 +1,261 @@
+/*
+ * Stand-in for DanmakuFlameMaster's DanmakuView (an Android library, not served): a transparent view
+ * that draws its danmakus crossing it from right to left, each on a free line, in its text size
+ * and colour, outlined in its shadow colour (style 2), boxed in its border colour, over its
+ * duration from the view time it was given. The view's time runs from start() on and stands still
+ * while paused. A tap on a danmaku reports the danmakus under it, a tap elsewhere the view.
+ */
+package master.flame.danmaku.ui.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+
+public class DanmakuView extends View implements IDanmakuView {
+    private final List<BaseDanmaku> danmakus = new CopyOnWriteArrayList<>();
+    private final List<BaseDanmaku> shown = new ArrayList<>();
+    private final DanmakuTimer timer = new DanmakuTimer();
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private DrawHandler.Callback callback;
+    private OnDanmakuClickListener clickListener;
+    private DanmakuContext config = DanmakuContext.create();
+    private volatile boolean prepared;
+    private boolean started;
+    private boolean paused;
+    private boolean released;
+    private long startUptime;
+    private long pausedTime;
+
+    public DanmakuView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setCallback(DrawHandler.Callback callback) {
+        this.callback = callback;
+    }
+
+    /** Takes the parser's danmakus; the callback hears prepared() once the view's thread is free. */
+    @Override
+    public void prepare(BaseDanmakuParser parser, DanmakuContext context) {
+        config = context;
+        parser.setDisplayer(() -> getResources().getDisplayMetrics().density);
+        IDanmakus initial = parser.getDanmakus();
+        if (initial instanceof Danmakus) {
+            danmakus.addAll(((Danmakus) initial).getCollection());
+        }
+        post(() -> {
+            prepared = true;
+            if (callback != null) {
+                callback.prepared();
+            }
+        });
+    }
+
+    @Override
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    @Override
+    public void start() {
+        started = true;
+        paused = false;
+        startUptime = SystemClock.uptimeMillis();
+        invalidate();
+    }
+
+    @Override
+    public void show() {
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void hide() {
+        setVisibility(INVISIBLE);
+    }
+
+    @Override
+    public void pause() {
+        if (started && !paused) {
+            pausedTime = getCurrentTime();
+            paused = true;
+        }
+    }
+
+    @Override
+    public void resume() {
+        if (paused) {
+            startUptime = SystemClock.uptimeMillis() - pausedTime;
+            paused = false;
+            invalidate();
+        }
+    }
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
+    @Override
+    public void release() {
+        released = true;
+        started = false;
+        danmakus.clear();
+        invalidate();
+    }
+
+    @Override
+    public long getCurrentTime() {
+        if (!started) {
+            return 0;
+        }
+        return paused ? pausedTime : SystemClock.uptimeMillis() - startUptime;
+    }
+
+    @Override
+    public void addDanmaku(BaseDanmaku danmaku) {
+        if (!released) {
+            danmakus.add(danmaku);
+            postInvalidate();
+        }
+    }
+
+    @Override
+    public void showFPS(boolean show) {
+    }
+
+    @Override
+    public void enableDanmakuDrawingCache(boolean enable) {
+    }
+
+    @Override
+    public void setOnDanmakuClickListener(OnDanmakuClickListener listener) {
+        clickListener = listener;
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!started) {
+            return;
+        }
+        long now = getCurrentTime();
+        timer.currMillisecond = now;
+        if (callback != null) {
+            callback.updateTimer(timer);
+        }
+        int width = getWidth();
+        List<BaseDanmaku> lastOnLine = new ArrayList<>();
+        boolean pending = false;
+        for (BaseDanmaku d : danmakus) {
+            long duration = (long) (d.getDuration() * config.scrollSpeedFactor);
+            long elapsed = now - d.getTime();
+            if (elapsed > duration) {
+                danmakus.remove(d);
+                continue;
+            }
+            if (elapsed < 0) {
+                pending = true;
+                continue;
+            }
+            pending = true;
+            paint.setTextSize(d.textSize * config.scaleTextSize);
+            String text = String.valueOf(d.text);
+            float textWidth = paint.measureText(text) + 2 * d.padding;
+            Paint.FontMetrics metrics = paint.getFontMetrics();
+            float height = metrics.descent - metrics.ascent + 2 * d.padding;
+            float pitch = height + config.margin;
+            if (d.getLine() < 0) {
+                d.setLine(freeLine(lastOnLine, width, pitch));
+            }
+            while (lastOnLine.size() <= d.getLine()) {
+                lastOnLine.add(null);
+            }
+            lastOnLine.set(d.getLine(), d);
+            float left = width - (width + textWidth) * elapsed / Math.max(1, duration);
+            float top = config.margin + d.getLine() * pitch;
+            d.layout(left, top, left + textWidth, top + height);
+            if (d.borderColor != 0) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(2);
+                paint.setColor(d.borderColor);
+                canvas.drawRect(left, top, left + textWidth, top + height, paint);
+            }
+            float baseline = top + d.padding - metrics.ascent;
+            if (config.danmakuStyle == 2) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(config.styleValue);
+                paint.setColor(d.textShadowColor);
+                canvas.drawText(text, left + d.padding, baseline, paint);
+            }
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(d.textColor);
+            canvas.drawText(text, left + d.padding, baseline, paint);
+            if (!shown.contains(d)) {
+                shown.add(d);
+                if (callback != null) {
+                    callback.danmakuShown(d);
+                }
+            }
+        }
+        shown.retainAll(danmakus);
+        if (pending && !paused) {
+            postInvalidateOnAnimation();
+        }
+    }
+
+    /** The first line whose last danmaku has fully come in, within the lines allowed or that fit. */
+    private int freeLine(List<BaseDanmaku> lastOnLine, int width, float pitch) {
+        int lines = config.maximumLines > 0 ? config.maximumLines : Math.max(1, (int) (getHeight() / pitch));
+        for (int i = 0; i < lines; i++) {
+            BaseDanmaku last = i < lastOnLine.size() ? lastOnLine.get(i) : null;
+            if (last == null || last.getRight() < width) {
+                return i;
+            }
+        }
+        return config.preventOverlapping ? lastOnLine.size() % lines : 0;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (clickListener == null) {
+            return super.onTouchEvent(event);
+        }
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            Danmakus hits = new Danmakus();
+            for (BaseDanmaku d : danmakus) {
+                if (d.contains(event.getX(), event.getY())) {
+                    hits.addItem(d);
+                }
+            }
+            if (hits.size() > 0) {
+                clickListener.onDanmakuClick(hits);
+            } else {
+                clickListener.onViewClick(this);
+            }
+            performClick();
+        }
+        return true;
+    }
+}
