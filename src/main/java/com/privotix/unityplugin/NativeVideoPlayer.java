@@ -94,18 +94,16 @@ public class NativeVideoPlayer {
         Log.d(TAG, "play, activity: " + activity + ", videoPath: " + videoPath + ", skipTime: " + skipTime + ", skipText: " + skipText);
         mVideoPath = videoPath;
         mPlayCallback = callback;
+        mActivity = activity;
 
         //判断视频文件是否存在
         if (!isFileInPath(mVideoPath)) {
             Log.e(TAG, "play, video is not exist in path: " + mVideoPath);
-            // mActivity is assigned only below. This report therefore posts to the activity from
-            // an earlier play. If there was none, the exception is logged and the callback is not
-            // run.
+            // Reported as a finished play, on this play's activity.
             onFinished();
             return;
         }
 
-        mActivity = activity;
         mSkipTime = skipTime;
         try {
             // This try only covers posting. Exceptions thrown while building the views happen

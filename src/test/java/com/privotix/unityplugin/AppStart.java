@@ -43,6 +43,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,11 +62,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
@@ -90,6 +93,8 @@ import java.util.concurrent.ExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A video view plays its clip on the app's clock, as on a phone.
+@Config(shadows = ShadowPlayingVideoView.class)
 // The main looper runs on its own thread, as on a device: the app re-enters Looper.loop() from a
 // main-thread message (ExceptionHandler), which would never hand a paused test thread back.
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -277,8 +282,9 @@ public class AppStart {
         }
     }
 
-    /** The phone's media store (stubs/com/android/providers/media), which the album and the screenshot listener use. */
+    /** The phone's shared storage, mounted, and its media store (stubs/com/android/providers/media). */
     private static void mediaStore() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         onMain(() -> Robolectric.buildContentProvider(MediaProvider.class).create("media"));
     }
 
@@ -291,6 +297,11 @@ public class AppStart {
         Activity asking = top();
         Instrumentation.ActivityResult result = (Instrumentation.ActivityResult) onMain(() -> SystemApps.answer(app, intent));
         if (result == null || asking == null) {
+            // Another app's screen that gives no result (the live wallpaper picker, say): only printed.
+            if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
+                System.out.println("ACTIVITY outside the app " + intent + " " + intent.getExtras());
+                return true;
+            }
             return false;
         }
         System.out.println("ACTIVITY " + intent + " answered " + result.getResultCode() + " " + result.getResultData());
