@@ -592,9 +592,21 @@ public final class Wallpaper {
                         }
 
                         // Reading covers progress 0 to 0.25 and encoding 0.25 to 0.90, so 0.90 is
-                        // reached only when every thread reports full progress. Earlier
-                        // completions return here and leave the merge to the thread that completes
-                        // it.
+                        // reached only when every thread reports full progress. A thread reports
+                        // its last frame before it finishes writing its segment, so the merge also
+                        // waits until every thread has completed: earlier completions return here
+                        // and leave the merge to the last one.
+                        for (int i = 0; i < mVideoGenerateThreads.size(); i++) {
+                            VideoGenerateThread thread = mVideoGenerateThreads.get(i);
+                            if (thread.mId == threadId) {
+                                thread.mCompleted = true;
+                            }
+                        }
+                        for (int i = 0; i < mVideoGenerateThreads.size(); i++) {
+                            if (!mVideoGenerateThreads.get(i).mCompleted) {
+                                return;
+                            }
+                        }
                         if (fullProgress < 0.90f) {
                             // 不够默认值，需要所有线程操作完成
                             return;
@@ -741,6 +753,8 @@ public final class Wallpaper {
          * The id is 1-based and appears in the segment file name and the thread name.
          */
         int mId = 0; // 1,2,3...
+        /** Set under the thread list's lock once this thread's segment is written. */
+        boolean mCompleted = false;
         List<String> mImageFilePaths = null;
         String mVideoOutputFilePath = null;
         int mWidth = 0;
