@@ -186,14 +186,14 @@ public class DanmakuView extends View implements IDanmakuView {
             Paint.FontMetrics metrics = paint.getFontMetrics();
             float height = metrics.descent - metrics.ascent + 2 * d.padding;
             float pitch = height + config.margin;
+            float left = width - (width + textWidth) * elapsed / Math.max(1, duration);
             if (d.getLine() < 0) {
-                d.setLine(freeLine(lastOnLine, width, pitch));
+                d.setLine(freeLine(lastOnLine, width, pitch, left, (width + textWidth) / Math.max(1f, duration)));
             }
             while (lastOnLine.size() <= d.getLine()) {
                 lastOnLine.add(null);
             }
             lastOnLine.set(d.getLine(), d);
-            float left = width - (width + textWidth) * elapsed / Math.max(1, duration);
             float top = config.margin + d.getLine() * pitch;
             d.layout(left, top, left + textWidth, top + height);
             if (d.borderColor != 0) {
@@ -225,12 +225,20 @@ public class DanmakuView extends View implements IDanmakuView {
         }
     }
 
-    /** The first line whose last danmaku has fully come in, within the lines allowed or that fit. */
-    private int freeLine(List<BaseDanmaku> lastOnLine, int width, float pitch) {
+    /**
+     * The first line, within the lines allowed or that fit, whose last danmaku is ahead of a new
+     * one at left and leaves before the new one, at its speed (px/ms), would catch it up.
+     */
+    private int freeLine(List<BaseDanmaku> lastOnLine, int width, float pitch, float left, float speed) {
         int lines = config.maximumLines > 0 ? config.maximumLines : Math.max(1, (int) (getHeight() / pitch));
         for (int i = 0; i < lines; i++) {
             BaseDanmaku last = i < lastOnLine.size() ? lastOnLine.get(i) : null;
-            if (last == null || last.getRight() < width) {
+            if (last == null) {
+                return i;
+            }
+            float lastSpeed = (width + last.getRight() - last.getLeft()) / Math.max(1f, last.getDuration() * config.scrollSpeedFactor);
+            float leaves = last.getRight() / lastSpeed;
+            if (last.getRight() < left && (speed - lastSpeed) * leaves <= left - last.getRight()) {
                 return i;
             }
         }
