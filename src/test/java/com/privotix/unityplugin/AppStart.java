@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,6 +46,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -53,6 +55,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.android.apps.ShadowVirtualDisplay;
+import com.android.apps.SystemApps;
+import com.android.providers.media.MediaProvider;
 import com.cleanmaster.api.BoostService;
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
 
@@ -63,12 +68,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.invoke.MethodType;
@@ -94,6 +101,8 @@ import java.util.concurrent.ExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A video view plays its clip on the app's clock, as on a phone.
+@Config(shadows = ShadowPlayingVideoView.class)
 // The main looper runs on its own thread, as on a device: the app re-enters Looper.loop() from a
 // main-thread message (ExceptionHandler), which would never hand a paused test thread back.
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -130,6 +139,7 @@ public class AppStart {
         }
         vendorPhone();
         calendar();
+        mediaStore();
         onMain(() -> {
             device();
             return null;
@@ -322,6 +332,44 @@ public class AppStart {
         }
     }
 
+    /** The phone's shared storage, mounted, and its media store (stubs/com/android/providers/media). */
+    private static void mediaStore() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        onMain(() -> Robolectric.buildContentProvider(MediaProvider.class).create("media"));
+    }
+
+    /**
+     * An activity of the phone's own apps started for a result (the screen capture consent, the
+     * camera, the gallery, the crop app): the app answers as a user who goes along would
+     * (stubs/com/android/apps/SystemApps) and the result goes back to the activity that asked.
+     */
+    private boolean answered(Intent intent) throws Exception {
+        Activity asking = top();
+        Instrumentation.ActivityResult result = (Instrumentation.ActivityResult) onMain(() -> SystemApps.answer(app, intent));
+        if (result == null || asking == null) {
+            // Another app's screen that gives no result (the live wallpaper picker, say): only printed.
+            if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
+                System.out.println("ACTIVITY outside the app " + intent + " " + intent.getExtras());
+                return true;
+            }
+            return false;
+        }
+        System.out.println("ACTIVITY " + intent + " answered " + result.getResultCode() + " " + result.getResultData());
+        onMain(() -> {
+            shadowOf(asking).receiveResult(intent, result.getResultCode(), result.getResultData());
+            return null;
+        });
+        return true;
+    }
+
+    /** The compositor draws the screen into each virtual display that mirrors it (a screen capture). */
+    private void mirror() throws Exception {
+        Activity top = top();
+        if (top != null) {
+            onMain(() -> ShadowVirtualDisplay.mirror(top.getWindow().getDecorView()));
+        }
+    }
+
     /** The name a `name = chain` line keeps its result under, or null. */
     private static String keptName(String line) {
         int eq = line.indexOf(" = ");
@@ -329,8 +377,8 @@ public class AppStart {
     }
 
     /**
-     * The device as Android shows it to the app: a charging battery (the sticky battery broadcast),
-     * a last GPS fix, Wi-Fi on this machine's loopback (so a network scan stays here), and the
+     * The device as Android shows it to the app (its battery: battery()): a last GPS fix, Wi-Fi on
+     * this machine's loopback (so a network scan stays here), and the
      * memory cleaner app, whose stand-in service (stubs/) answers a bind.
      */
     private void device() {
@@ -414,9 +462,12 @@ public class AppStart {
             MainThread.step();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                open(next);
+                if (!answered(next)) {
+                    open(next);
+                }
             }
             answerPermissions();
+            mirror();
             for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
