@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.unity3d.player.UnityMessages;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** OPPO's HyperBoost service through HyperBoostImpl, on a phone with the service (-Dvendor.oppo) or without. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +30,8 @@ public class HyperBoostImplTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         try (UnityMessages unity = new UnityMessages()) {
             HyperBoostImpl.getInstance().init(activity, "Perf", "OnInit", "OnTemperature");
-            String sent = unity.await("Perf OnInit true");
-            assertTrue(sent, sent.endsWith("UnitySendMessage Perf OnTemperature 0\nUnitySendMessage Perf OnInit true\n"));
+            assertEquals("true", unity.await("Perf", "OnInit", 5000));
+            assertEquals(List.of("0"), unity.of("Perf", "OnTemperature"));
         }
         assertEquals(1, HyperBoostImpl.getInstance().getHyperBoostVersion());
     }
@@ -39,8 +41,7 @@ public class HyperBoostImplTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         try (UnityMessages unity = new UnityMessages()) {
             HyperBoostImpl.getInstance().init(activity, "Perf", "OnInit", "OnTemperature");
-            String sent = unity.await("Perf OnInit HyperBoost service not found on this phone");
-            assertEquals("UnitySendMessage Perf OnInit HyperBoost service not found on this phone\n", sent);
+            assertEquals(List.of("HyperBoost service not found on this phone"), unity.await("Perf", "OnInit", 1, 5000));
         }
     }
 }

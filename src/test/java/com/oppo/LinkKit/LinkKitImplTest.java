@@ -8,7 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
-import com.unity3d.player.UnityMessages;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +34,7 @@ public class LinkKitImplTest {
         LinkKitImpl kit = LinkKitImpl.getInstance();
         try (UnityMessages unity = new UnityMessages()) {
             assertTrue(kit.Init(context, "Net", "OnAuth"));
-            String sent = unity.await("Net OnAuth 0");
-            assertTrue(sent, sent.contains("UnitySendMessage Net OnAuth 0\n"));
+            assertEquals("0", unity.await("Net", "OnAuth", 5000));
         }
         assertEquals(1, kit.GetDualStaEnable());
         assertEquals(1, kit.GetDualPsEnable());

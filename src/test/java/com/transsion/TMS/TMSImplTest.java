@@ -13,7 +13,7 @@ import android.util.Log;
 import com.transsion.tms.sdk.TMSManager;
 import com.transsion.tms.sdk.aidl.ITMSCallback;
 import com.transsion.tms.sdk.aidl.ITMSServer;
-import com.unity3d.player.UnityMessages;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,8 +100,7 @@ public class TMSImplTest {
         connect(true);
         try (UnityMessages unity = new UnityMessages()) {
             assertTrue(TMSImpl.RegisterCallBack("Perf", "OnTMS"));
-            String sent = unity.await("Perf OnTMS thermal;{\"level\":\"2\"}");
-            assertTrue(sent, sent.contains("UnitySendMessage Perf OnTMS thermal;{\"level\":\"2\"}\n"));
+            assertTrue(unity.await("Perf", "OnTMS", 1, 5000).contains("thermal;{\"level\":\"2\"}"));
         }
         assertEquals(41.5f, TMSImpl.getDeviceTemperature("battery"), 0f);
         assertFalse(TMSImpl.requestBoost("battle", 5, "1"));

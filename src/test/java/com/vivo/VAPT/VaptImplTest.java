@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.unity3d.player.UnityMessages;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,14 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /** vivo's VTurbo service through VaptImpl, on a phone with the service (-Dvendor.vivo) or without. */
 @RunWith(RobolectricTestRunner.class)
 public class VaptImplTest {
-    private static final String STARTED = "Perf OnVapt {\"service\":7,\"state\":\"started\"}";
-    private static final String STOPPED = "Perf OnVapt {\"service\":7,\"state\":\"stopped\"}";
+    private static final String STARTED = "{\"service\":7,\"state\":\"started\"}";
+    private static final String STOPPED = "{\"service\":7,\"state\":\"stopped\"}";
 
     private static void phone(boolean supported) {
         System.setProperty("vendor.vivo", supported ? "supported" : "unsupported");
@@ -43,8 +44,8 @@ public class VaptImplTest {
             VaptImpl.callbackInit("Perf", "OnVapt", "OnGame");
             assertEquals(0, VaptImpl.vaptStartService(7));
             assertTrue(VaptImpl.UpdateGameInfo("{\"fps\":60}"));
-            String sent = unity.await("Perf OnGame {\"fps\":60}");
-            assertTrue(sent, sent.contains("UnitySendMessage " + STARTED + "\n"));
+            assertEquals("{\"fps\":60}", unity.await("Perf", "OnGame", 5000));
+            assertEquals(List.of(STARTED), unity.of("Perf", "OnVapt"));
         }
     }
 
@@ -76,12 +77,11 @@ public class VaptImplTest {
         VaptImpl.RegisterScreenReceiver(activity);
         try (UnityMessages unity = new UnityMessages()) {
             VaptImpl.vaptStartService(7);
-            unity.await(STARTED);
+            unity.await("Perf", "OnVapt", 1, 5000);
             activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-            unity.await(STOPPED);
+            unity.await("Perf", "OnVapt", 2, 5000);
             activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-            String sent = unity.await(STOPPED + "\nUnitySendMessage " + STARTED);
-            assertTrue(sent, sent.endsWith("UnitySendMessage " + STOPPED + "\nUnitySendMessage " + STARTED + "\n"));
+            assertEquals(List.of(STARTED, STOPPED, STARTED), unity.await("Perf", "OnVapt", 3, 5000));
         }
     }
 
@@ -97,10 +97,9 @@ public class VaptImplTest {
             executor.setAccessible(true);
             ((ExecutorService) executor.get(null)).awaitTermination(5, TimeUnit.SECONDS);
             VaptImpl.UpdateGameInfo("released");
-            unity.await("Perf OnGame released");
+            assertEquals("released", unity.await("Perf", "OnGame", 5000));
             VaptImpl.vaptStartService(7);
-            String sent = unity.await(STARTED);
-            assertTrue(sent, sent.contains(STARTED));
+            assertEquals(STARTED, unity.await("Perf", "OnVapt", 5000));
         }
     }
 }
