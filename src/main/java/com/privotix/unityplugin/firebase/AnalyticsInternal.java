@@ -74,11 +74,9 @@ public class AnalyticsInternal {
     public static String getValue(String key) {
         if (key == null || key.isEmpty())
             return "";
-        // Returns "" for a null, empty or unknown key.
-        if (mInitParameters != null && mInitParameters.containsKey(key))
-            return mInitParameters.get(key);
-        else
-            return "";
+        // Returns "" for a null, empty or unknown key; the project settings are the ones
+        // FirebaseInternal read from google-services.json.
+        return FirebaseInternal.GetValue(key);
     }
 
     public static void logEvent(String eventName, String parameters) {
