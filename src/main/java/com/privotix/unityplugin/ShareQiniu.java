@@ -130,7 +130,7 @@ public class ShareQiniu {
             }
 
             String bucket = params.get("Bucket");
-            if (filePath == null || filePath.isEmpty()) {
+            if (bucket == null || bucket.isEmpty()) {
                 if (Utile.isDebug()) {
                     Utile.LogError(TAG, "upload, Bucket is null or empty");
                 }
@@ -138,7 +138,7 @@ public class ShareQiniu {
             }
 
             String token = params.get("Token");
-            if (filePath == null || filePath.isEmpty()) {
+            if (token == null || token.isEmpty()) {
                 if (Utile.isDebug()) {
                     Utile.LogError(TAG, "upload, Token is null or empty");
                 }
@@ -146,7 +146,7 @@ public class ShareQiniu {
             }
 
             final String key = params.get("Key");
-            if (filePath == null || filePath.isEmpty()) {
+            if (key == null || key.isEmpty()) {
                 if (Utile.isDebug()) {
                     Utile.LogError(TAG, "upload, Key is null or empty");
                 }
