@@ -87,6 +87,13 @@ public class FacebookManager {
             if(staticFacebook == null){
                 staticFacebook = new ShareFacebook(activity);
                 staticFacebook.configDeveloperInfo(appID, permission);
+                // The dialogs answer through the game activity's results.
+                MobaGameUnityActivity.AddGameActivityEventListener(new GameActivityEventListener() {
+                    @Override
+                    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                        FacebookManager.onActivityResult(requestCode, resultCode, data);
+                    }
+                });
             }
             else{
                 if(Utile.isDebug())Utile.LogError(TAG, "InitFacebook, error: Twice");
