@@ -8,10 +8,17 @@
  * On the supported phone, starting or stopping a service is told to the callback under flag 8
  * (the service, its type and state as JSON), and the game's info under flag 2, each only when the
  * app registered that flag. It shares no memory with the app.
+ * NetTurbo, the network part, serves only an app that vivo has authenticated for a capability, and
+ * this app is authenticated for none: the authentication check refuses, and so does each NetTurbo
+ * request (events, scene info, QoE, carrier info, the vice SIM's data). The phone's own facts are
+ * answered: whether it supports dual data and dual Wi-Fi (the supported phone does, with dual Wi-Fi
+ * off).
  */
 package com.vivo.vturbo;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
 public class VturboManager {
@@ -99,5 +106,54 @@ public class VturboManager {
 
     public void updateGameInfo(String info) {
         tell(FLAG_GAME, info);
+    }
+
+    public int checkVTurboNetworkAuthenticated(int capability) {
+        return -1;
+    }
+
+    public String getVTurboNetworkVersion() {
+        return supported() ? String.valueOf(getApiVersion()) : null;
+    }
+
+    public int registerVTurboNetworkEvents(Handler handler, int capability) {
+        return -1;
+    }
+
+    public int unregisterVTurboNetworkEvents(Handler handler) {
+        return -1;
+    }
+
+    public String notifySceneInfoToSystem(String json) {
+        return null;
+    }
+
+    public Bundle getVTurboNetworkQoEInfo() {
+        return null;
+    }
+
+    public Bundle getVTurboNetworkCarrierInfo() {
+        return null;
+    }
+
+    public int getVTurboNetworkCurProcDualDataUsable() {
+        return -1;
+    }
+
+    public Bundle getVTurboNetworkSystemInfo() {
+        if (!supported()) {
+            return null;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("support_dual_data", true);
+        return bundle;
+    }
+
+    public boolean supportDualWifi(Context context) {
+        return supported();
+    }
+
+    public int getDualWifiEnabledState(Context context) {
+        return supported() ? 0 : -1;
     }
 }
