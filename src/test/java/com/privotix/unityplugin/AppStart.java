@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -316,6 +317,7 @@ public class AppStart {
             ResolveInfo resolved = app.getPackageManager().resolveActivity(given, 0);
             if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 System.out.println("ACTIVITY outside the app " + given);
+                backFromOutside(given);
                 return;
             }
             given = new Intent(given).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
@@ -705,6 +707,24 @@ public class AppStart {
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout);
         widgets.add(id);
         return id;
+    }
+
+    /**
+     * Another app's activity that the top activity started for a result: no other app runs here,
+     * so the player comes back from it at once, and Android hands the requester RESULT_CANCELED.
+     */
+    private void backFromOutside(Intent given) throws Exception {
+        Activity top = top();
+        ShadowActivity.IntentForResult started;
+        while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            if (started.intent == given && started.requestCode >= 0) {
+                System.out.println("RESULT_CANCELED " + started.requestCode);
+                onMain(() -> {
+                    shadowOf(top).receiveResult(given, Activity.RESULT_CANCELED, null);
+                    return null;
+                });
+            }
+        }
     }
 
     private Activity top() {
