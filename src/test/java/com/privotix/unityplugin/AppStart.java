@@ -350,6 +350,7 @@ public class AppStart {
             // Another app's screen that gives no result (the live wallpaper picker, say): only printed.
             if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
                 System.out.println("ACTIVITY outside the app " + intent + " " + intent.getExtras());
+                backFromOutside(intent);
                 return true;
             }
             return false;
@@ -409,6 +410,7 @@ public class AppStart {
             ResolveInfo resolved = app.getPackageManager().resolveActivity(given, 0);
             if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 System.out.println("ACTIVITY outside the app " + given);
+                backFromOutside(given);
                 return;
             }
             given = new Intent(given).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
@@ -823,6 +825,24 @@ public class AppStart {
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout);
         widgets.add(id);
         return id;
+    }
+
+    /**
+     * Another app's activity that the top activity started for a result: no other app runs here,
+     * so the player comes back from it at once, and Android hands the requester RESULT_CANCELED.
+     */
+    private void backFromOutside(Intent given) throws Exception {
+        Activity top = top();
+        ShadowActivity.IntentForResult started;
+        while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            if (started.intent == given && started.requestCode >= 0) {
+                System.out.println("RESULT_CANCELED " + started.requestCode);
+                onMain(() -> {
+                    shadowOf(top).receiveResult(given, Activity.RESULT_CANCELED, null);
+                    return null;
+                });
+            }
+        }
     }
 
     private Activity top() {

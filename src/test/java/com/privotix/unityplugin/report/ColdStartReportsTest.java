@@ -51,6 +51,9 @@ public class ColdStartReportsTest {
         unity2017_launch_log.setActivity(activity);
         unity2017_launch_log.sAdvertisingIdCheckScheduled.set(false);
         ((List<?>) field(unity2017_launch_log.class, "sPendingReports")).clear();
+        // Records that earlier tests queued while no server listened are not this test's.
+        ((List<?>) field(SDKCommonReport.class, "mWaitSendList")).clear();
+        ((List<?>) field(SDKCommonReport.class, "mNewSendList")).clear();
         AppInfo.setGPSAdId("");
         gpsAdId("");
     }
