@@ -61,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBatteryManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -100,6 +101,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        screen();
+        frames();
         battery();
         // A bound service of the manifest is created and bound, as Android does (in this one process).
         System.setProperty("robolectric.bindRealServices", "true");
@@ -244,6 +247,26 @@ public class AppStart {
             JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
             onMain(() -> Robolectric.buildService(cls).create().get().onStartJob(params));
         }
+    }
+
+    /**
+     * -Dqualifiers=...: the device's screen before the first activity opens, in Robolectric's
+     * qualifiers (w800dp-h360dp-land: a phone held sideways, as the game's activity asks).
+     */
+    private static void screen() {
+        String qualifiers = System.getProperty("qualifiers");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+    }
+
+    /**
+     * Frames come as the app's clock moves on, as a display draws them. Otherwise each frame moves
+     * the clock on by itself, as fast as the main thread draws: an endless animation (the login
+     * screen's pulsing network line) would run the clock ahead, and every time-out fire at once.
+     */
+    private static void frames() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /**

@@ -232,10 +232,8 @@ public class LoginLogicImpl implements  LoginLogic {
             Log.d(TAG, "onLoading" );
         }
 
-		// The provider takes the percentages before the counts, the reverse of this method's
-		// parameter order. For example, onLoading(r, 3, 10, 40, 100) calls cacheDownloadData(r,
-		// 40, 100, 3, 10).
-		LogicDataProvider.getProvider().cacheDownloadData(remark, currentPer, totalPer, currentCnt, totalCnt);
+		// Handed on in LoginLogic's order: downloaded size, total size, percentage, speed.
+		LogicDataProvider.getProvider().cacheDownloadData(remark, currentCnt, totalCnt, currentPer, totalPer);
 
 		if (this.loginUI == null) {
 			if (Utile.isDebug()) {

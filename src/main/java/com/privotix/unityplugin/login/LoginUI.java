@@ -907,14 +907,13 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
     }
 
     public void startGame(View game) {
-        // Looks only at direct children of the content view for one with id loginUI.
+        // Looks only at direct children of the content view for the one holding loginUI.
         int cnt = contentView.getChildCount();
         boolean success = false;
 
         for(int i = 0; i < cnt; i++) {
             View item = contentView.getChildAt(i);
-            int vid = item.getId();
-            if(vid != R.id.loginUI) {
+            if(item.findViewById(R.id.loginUI) == null) {
                 continue;
             }
 

@@ -143,12 +143,12 @@ public abstract class BasePopupFragment extends
             if(!TextUtils.isEmpty(extraData)){
                 try{
                     extraDataMap = new HashMap<>();
-                    // Example: "a_1|b_2|c" yields {a=1, b=2}. "c", like "x_y_z", does not split
-                    // into exactly two parts and is only logged. A repeated key keeps its last
-                    // value.
+                    // Example: "a_1|b_2|c" yields {a=1, b=2}; a value keeps its own "_", so
+                    // "u_x_y" yields {u=x_y}. "c" has no value and is only logged. A repeated key
+                    // keeps its last value.
                     String [] items = extraData.split("\\|");
                     for(String item : items){
-                        String [] dat = item.split("_");
+                        String [] dat = item.split("_", 2);
                         if(dat.length == 2){
                             extraDataMap.put(dat[0],dat[1]);
                         }
