@@ -377,4 +377,40 @@ public class LoginTest {
         assertNull(shadowOf(nm).getNotification(id));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void loginScreenAndPopupAskedForInTheBackgroundWaitForTheGameActivity() {
+        LogicDataProvider.getProvider().onActivityPaused(activity);
+        logic.onStart();
+        int news = AndroidUtile.PopupDialog(activity, PopupCreator.popup_type_def.ANNOUNCEMENT.ordinal(), "News", "a[t]b", 1, "", "OK", "");
+        idle();
+        assertTrue(news > 0);
+        assertNull(fragment(news));
+        assertNull(activity.getFragmentManager().findFragmentByTag("LoginUI"));
+        // Only the game activity's resume shows them; another's only brings the app to the front.
+        LogicDataProvider.getProvider().onActivityResumed(activity);
+        idle();
+        assertNull(fragment(news));
+        assertTrue(LogicDataProvider.getProvider().isAppInForeground());
+    }
+
+    @Test
+    public void sizesScaleFromTheDesignToTheGameArea() {
+        logic.onStart();
+        idle();
+        assertFalse(ScreenUtil.isFoldScreenOrPad(activity));
+        assertEquals(800, ScreenUtil.getHorizontalSize(1280));
+        assertEquals(180, ScreenUtil.getVerticalSize(320));
+        assertEquals(800, view(R.id.loginUI).getWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h480dp")
+    public void aPadGetsAGameAreaOfTheDesignRatioAcrossItsWidth() {
+        logic.onStart();
+        idle();
+        assertTrue(ScreenUtil.isFoldScreenOrPad(activity));
+        assertEquals(300, ScreenUtil.getVerticalSize(640));
+        assertEquals(300, view(R.id.loginUI).getHeight());
+    }
 }
