@@ -69,6 +69,7 @@ public class SocialGooglePlayTest {
         Activity activity = start();
         try (UnityMessages unity = new UnityMessages()) {
             SocialGooglePlay.Login();
+            unity.await("Google", "OnSignInFailed", 3000);
             System.setProperty("google.account", "cancel");
             SocialGooglePlay.Login();
             assertEquals("[onError androidx.credentials.exceptions.NoCredentialException: No credentials available, "
