@@ -20,10 +20,10 @@ public class CalendarManager {
     private String CALENDER_URL = "content://com.android.calendar/calendars";
     private String CALENDER_EVENT_URL = "content://com.android.calendar/events";
     private String CALENDER_REMINDER_URL = "content://com.android.calendar/reminders";
-    private String CALENDARS_NAME = "mobilelegends";
+    private String CALENDARS_NAME = "game";
     private String CALENDARS_ACCOUNT_NAME = "calendar@app.example";
-    private String CALENDARS_ACCOUNT_TYPE = "com.mobile.legends";
-    private String CALENDARS_DISPLAY_NAME = "MobileLegends";
+    private String CALENDARS_ACCOUNT_TYPE = "com.privotix.unityplugin";
+    private String CALENDARS_DISPLAY_NAME = "Game";
 
 
 

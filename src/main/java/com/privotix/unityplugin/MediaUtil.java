@@ -264,7 +264,7 @@ public class MediaUtil {
                 ContentValues values = new ContentValues();
                 values.put("_display_name", file.getName());
                 if (Build.VERSION.SDK_INT >= 29) {
-                    values.put("relative_path", "Pictures/MobileLegends");
+                    values.put("relative_path", "Pictures/Game");
                 } else {
                     values.put("_data", file.getPath());
                 }
@@ -298,7 +298,7 @@ public class MediaUtil {
         try {
             // An empty album name falls back to the default album folder used by the save methods.
             // The value is final because the Runnable captures it.
-            final String albumDir = albumName.equals("") ? "MobileLegends" : albumName;
+            final String albumDir = albumName.equals("") ? "Game" : albumName;
             String[] columns = null;
             if (mimeType.contains("image")) {
                 columns = new String[]{"_id", "_display_name", "relative_path"};
@@ -555,7 +555,7 @@ public class MediaUtil {
         long currentTimeMillis = System.currentTimeMillis();
         String mimeType = getMimeType(filePath);
         if (albumName.equals("")) {
-            albumName = "MobileLegends";
+            albumName = "Game";
         }
 
         if (mimeType.contains("image")) {

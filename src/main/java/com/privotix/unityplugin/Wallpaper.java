@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public final class Wallpaper {
     private static final String TAG = "Wallpaper";
-    private static final String kVideoWallpaperFileName = "MobileLegendsVideoWallpaper.mp4";
-    private static final String kVideoWallpaperCacheFileName = "MobileLegendsVideoWallpaperCache.mp4";
+    private static final String kVideoWallpaperFileName = "GameVideoWallpaper.mp4";
+    private static final String kVideoWallpaperCacheFileName = "GameVideoWallpaperCache.mp4";
     private static final int kDefaultThreadCount = 4;
     private static Wallpaper mInstance = null;
     private static long mWorkingCount = 0;
@@ -418,7 +418,7 @@ public final class Wallpaper {
                                                         if (videoFile.exists()) {
                                                             // This name must stay equal to
                                                             // kVideoWallpaperFileName plus "backup".
-                                                            backupVideoFile = new File(_videoFilePath, "MobileLegendsVideoWallpaper.mp4backup");
+                                                            backupVideoFile = new File(_videoFilePath, "GameVideoWallpaper.mp4backup");
                                                             videoFile.renameTo(backupVideoFile);
                                                         }
                                                     } catch (Throwable err) {

@@ -184,7 +184,7 @@ public class GPM {
                 }
             }
 
-            editor.putString(SP_GPM_APP_NAME, obj.optString("appName", "MobileLegends"));
+            editor.putString(SP_GPM_APP_NAME, obj.optString("appName", "Game"));
             editor.putString(SP_GPM_APP_VERSION, obj.optString("appVersion", "1.0"));
             editor.putString(SP_GPM_APP_VERSION_CODE, obj.optString("appVersionCode", "1"));
             editor.putString(SP_GPM_UPDATE_VERSION_CODE, obj.optString("updateVersionCode", "1"));
@@ -299,7 +299,7 @@ public class GPM {
         userId = sp.getString(SP_GPM_USERID, "0");
         channel = sp.getString(SP_GPM_CHANNEL, "");
         serverRegion = sp.getInt(SP_GPM_SERVERREGION, 20);
-        appName = sp.getString(SP_GPM_APP_NAME, "MobileLegends");
+        appName = sp.getString(SP_GPM_APP_NAME, "Game");
 
         appVersion = sp.getString(SP_GPM_APP_VERSION, "1.0");
         appVersionCode = sp.getString(SP_GPM_APP_VERSION_CODE, "1");
