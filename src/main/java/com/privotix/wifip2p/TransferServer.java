@@ -49,6 +49,8 @@ public class TransferServer extends Service {
 
     private AtomicInteger totalZipCount = new AtomicInteger(0);
     private AtomicInteger totalZipCountRecv = new AtomicInteger(0);
+    // connections accepted and not yet read through, the finish's own included
+    private final AtomicInteger receiving = new AtomicInteger(0);
 
     private long startTime = 0;
     private Thread transferThread = null;
@@ -98,7 +100,9 @@ public class TransferServer extends Service {
                                     socket.close();
                                     continue;
                                 }
+                                receiving.incrementAndGet();
                                 getFile(socket);
+                                receiving.decrementAndGet();
                                 remoteIP = socket.getInetAddress().getHostAddress();
                             } catch (Throwable e) {
                                 if (preTransBytes != transBytes && e.toString().contains("TimeoutException")) continue;
@@ -212,9 +216,9 @@ public class TransferServer extends Service {
             if (line.startsWith("p2pfinish")) {
                 int waitMax = 10;
                 int waiCount = 0;
-                // wait a while for pending merge files to be received and split; only then is the
-                // transfer finished, which stops any later split
-                while ((totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax) {
+                // wait a while for pending merge files, on this or the other ports, to be received
+                // and split; only then is the transfer finished, which stops any later split
+                while ((receiving.get() > 1 || totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax) {
                     Thread.sleep(600);
                     waiCount++;
                 }

@@ -206,6 +206,12 @@ public class AppStart {
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("NOTIFICATION " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        // The app closes, as the player leaves it: its activities and their frames end with it.
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                onMain(() -> c.pause().stop().destroy());
+            }
+        }
     }
 
     /** The message's extras go to the app's messaging service, found by its intent filter. */
@@ -367,6 +373,9 @@ public class AppStart {
      * (stubs/com/android/apps/SystemApps) and the result goes back to the activity that asked.
      */
     private boolean answered(Intent intent) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return true; // the system's permission dialog: answerPermissions() answers it
+        }
         Activity asking = top();
         Instrumentation.ActivityResult result = (Instrumentation.ActivityResult) onMain(() -> SystemApps.answer(app, intent));
         if (result == null || asking == null) {
