@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotix.unityplugin.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -22,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 /**
  * A web page in its own activity (and process): the URL's tokens set the orientation, the page
@@ -72,17 +71,16 @@ public class MultiProcessWebViewActivityTest {
     public void utilSendsToUnityAndGivesFilesAsContentUris() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        String printed;
         try {
-            UniWebViewUtil.sendMessage("Web", "OnMessage", "hi");
-            UniWebViewUtil.sendMessage("", "OnMessage", "dropped");
+            printed = UnityMessages.printed(() -> {
+                UniWebViewUtil.sendMessage("Web", "OnMessage", "hi");
+                UniWebViewUtil.sendMessage("", "OnMessage", "dropped");
+            });
         } finally {
-            System.setOut(out);
             UnityPlayer.currentActivity = null;
         }
-        assertEquals("UnitySendMessage Web OnMessage hi\n", printed.toString());
+        assertEquals("UnitySendMessage Web OnMessage hi\n", printed);
         assertEquals("content://com.privotix.unityplugin.fileprovider/root" + new File(activity.getFilesDir(), "shot.png").getAbsolutePath(),
                 UniWebViewUtil.GetFileUri(activity, new File(activity.getFilesDir(), "shot.png")).toString());
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotix.unityplugin.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -24,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 /**
@@ -63,7 +62,7 @@ public class EntryPointTest {
         KitUnityJavaScriptNative js = (KitUnityJavaScriptNative) page.getJavascriptInterface("UnityNative");
         assertEquals("en", js.GetNativeLanguage());
 
-        String sent = sent(() -> js.OnPageResult("login",
+        String sent = UnityMessages.printed(() -> js.OnPageResult("login",
                 "{\"pagename\":\"login\",\"resultcode\":\"0\",\"userid\":\"7\",\"usersession\":\"s1\",\"username\":\"Ann\",\"otherparameters\":\"x\"}"));
         assertEquals("UnitySendMessage Kit OnReceivedMessage UnityNative://OnPageResult?pagename=login&resultcode=0&userid=7&usersession=s1&username=Ann&otherparameters=x\n"
                 + "UnitySendMessage Kit OnReceivedMessage UnityNative://OnClose\n", sent);
@@ -75,7 +74,7 @@ public class EntryPointTest {
     public void aResultThatIsNotAnObjectGoesToUnityAsAnError() {
         KitUnityJavaScriptNative js = (KitUnityJavaScriptNative) shadowOf(webView(show())).getJavascriptInterface("UnityNative");
 
-        assertTrue(sent(() -> js.OnPageResult("login", "\"done\"")).startsWith("UnitySendMessage Kit OnReceivedError java.lang.ClassCastException"));
+        assertTrue(UnityMessages.printed(() -> js.OnPageResult("login", "\"done\"")).startsWith("UnitySendMessage Kit OnReceivedError java.lang.ClassCastException"));
     }
 
     @Test
@@ -83,7 +82,7 @@ public class EntryPointTest {
         KitWebDialog dialog = show();
         WebView web = webView(dialog);
 
-        String sent = sent(() -> shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_CONNECTION_REFUSED", URL));
+        String sent = UnityMessages.printed(() -> shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_CONNECTION_REFUSED", URL));
 
         assertEquals("UnitySendMessage Kit OnReceivedError net::ERR_CONNECTION_REFUSED\nUnitySendMessage Kit OnReceivedMessage UnityNative://OnClose\n", sent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,18 +140,5 @@ public class EntryPointTest {
             }
         }
         return null;
-    }
-
-    /** What the work sends to Unity (the stand-in prints each message). */
-    private static String sent(Runnable work) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            work.run();
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString();
     }
 }

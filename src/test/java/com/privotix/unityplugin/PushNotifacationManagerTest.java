@@ -30,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -234,10 +232,7 @@ public class PushNotifacationManagerTest {
 
     @Test
     public void theTokenAndEachRemoteMessageReachUnityOnce() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
+        String captured = UnityMessages.printed(() -> {
             RemotePushManager.Init("PushObj");
             shadowOf(Looper.getMainLooper()).idle();
             PushNotifacationManager.InitRemote("access-id", "access-key");
@@ -246,10 +241,8 @@ public class PushNotifacationManagerTest {
                     .putExtra("from", "sender").putExtra("message_id", "m1")
                     .putExtra("notification.title", "Hi").putExtra("gift", "gold");
             Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = captured.toString().split("\n");
+        });
+        String[] lines = captured.split("\n");
         String token = MyFirebaseInstanceIdService.getTokenWithTimeout(0, null);
         int tokens = 0;
         JSONObject received = null;

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,24 +16,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 
-    private static String sent(Runnable work) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            work.run();
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString();
-    }
-
     @Test
     public void aMapGoesToUnityAsJson() throws Exception {
         HashMap<String, Object> data = new HashMap<>();
         data.put("code", 0);
         data.put("msg", "ok");
-        String line = sent(() -> UnityBridge.sendMessage("LoginCtrl", "OnLogin", data));
+        String line = UnityMessages.printed(() -> UnityBridge.sendMessage("LoginCtrl", "OnLogin", data));
 
         String prefix = "UnitySendMessage LoginCtrl OnLogin ";
         assertEquals(prefix, line.substring(0, prefix.length()));
@@ -46,7 +32,7 @@ public class UnityBridgeTest {
 
     @Test
     public void aMessageWithoutObjectOrMethodIsDropped() {
-        assertEquals("", sent(() -> {
+        assertEquals("", UnityMessages.printed(() -> {
             UnityBridge.sendMessage("", "OnLogin", "x");
             UnityBridge.sendMessage("LoginCtrl", null, "x");
         }));

@@ -66,6 +66,19 @@ public final class UnityMessages implements AutoCloseable {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** All that the work prints, the Unity stand-in's messages among it. */
+    public static String printed(Runnable work) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            work.run();
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString();
+    }
+
     @Override
     public void close() {
         System.setOut(original);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.privotix.base.ScrollChangedProxy;
 import com.privotix.mlpass.R;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 /**
  * The account service's screens: UIManager puts an mpass_ layout in a window over the game (a
@@ -99,17 +97,12 @@ public class UIManagerTest {
     public void aScrollOffsetGoesToNativeCodeOncePerChange() {
         View view = new View(activity);
         ScrollChangedProxy proxy = new ScrollChangedProxy(77L, view);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String printed = UnityMessages.printed(() -> {
             proxy.onScrollChanged();
             view.setScrollY(30);
             proxy.onScrollChanged();
             proxy.onScrollChanged();
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("nativeScrollChanged 77 0\nnativeScrollChanged 77 30\n", printed.toString());
+        });
+        assertEquals("nativeScrollChanged 77 0\nnativeScrollChanged 77 30\n", printed);
     }
 }

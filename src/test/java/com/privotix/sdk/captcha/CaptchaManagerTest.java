@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaListener;
+import com.privotix.unityplugin.UnityMessages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,17 +96,12 @@ public class CaptchaManagerTest {
     @Test
     public void aTipAfterAnErrorEndsTheSessionAndTheNativeSideHearsEachEvent() {
         System.setProperty("captcha.answer", "error:10003:network timeout");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String printed = UnityMessages.printed(() -> {
             CaptchaManager.getInstance().openCaptchaNative(activity, "cap-2", true, false);
             showScreen();
-        } finally {
-            System.setOut(out);
-        }
+        });
         // The listener of an earlier openCaptcha still hears events in native mode.
-        assertTrue(printed.toString(), printed.toString().contains("captcha onCaptchaCaptchaShow\ncaptcha onCaptchaError 10003 network timeout\ncaptcha onCaptchaClose 2\n"));
+        assertTrue(printed, printed.contains("captcha onCaptchaCaptchaShow\ncaptcha onCaptchaError 10003 network timeout\ncaptcha onCaptchaClose 2\n"));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
         // A captcha without an id is an error too; the player's own close after a failed try also ends it.
