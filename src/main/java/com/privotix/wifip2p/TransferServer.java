@@ -217,11 +217,12 @@ public class TransferServer extends Service {
                 int waitMax = 10;
                 int waiCount = 0;
                 // wait a while for pending merge files, on this or the other ports, to be received
-                // and split; only then is the transfer finished, which stops any later split
-                while ((receiving.get() > 1 || totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax) {
+                // and split; only then is the transfer finished, which stops any later split. The
+                // first wait always runs, so that a batch still queued on another port is accepted
+                do {
                     Thread.sleep(600);
                     waiCount++;
-                }
+                } while ((receiving.get() > 1 || totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax);
                 isFinished = true;
                 onStateChange(P2PTransferStatus.TransferSuccess, line.replace("p2pfinish", ""));
                 return;
