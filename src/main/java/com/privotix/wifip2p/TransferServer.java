@@ -266,6 +266,8 @@ public class TransferServer extends Service {
         } finally {
 
             try {
+                totalZipCountRecv.getAndIncrement();
+
                 if (inputStream != null)
                     inputStream.close();
                 if (outputStream != null)
@@ -280,7 +282,6 @@ public class TransferServer extends Service {
                         executorService.execute(splitFile(targetFile, line, preMergeName));
                     }
                 }
-                totalZipCountRecv.getAndIncrement();
             } catch (Throwable err) {
                 onStateChange(P2PTransferStatus.DownloadError, err.toString());
                 isFinished = true;
