@@ -4,8 +4,11 @@
  * (a token of the system's projection service, whose stop tells the app); the camera writes a
  * photo (a plain 640x480 picture) to the EXTRA_OUTPUT it was given; the gallery picks the newest
  * image of the media store's collection; the crop app writes the centre square of its image,
- * outputX by outputY, to its EXTRA_OUTPUT. A chooser hands on to the first app. The start and the
- * tests deliver the result to the activity that asked.
+ * outputX by outputY, to its EXTRA_OUTPUT. A chooser hands on to the first app. The Facebook app,
+ * which the start puts on the phone for -Dfacebook.app, answers the SDK's dialogs as that setting
+ * says: a post id shares with that id (a game request with it as the request's id, to the request's
+ * recipients), "cancel" backs out, "error:<message>" reports that error. The start and the tests
+ * deliver the result to the activity that asked.
  */
 package com.android.apps;
 
@@ -23,8 +26,11 @@ import android.graphics.Paint;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+
+import com.facebook.internal.FacebookDialogBase;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +65,19 @@ public class SystemApps {
                 }
                 return new ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(request.getData(), c.getString(0))));
             }
+        }
+        String facebook = System.getProperty("facebook.app");
+        if (FacebookDialogBase.ACTION.equals(request.getAction()) && facebook != null) {
+            if (facebook.equals("cancel")) {
+                return new ActivityResult(Activity.RESULT_CANCELED, null);
+            }
+            if (facebook.startsWith("error:")) {
+                return new ActivityResult(Activity.RESULT_OK, new Intent().putExtra("error", facebook.substring(6)));
+            }
+            Bundle params = request.getBundleExtra("params");
+            return new ActivityResult(Activity.RESULT_OK, "apprequests".equals(request.getStringExtra("method"))
+                    ? new Intent().putExtra("request", facebook).putStringArrayListExtra("to", params.getStringArrayList("to"))
+                    : new Intent().putExtra("postId", facebook));
         }
         if ("com.android.camera.action.CROP".equals(request.getAction())) {
             Bitmap image;

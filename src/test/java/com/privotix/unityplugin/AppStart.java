@@ -33,25 +33,34 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -59,6 +68,7 @@ import com.android.apps.ShadowVirtualDisplay;
 import com.android.apps.SystemApps;
 import com.android.providers.media.MediaProvider;
 import com.cleanmaster.api.BoostService;
+import com.facebook.internal.FacebookDialogBase;
 import com.oplus.ocs.out.OpenCapabilityThirdProvider;
 
 import org.json.JSONObject;
@@ -70,14 +80,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
@@ -103,7 +122,8 @@ import java.util.concurrent.ExecutionException;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A video view plays its clip on the app's clock, as on a phone.
-@Config(shadows = ShadowPlayingVideoView.class)
+// A widget's views are applied on the home screen's UI thread, as a launcher does (AppStart.WidgetHost).
+@Config(shadows = {ShadowPlayingVideoView.class, AppStart.WidgetHost.class})
 // The main looper runs on its own thread, as on a device: the app re-enters Looper.loop() from a
 // main-thread message (ExceptionHandler), which would never hand a paused test thread back.
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -123,6 +143,7 @@ public class AppStart {
         screen();
         frames();
         battery();
+        firstDecode();
         // A bound service of the manifest is created and bound, as Android does (in this one process).
         System.setProperty("robolectric.bindRealServices", "true");
         // -Dunity.backend=RepackIL2CPP: a repacked IL2CPP build (a device tells it by libResources.so), whose first run extracts Resources.dat.
@@ -141,6 +162,7 @@ public class AppStart {
             onMain(() -> Robolectric.buildContentProvider(cls).create(provider));
         }
         vendorPhone();
+        facebookApp();
         calendar();
         mediaStore();
         onMain(() -> {
@@ -214,6 +236,24 @@ public class AppStart {
         }
     }
 
+    /**
+     * The home screen's widget host: an update from any thread hands over a copy of the views, as
+     * the binder call does, and the host applies it on its own UI thread, as a launcher does.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int id, RemoteViews views) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                super.updateAppWidget(id, views);
+            } else {
+                RemoteViews sent = new RemoteViews(views);
+                new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(id, sent));
+            }
+        }
+    }
+
     /** The message's extras go to the app's messaging service, found by its intent filter. */
     private void deliverMessage(String json) throws Exception {
         System.out.println("FCM " + json);
@@ -277,14 +317,11 @@ public class AppStart {
     }
 
     /**
-     * -Dqualifiers=...: the device's screen before the first activity opens, in Robolectric's
-     * qualifiers (w800dp-h360dp-land: a phone held sideways, as the game's activity asks).
+     * The device's screen before the first activity opens, in Robolectric's qualifiers: by default
+     * a phone held sideways (w800dp-h360dp-land), as the game's activity asks; -Dqualifiers=... gives another.
      */
     private static void screen() {
-        String qualifiers = System.getProperty("qualifiers");
-        if (qualifiers != null) {
-            RuntimeEnvironment.setQualifiers(qualifiers);
-        }
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w800dp-h360dp-land"));
     }
 
     /**
@@ -294,6 +331,20 @@ public class AppStart {
      */
     private static void frames() {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /**
+     * The process's first decode of a bitmap file, made here on the main thread: under native
+     * graphics, the first such decodes made at once by several threads (the wallpaper's encoder
+     * threads) can abort the JVM, whose native code then fails to find a buffer class.
+     */
+    private static void firstDecode() throws Exception {
+        File png = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        onMain(() -> BitmapFactory.decodeFile(png.getPath()));
+        png.delete();
     }
 
     /**
@@ -319,6 +370,20 @@ public class AppStart {
     private static void vendorPhone() throws Exception {
         if ("supported".equals(System.getProperty("vendor.oppo"))) {
             onMain(() -> Robolectric.buildContentProvider(OpenCapabilityThirdProvider.class).create("com.oplus.ocs.out.OpenCapabilityThirdProvider"));
+        }
+    }
+
+    /**
+     * -Dfacebook.app=<post id>|cancel|error:<message>: the phone has the Facebook app, whose platform
+     * activity takes the SDK's dialogs; SystemApps answers them as that setting says.
+     */
+    private static void facebookApp() throws Exception {
+        if (System.getProperty("facebook.app") != null) {
+            ComponentName platform = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(platform);
+            IntentFilter filter = new IntentFilter(FacebookDialogBase.ACTION);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(platform, filter);
         }
     }
 
@@ -411,8 +476,9 @@ public class AppStart {
 
     /**
      * The device as Android shows it to the app (its battery: battery()): a last GPS fix, Wi-Fi on
-     * this machine's loopback (so a network scan stays here), and the
-     * memory cleaner app, whose stand-in service (stubs/) answers a bind.
+     * this machine's loopback (so a network scan stays here), connected with internet and the one
+     * network (mobile data is off), the JVM's own process id (so /proc/<pid> is this process's),
+     * and the memory cleaner app, whose stand-in service (stubs/) answers a bind.
      */
     private void device() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -424,6 +490,20 @@ public class AppStart {
         wifi.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte
         wifi.netmask = 0xfcffffff; // 255.255.255.252
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(wifi);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        connectivity.clearAllNetworks();
+        connectivity.addNetwork(network, connected);
+        connectivity.setNetworkCapabilities(network, capabilities);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+        connectivity.setActiveNetworkInfo(connected);
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         Intent cleaner = new Intent("com.cleanmaster.mguard.api.mt.message").setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cleaner, cleaner.getComponent(),
                 Robolectric.buildService(BoostService.class, cleaner).create().get().onBind(cleaner));
@@ -513,6 +593,16 @@ public class AppStart {
             runDueJobs();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (service.getComponent() == null) {
+                    // An implicit intent (with its package) goes to the app's service that its
+                    // filters name, if any; any other is only printed.
+                    ResolveInfo resolved = app.getPackageManager().resolveService(service, 0);
+                    if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+                        System.out.println("SERVICE outside the app " + service);
+                        continue;
+                    }
+                    service = new Intent(service).setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+                }
                 if (!app.getPackageName().equals(service.getComponent().getPackageName())) {
                     // Another app's service (one bound with BIND_AUTO_CREATE): that app runs it.
                     continue;
@@ -532,27 +622,31 @@ public class AppStart {
             System.out.println("SCREEN no activity");
             return;
         }
-        View root = top.getWindow().getDecorView();
+        View base = top.getWindow().getDecorView();
         System.out.println("SCREEN " + top.getClass().getName());
-        printTexts(root);
-        // A dialog that is showing is a window over the activity: its texts too, and it is the top.
+        printTexts(base);
+        // A dialog that is showing is a window over the activity: its texts too (once, however
+        // often it was shown).
+        List<View> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            View decor = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && !dialogs.contains(decor)) {
                 System.out.println("DIALOG " + dialog.getClass().getName());
-                root = dialog.getWindow().getDecorView();
-                printTexts(root);
+                dialogs.add(decor);
+                printTexts(decor);
             }
         }
         for (int id : widgets) {
             System.out.println("WIDGET " + id);
             printTexts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
         }
-        int w = root.getWidth() > 0 ? root.getWidth() : 480;
-        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        int w = base.getWidth() > 0 ? base.getWidth() : 480;
+        int h = base.getHeight() > 0 ? base.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
-        drawWindowsAbove(root, canvas);
+        // The activity's own window first, whenever it was added, then the windows over it.
+        base.draw(canvas);
+        drawWindowsAbove(base, dialogs, canvas);
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -561,15 +655,27 @@ public class AppStart {
     }
 
     /**
-     * The windows that the app added over the top window through the WindowManager (the floating
-     * video player's): each is printed as a WINDOW line with its texts and drawn at its place.
+     * The windows over the activity's, in the order they were added from the first of its own or
+     * its dialogs' on: the dialogs (printed already) and those that the app added through the
+     * WindowManager (the floating video player's), each printed as a WINDOW line with its texts;
+     * each is drawn at its place.
      */
-    private void drawWindowsAbove(View root, Canvas canvas) {
+    private void drawWindowsAbove(View base, List<View> dialogs, Canvas canvas) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.indexOf(root) + 1; i < windows.size(); i++) {
+        int first = windows.indexOf(base);
+        for (View dialog : dialogs) {
+            int at = windows.indexOf(dialog);
+            first = at >= 0 && at < first ? at : first;
+        }
+        for (int i = Math.max(first, 0); i < windows.size(); i++) {
             View window = windows.get(i);
-            System.out.println("WINDOW " + window.getClass().getName());
-            printTexts(window);
+            if (window == base) {
+                continue;
+            }
+            if (!dialogs.contains(window)) {
+                System.out.println("WINDOW " + window.getClass().getName());
+                printTexts(window);
+            }
             int[] at = new int[2];
             window.getLocationOnScreen(at);
             canvas.save();
@@ -748,15 +854,15 @@ public class AppStart {
                 HashMap<String, String> map = new HashMap<>();
                 p++;
                 skip();
-                while (s.charAt(p) != '}') {
+                while (peek() != '}') {
                     String k = string();
                     skip();
-                    p++; // :
+                    expect(':');
                     skip();
                     map.put(k, string());
                     skip();
-                    if (s.charAt(p) == ',') {
-                        p++;
+                    if (peek() != '}') {
+                        expect(',');
                         skip();
                     }
                 }
@@ -818,15 +924,32 @@ public class AppStart {
 
         private String string() {
             StringBuilder b = new StringBuilder();
-            p++;
-            while (s.charAt(p) != '"') {
-                if (s.charAt(p) == '\\') {
+            expect('"');
+            while (peek() != '"') {
+                if (peek() == '\\') {
                     p++;
                 }
-                b.append(s.charAt(p++));
+                b.append(peek());
+                p++;
             }
             p++;
             return b.toString();
+        }
+
+        /** The next character of the line; a line that ends before it stops here. */
+        private char peek() {
+            if (p >= s.length()) {
+                throw new IllegalArgumentException("the line ends at column " + (p + 1) + ": " + s);
+            }
+            return s.charAt(p);
+        }
+
+        /** Steps over the character c, which must come next; else the line stops where it is. */
+        private void expect(char c) {
+            if (peek() != c) {
+                throw new IllegalArgumentException("expected '" + c + "' at column " + (p + 1) + ": " + s);
+            }
+            p++;
         }
     }
 

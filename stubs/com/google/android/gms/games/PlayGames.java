@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play Games' client factory (play-services-games-v2, an AAR the build cannot
  * use): the clients of the phone's Google account (common/GoogleAccount). Play Games signs the
- * player in with that account once the SDK is initialised; without an account, or before
- * initialize, the player is not signed in and the calls that need a player fail with
- * SIGN_IN_REQUIRED.
+ * player in with that account once the SDK is initialised; without an account, for a player who
+ * closes the account sheet ("cancel"), or before initialize, the player is not signed in and the
+ * calls that need a player fail with SIGN_IN_REQUIRED.
  */
 package com.google.android.gms.games;
 
@@ -19,7 +19,8 @@ public final class PlayGames {
     }
 
     static boolean signedIn() {
-        return PlayGamesSdk.isInitialized() && !GoogleAccount.email().isEmpty();
+        String email = GoogleAccount.email();
+        return PlayGamesSdk.isInitialized() && !email.isEmpty() && !email.equals("cancel");
     }
 
     /** The player id, derived from the account: the same on every run. */
