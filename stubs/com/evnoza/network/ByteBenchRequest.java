@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ByteBench device-benchmark SDK (com.evnoza, a vendor SDK that no registry
- * serves): a request that the SDK hands to the host's network worker (method 0 GET, 1 POST; the\n * url is a path under the configured base url).
+ * serves): a request that the SDK hands to the host's network worker (method 0 GET, 1 POST; the url
+ * is a path under the configured base url).
  */
 package com.evnoza.network;
 

@@ -1,6 +1,9 @@
 /*
  * Stand-in for the ByteBench device-benchmark SDK (com.evnoza, a vendor SDK that no registry
- * serves): the SDK's entry point. init keeps the configuration, sets up the SDK's log level\n * (BXLogUtils) and loads its native benchmark library (BXByteBenchLibsLoader), which is absent\n * here, so the device is scored by the server alone (see BTCStrategyManagement). Requests go\n * through the network worker that the host registered, to the configured base url.
+ * serves): the SDK's entry point. init keeps the configuration, sets up the SDK's log level
+ * (BXLogUtils) and loads its native benchmark library (BXByteBenchLibsLoader), which is absent
+ * here, so the device is scored by the server alone (see BTCStrategyManagement). Requests go
+ * through the network worker that the host registered, to the configured base url.
  */
 package com.evnoza.port;
 

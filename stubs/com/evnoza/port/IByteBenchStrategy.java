@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ByteBench device-benchmark SDK (com.evnoza, a vendor SDK that no registry
- * serves): an app's benchmark strategy: init fetches the device's scores, getDeviceFeature hands\n * them out.
+ * serves): an app's benchmark strategy: init fetches the device's scores, getDeviceFeature hands
+ * them out.
  */
 package com.evnoza.port;
 

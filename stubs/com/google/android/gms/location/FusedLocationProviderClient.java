@@ -2,7 +2,9 @@
  * Stand-in for Google Play services' FusedLocationProviderClient (play-services-location). It does
  * the fusing with the platform's LocationManager: the last location is the newest last known fix
  * of the enabled providers, and updates come from every enabled provider but the passive one.
- * Results are completed through TaskCompletionSource; a missing location permission fails the task.
+ * Results are completed through TaskCompletionSource. The stand-in checks no permission itself: an
+ * exception that LocationManager throws fails the task, as a phone's throws SecurityException
+ * without the location permission (Robolectric's LocationManager checks none).
  */
 package com.google.android.gms.location;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Qiniu short-video SDK (com.qiniu.pili.droid.shortvideo, a vendor SDK that no
- * registry serves): an MP4 file's duration, read from its movie header (the moov box's mvhd); 0 when the file\n * cannot be read or is no MP4.
+ * registry serves): an MP4 file's duration, read from its movie header (the moov box's mvhd); 0
+ * when the file cannot be read or is no MP4.
  */
 package com.qiniu.pili.droid.shortvideo;
 

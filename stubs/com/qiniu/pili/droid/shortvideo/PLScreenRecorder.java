@@ -1,6 +1,10 @@
 /*
  * Stand-in for the Qiniu short-video SDK (com.qiniu.pili.droid.shortvideo, a vendor SDK that no
- * registry serves): the screen recorder. prepare keeps the settings and tells the listener it is ready;\n * requestScreenRecord asks the system for screen capture (request code 2008), and the answer,\n * handed to onActivityResult, makes it ready to start. The device's screen and encoders cannot be\n * had here, so a recording starts and stops (the listener hears both) without writing frames to\n * the record file.
+ * registry serves): the screen recorder. prepare keeps the settings and tells the listener it is
+ * ready; requestScreenRecord asks the system for screen capture (request code 2008), and the
+ * answer, handed to onActivityResult, makes it ready to start. The device's screen and encoders
+ * cannot be had here, so a recording starts and stops (the listener hears both) without writing
+ * frames to the record file.
  */
 package com.qiniu.pili.droid.shortvideo;
 

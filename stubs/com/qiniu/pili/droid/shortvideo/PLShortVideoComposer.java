@@ -1,6 +1,9 @@
 /*
  * Stand-in for the Qiniu short-video SDK (com.qiniu.pili.droid.shortvideo, a vendor SDK that no
- * registry serves): the composer. It checks each range (a readable MP4, within its duration, not ending before it starts)\n * and reports its progress; the encoders that would write the composed video cannot be had here,\n * so a composition then fails with ERROR_NO_ENCODER (-4), and a bad range with\n * ERROR_INVALID_RANGE (-2), off the caller's thread.
+ * registry serves): the composer. It checks each range (a readable MP4, within its duration, not
+ * ending before it starts) and reports its progress; the encoders that would write the composed
+ * video cannot be had here, so a composition then fails with ERROR_NO_ENCODER (-4), and a bad range
+ * with ERROR_INVALID_RANGE (-2), off the caller's thread.
  */
 package com.qiniu.pili.droid.shortvideo;
 
