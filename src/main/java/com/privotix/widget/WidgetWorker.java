@@ -46,6 +46,8 @@ import okhttp3.Response;
 public class WidgetWorker extends Worker {
 
     private static final String TAG = "WidgetWorker";
+    /** The action of a widget's tap, which the widget providers receive. */
+    public static final String ACTION_CLICK = "com.mobile.legends.widget.ACTION_CLICK";
     private static boolean b_isWorkerInit = false;
 
     public WidgetWorker(
@@ -306,7 +308,7 @@ public class WidgetWorker extends Worker {
             intent.setClass(context, PromoteAppWidget.class);
         }
         // 添加自定义Action
-        intent.setAction("com.mobile.legends.widget.ACTION_CLICK");
+        intent.setAction(ACTION_CLICK);
 
         // 适应Android 12的FLAG_IMMUTABLE和FLAG_MUTABLE要求
         PendingIntent pendingIntent;

@@ -17,7 +17,7 @@ import com.privotix.widget.WidgetUtils;
 import com.privotix.widget.WidgetWorker;
 
 public class PromoteAppWidget extends AppWidgetProvider {
-    public static final String ACTION_CLICK = "com.mobile.legends.widget.ACTION_CLICK";
+    public static final String ACTION_CLICK = WidgetWorker.ACTION_CLICK;
 
     /** WidgetWorker's widget type: 1 small, 2 normal, 3 large. */
     protected int getWidgetType() {
