@@ -1,12 +1,14 @@
 /*
  * Stand-in for the phone's display compositor, as a Robolectric shadow of VirtualDisplay
  * (registered in src/test/resources/robolectric.properties): it keeps each virtual display made
- * with a surface, and mirror(view) draws a frame of the screen (the view) into the surface of each
- * one still shown, as the compositor mirrors the screen into a projection's display. Otherwise a
- * virtual display is the platform's own.
+ * with a surface, and mirror(view) draws a frame of the screen (the view) at the display's size and
+ * posts it to the surface of each one still shown, as the compositor mirrors the screen into a
+ * projection's display; the image reader behind the surface (ShadowImageReader) takes it as one
+ * image. Otherwise a virtual display is the platform's own.
  */
 package com.android.apps;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
@@ -48,27 +50,29 @@ public class ShadowVirtualDisplay {
     }
 
     /**
-     * Draws the view once into the surface of each virtual display that is not released; returns
-     * how many took the frame. Call it on the main thread.
+     * Draws the view once as a frame of each virtual display that is not released and posts it to
+     * the display's surface; returns how many took the frame. Call it on the main thread.
      */
     public static int mirror(View screen) {
         int frames = 0;
         for (VirtualDisplay display : displays) {
-            Surface surface = display.getSurface();
-            if (surface == null || !surface.isValid() || !display.getDisplay().isValid()) {
-                displays.remove(display);
-                continue;
-            }
+            Display shown = display.getDisplay();
             try {
-                Canvas canvas = surface.lockHardwareCanvas();
-                canvas.scale((float) display.getDisplay().getWidth() / Math.max(1, screen.getWidth()),
-                        (float) display.getDisplay().getHeight() / Math.max(1, screen.getHeight()));
-                screen.draw(canvas);
-                surface.unlockCanvasAndPost(canvas);
-                frames++;
-            } catch (RuntimeException e) {
-                displays.remove(display);
+                if (shown.isValid()) {
+                    Bitmap frame = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(frame);
+                    canvas.scale((float) shown.getWidth() / Math.max(1, screen.getWidth()),
+                            (float) shown.getHeight() / Math.max(1, screen.getHeight()));
+                    screen.draw(canvas);
+                    if (ShadowImageReader.post(display.getSurface(), frame)) {
+                        frames++;
+                        continue;
+                    }
+                }
+            } catch (Exception e) {
+                // the display can take no frame any more
             }
+            displays.remove(display);
         }
         return frames;
     }

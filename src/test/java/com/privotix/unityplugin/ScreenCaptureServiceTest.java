@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /** Screen capture through the consent, the foreground service and the projection's virtual display. */
@@ -64,8 +66,10 @@ public class ScreenCaptureServiceTest {
             screen.layout(0, 0, 480, 800);
             assertEquals(1, ShadowVirtualDisplay.mirror(screen));
             ScreenCaptureService.API.Screenshot("one.jpg");
-            String reply = unity.await("Capture", "onScreenshot", 1, 5000).get(0);
-            assertTrue(reply, reply.startsWith("one.jpg"));
+            File shot = new File(activity.getCacheDir(), "shots/one.jpg");
+            assertEquals("one.jpg|" + shot.getAbsolutePath(), unity.await("Capture", "onScreenshot", 1, 5000).get(0));
+            byte[] jpeg = Files.readAllBytes(shot.toPath());
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
 
             ScreenCaptureService.API.Exit();
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
