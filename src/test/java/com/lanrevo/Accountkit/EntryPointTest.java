@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
  * The account kit page in this process: a full-screen KitWebDialog loads the page, hands it the
  * player's parameters once it has loaded, and the page's JavaScript object UnityNative sends its
- * results to Unity and closes it.
+ * results to Unity and closes it. With multi-process on, KitRemoteWebViewService hosts the page and
+ * a KitSurfaceDialog shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointTest {
@@ -102,17 +109,54 @@ public class EntryPointTest {
     }
 
     @Test
+    public void aRemotePageAttachesToTheDialogAndItsResultGoesToUnityThenItCloses() throws Exception {
+        KitRemoteWebViewService service = Robolectric.buildService(KitRemoteWebViewService.class).create().get();
+        bindable(service.onBind(null));
+        Dialog dialog = showRemote();
+        // Attached: past the client's 5 s watchdog, no fallback to the page in this process.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(dialog.isShowing());
+
+        KitUnityJavaScriptNative page = (KitUnityJavaScriptNative) field(field(service, "session"), "bridge");
+        String sent = UnityMessages.printed(() -> {
+            page.OnPageResult("login", "{\"pagename\":\"login\",\"resultcode\":\"0\",\"userid\":\"7\",\"usersession\":\"s1\",\"username\":\"Ann\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertEquals("UnitySendMessage Kit OnReceivedMessage UnityNative://OnPageResult?pagename=login&resultcode=0&userid=7&usersession=s1&username=Ann\n"
+                + "UnitySendMessage Kit OnReceivedMessage UnityNative://OnClose\n", sent);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void aRemotePageThatNeverAttachesFallsBackToThePageInThisProcess() {
-        EntryPoint.SetWebViewMultiProcessEnabled(true);
-        EntryPoint.ShowAccountKit("Kit", URL, "p=1", "en", "42", "dev-7");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof KitSurfaceDialog);
+        // A service that never answers OPEN.
+        bindable(new Binder());
+        showRemote();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof KitWebDialog);
         assertTrue(dialog.isShowing());
+    }
+
+    private static void bindable(IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KitRemoteWebViewService.class), binder);
+    }
+
+    private static Dialog showRemote() {
+        EntryPoint.SetWebViewMultiProcessEnabled(true);
+        EntryPoint.ShowAccountKit("Kit", URL, "p=1", "en", "42", "dev-7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof KitSurfaceDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static KitWebDialog show() {
