@@ -1,12 +1,14 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,8 +30,10 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
@@ -45,11 +49,7 @@ public class BarrageManagerTest {
     @Test
     public void commentsCrossTheNamedWebViewAndATapOnOneReportsItAndOffersCopy() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        UnityPlayer.currentActivity = activity;
-        UniWebViewDialog web = new UniWebViewDialog(activity, (UniWebViewDialog.DialogListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{UniWebViewDialog.DialogListener.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
-        UniWebViewManager.getInstance().setUniWebViewDialog("web", web);
-        web.show();
+        UniWebViewDialog web = web(activity);
         try (UnityMessages unity = new UnityMessages()) {
             BarrageManager.Init("Barrage", "{}");
             assertEquals(0, BarrageManager.CreateBarrageView("{\"uniWebViewName\":\"none\"}"));
@@ -77,6 +77,50 @@ public class BarrageManagerTest {
             popup.getContentView().findViewById(com.weltara.sdk.danmaku.R.id.imageButtonCopy).performClick();
             assertEquals("{\"text\":\"Nice play\",\"type\":\"copy\",\"userHash\":\"u1\"}", sorted(unity.of("Barrage", "OnBarrageClicked")).get(1));
         }
+    }
+
+    /** Three lines, four comments at once: the fourth waits for a line, then covers none. */
+    @Test
+    public void aCommentWithNoFreeLineWaitsForOneInsteadOfCoveringAnother() {
+        UniWebViewDialog web = web(Robolectric.setupActivity(Activity.class));
+        long id = BarrageManager.CreateBarrageView("{\"uniWebViewName\":\"web\",\"maxLines\":\"3\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String text : List.of("one", "two", "three", "four")) {
+            BarrageManager.AddBarrage(id, "{\"text\":\"" + text + "\",\"durationMiliseconds\":\"4000\"}");
+        }
+        ViewGroup content = web.findViewById(android.R.id.content);
+        DanmakuView view = (DanmakuView) content.getChildAt(content.getChildCount() - 1);
+        view.layout(0, 0, 800, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Set.of("one", "two", "three"), frame(view).keySet());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Map<String, float[]> drawn = frame(view);
+        float[] four = drawn.remove("four");
+        assertNotNull(four);
+        for (float[] other : drawn.values()) {
+            assertTrue(other[2] != four[2] || other[1] < four[0] || four[1] < other[0]);
+        }
+    }
+
+    private UniWebViewDialog web(Activity activity) {
+        UnityPlayer.currentActivity = activity;
+        UniWebViewDialog web = new UniWebViewDialog(activity, (UniWebViewDialog.DialogListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{UniWebViewDialog.DialogListener.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
+        UniWebViewManager.getInstance().setUniWebViewDialog("web", web);
+        web.show();
+        return web;
+    }
+
+    /** Each text that one frame of the view draws: its left, right and baseline. */
+    private static Map<String, float[]> frame(DanmakuView view) {
+        Map<String, float[]> drawn = new HashMap<>();
+        view.draw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.put(text, new float[]{x, x + paint.measureText(text), y});
+            }
+        });
+        return drawn;
     }
 
     private static void tap(DanmakuView view, float x, float y) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for DanmakuFlameMaster's DanmakuView (an Android library, not served): a transparent view
- * that draws its danmakus crossing it from right to left, each on a free line, in its text size
- * and colour, outlined in its shadow colour (style 2), boxed in its border colour, over its
- * duration from the view time it was given. The view's time runs from start() on and stands still
+ * that draws its danmakus crossing it from right to left, each on a free line (with overlapping
+ * prevented, one waits until a line frees up), in its text size and colour, outlined in its shadow
+ * colour (style 2), boxed in its border colour, over its duration from the view time it was given
+ * (a waiting one's from when it starts). The view's time runs from start() on and stands still
  * while paused. A tap on a danmaku reports the danmakus under it, a tap elsewhere the view.
  */
 package master.flame.danmaku.ui.widget;
@@ -168,6 +169,7 @@ public class DanmakuView extends View implements IDanmakuView {
         int width = getWidth();
         List<BaseDanmaku> lastOnLine = new ArrayList<>();
         boolean pending = false;
+        boolean waiting = false;
         for (BaseDanmaku d : danmakus) {
             long duration = (long) (d.getDuration() * config.scrollSpeedFactor);
             long elapsed = now - d.getTime();
@@ -188,7 +190,14 @@ public class DanmakuView extends View implements IDanmakuView {
             float pitch = height + config.margin;
             float left = width - (width + textWidth) * elapsed / Math.max(1, duration);
             if (d.getLine() < 0) {
-                d.setLine(freeLine(lastOnLine, width, pitch, left, (width + textWidth) / Math.max(1f, duration)));
+                int line = waiting ? -1 : freeLine(lastOnLine, width, pitch, left, (width + textWidth) / Math.max(1f, duration));
+                if (line < 0) {
+                    // No line is free: it starts once one is, after those waiting before it.
+                    waiting = true;
+                    d.setTime(now);
+                    continue;
+                }
+                d.setLine(line);
             }
             while (lastOnLine.size() <= d.getLine()) {
                 lastOnLine.add(null);
@@ -227,7 +236,8 @@ public class DanmakuView extends View implements IDanmakuView {
 
     /**
      * The first line, within the lines allowed or that fit, whose last danmaku is ahead of a new
-     * one at left and leaves before the new one, at its speed (px/ms), would catch it up.
+     * one at left and leaves before the new one, at its speed (px/ms), would catch it up. When no
+     * line is free: -1 if overlapping is prevented, else the first line.
      */
     private int freeLine(List<BaseDanmaku> lastOnLine, int width, float pitch, float left, float speed) {
         int lines = config.maximumLines > 0 ? config.maximumLines : Math.max(1, (int) (getHeight() / pitch));
@@ -242,7 +252,7 @@ public class DanmakuView extends View implements IDanmakuView {
                 return i;
             }
         }
-        return config.preventOverlapping ? lastOnLine.size() % lines : 0;
+        return config.preventOverlapping ? -1 : 0;
     }
 
     @Override
