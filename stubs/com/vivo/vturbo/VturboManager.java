@@ -5,9 +5,10 @@
  * without it, where every call fails (-1, false or null) and nothing calls back.
  * The service opens only to an app that holds a permission code vivo grants it; no code has been
  * granted here (the app's own is a placeholder), so checkPermission refuses every code.
- * On the supported phone, starting or stopping a service is told to the callback under flag 8
- * (the service, its type and state as JSON), and the game's info under flag 2, each only when the
- * app registered that flag. It shares no memory with the app.
+ * The supported phone answers what it has (VAPT, its API version 200), but serves a client's VAPT
+ * calls only once vapt_init has initialised that client, which needs a granted code: here it
+ * never does, so vapt_init and every call that needs it fail (-1 or null), the game's info is
+ * ignored and the callback is never called. It shares no memory with the app.
  * NetTurbo, the network part, serves only an app that vivo has authenticated for a capability, and
  * this app is authenticated for none: the authentication check refuses, and so does each NetTurbo
  * request (events, scene info, QoE, carrier info, the vice SIM's data). The phone's own facts are
@@ -22,12 +23,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
 public class VturboManager {
-    private static final int FLAG_GAME = 2;
-    private static final int FLAG_VAPT = 8;
     private static final VturboManager sInstance = new VturboManager();
-
-    private CallBack mCallBack;
-    private int mFlags;
 
     public static VturboManager getInstance() {
         return sInstance;
@@ -35,18 +31,6 @@ public class VturboManager {
 
     private static boolean supported() {
         return "supported".equals(System.getProperty("vendor.vivo"));
-    }
-
-    private static int result() {
-        return supported() ? 0 : -1;
-    }
-
-    private void tell(int flag, String value) {
-        if (supported() && mCallBack != null && (mFlags & flag) != 0) {
-            Bundle bundle = new Bundle();
-            bundle.putString("value", value);
-            mCallBack.onCallBack(flag, bundle);
-        }
     }
 
     public boolean checkPermission(String code) {
@@ -61,34 +45,33 @@ public class VturboManager {
         return supported() ? 200 : -1;
     }
 
+    /** Initialises only a client whose permission code was granted: none is. */
     public int vapt_init() {
-        return result();
+        return -1;
     }
 
     public int vapt_start(int type) {
-        tell(FLAG_VAPT, "{\"service\":" + type + ",\"state\":\"started\"}");
-        return result();
+        return -1;
     }
 
     public int vapt_stop(int type) {
-        tell(FLAG_VAPT, "{\"service\":" + type + ",\"state\":\"stopped\"}");
-        return result();
+        return -1;
     }
 
     public int vapt_release() {
-        return result();
+        return -1;
     }
 
     public int vapt_cpuGpuBaseMonitorPeriod(int period) {
-        return result();
+        return -1;
     }
 
     public int registerCriticalThreads(int interval, int[] ids) {
-        return result();
+        return -1;
     }
 
     public int unRegisterCriticalThreads(int[] ids) {
-        return result();
+        return -1;
     }
 
     public ParcelFileDescriptor vapt_getAshmem() {
@@ -96,16 +79,14 @@ public class VturboManager {
     }
 
     public String vapt_getAshmemConfig(int[] keys, boolean all) {
-        return supported() ? "{}" : null;
+        return null;
     }
 
+    /** The service calls back only a client it initialised, and it initialises none here. */
     public void registerCallBack(CallBack callBack, int flags) {
-        mCallBack = callBack;
-        mFlags = flags;
     }
 
     public void updateGameInfo(String info) {
-        tell(FLAG_GAME, info);
     }
 
     public int checkVTurboNetworkAuthenticated(int capability) {
