@@ -146,6 +146,9 @@ public class AppStart {
         firstDecode();
         // A bound service of the manifest is created and bound, as Android does (in this one process).
         System.setProperty("robolectric.bindRealServices", "true");
+        // A window is placed as Android does: its measured size, by its gravity (a dialog's is the
+        // centre), then x/y; otherwise Robolectric puts every window at x/y, a dialog at 0, 0.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         // -Dunity.backend=RepackIL2CPP: a repacked IL2CPP build (a device tells it by libResources.so), whose first run extracts Resources.dat.
         if (UnityConfig.kScriptingBackendRepackIL2CPP.equals(System.getProperty("unity.backend"))) {
             Field backend = UnityConfig.class.getDeclaredField("mScriptingBackend");
