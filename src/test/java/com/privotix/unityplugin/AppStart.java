@@ -94,6 +94,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -383,10 +384,11 @@ public class AppStart {
     private static void facebookApp() throws Exception {
         if (System.getProperty("facebook.app") != null) {
             ComponentName platform = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(platform);
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addActivityIfNotPresent(platform);
             IntentFilter filter = new IntentFilter(FacebookDialogBase.ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(platform, filter);
+            packages.addIntentFilterForActivity(platform, filter);
         }
     }
 
