@@ -18,7 +18,7 @@ object PlayerPreloader {
       // Single-process callers get the instance held by ModuleRegistry.
       ModuleRegistry.get(clazz)
     } else {
-      preloaderCache[clazz] ?: synchronized(this) {
+      synchronized(this) {
         // Creation happens under the lock, so concurrent first calls do not each build a manager.
         preloaderCache.getOrPut(clazz) { MainPreloadManager(context, clazz) }
       }
