@@ -106,8 +106,11 @@ open class ReadDrawMediator<T>(
         val image = reader.acquireNextImage()
         val width = image.width
         val height = image.height
-        val bytes = image.extractBytes()
-        image.close()
+        val bytes = try {
+            image.extractBytes()
+        } finally {
+            image.close()
+        }
         return if (bytes != null) {
             Triple(bytes, width, height)
         } else null
