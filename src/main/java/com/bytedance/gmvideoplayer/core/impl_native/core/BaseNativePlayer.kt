@@ -19,6 +19,7 @@ abstract class BaseNativePlayer(
 
     private var activity: Activity? = null
     private var pausedByLifecycle = false
+    private val fragmentTag = TAG + "@" + System.identityHashCode(this)
 
     /**
      * Hands the renderer's current surface to the player on every size or format change, and
@@ -54,7 +55,7 @@ abstract class BaseNativePlayer(
      */
     override fun release() {
         activity?.let { act ->
-            val fragment = act.fragmentManager.findFragmentByTag(TAG)
+            val fragment = act.fragmentManager.findFragmentByTag(fragmentTag)
             (fragment as? LifecycleFragment)?.let { f ->
                 try {
                     act.fragmentManager.beginTransaction().remove(f).commitAllowingStateLoss()
@@ -77,8 +78,8 @@ abstract class BaseNativePlayer(
     @Suppress("HasPlatformType")
     fun bindActivityLifecycle(activity: Activity) {
         this.activity = activity
-        val fragment = activity.fragmentManager.findFragmentByTag(TAG)
-        // Adds at most one live fragment per activity under TAG.
+        val fragment = activity.fragmentManager.findFragmentByTag(fragmentTag)
+        // Adds at most one live fragment per player under fragmentTag.
         if (fragment is LifecycleFragment && !fragment.isRemoved) {
             // do nothing
         } else {
@@ -97,7 +98,7 @@ abstract class BaseNativePlayer(
                 }
             }
             try {
-                activity.fragmentManager.beginTransaction().add(lifecycleFragment, TAG).commitAllowingStateLoss()
+                activity.fragmentManager.beginTransaction().add(lifecycleFragment, fragmentTag).commitAllowingStateLoss()
             } catch (e: Exception) {
                 PlayerLog.errorWithThrowable(TAG, "Failed to commitAllowingStateLoss when bindActivityLifecycle", e)
             }
