@@ -129,7 +129,7 @@ internal abstract class BaseFloatingPlayerView(
         if (isMaskShow) {
             val childCount = playerContainerLayout.childCount
             if (childCount > 0) {
-                for (index in 0 until childCount) {
+                for (index in childCount - 1 downTo 0) {
                     val child = playerContainerLayout.getChildAt(index)
                     if (child is MaskView) {
                         playerContainerLayout.removeView(child)
