@@ -58,8 +58,7 @@ class FloatingPlayerManager(
                 )
             }
         }
-        // currentIndex is never reset, so after dismissAll the next call also counts as a switch.
-        // lastShowTime then stays 0 and watch durations report -1.
+        // dismissAll resets currentIndex, so the next call counts as a first show again.
         val switched = currentIndex != -1
         getViewAt(index)?.apply {
             showOverlay()
@@ -122,6 +121,7 @@ class FloatingPlayerManager(
             getTotalDuration()
         ) }
         lastShowTime = 0
+        currentIndex = -1
     }
 
     fun inflateLayout(index: Int, width: Int, height: Int): View? {

@@ -164,10 +164,11 @@ public class FloatingPlayerTest {
         assertEquals(CLIP, closed.getString("video_url"));
         assertEquals("1001", closed.getString("server_id"));
         assertEquals("42", closed.getString("role_id"));
-        // A switch of type reports no page; the reopened window counts as a switch.
+        // A switch of type reports no page; the window reopened after a close is a new page.
         monitored.removeIf(event -> !event.startsWith("floating_"));
         assertEquals(List.of("floating_page_show fullscreen null", "floating_page_dismiss window 0",
-                "floating_close_click window null", "floating_page_dismiss window 1"), monitored);
+                "floating_page_show window null", "floating_close_click window null",
+                "floating_page_dismiss window 1"), monitored);
     }
 
     /** A drag moves the window by the finger's way, but never past the screen's edges. */
