@@ -27,6 +27,7 @@ public class FloatingTouchHandler {
         int rawY = (int) e.getRawY();
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                dragState = DragState.STATE_STOP;
                 downRawX = rawX;
                 downRawY = rawY;
                 lastRawY = rawY;
