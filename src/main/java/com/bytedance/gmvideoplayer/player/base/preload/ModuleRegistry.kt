@@ -1,9 +1,9 @@
 package com.bytedance.gmvideoplayer.player.base.preload
 
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 object ModuleRegistry {
-    private val instances = HashMap<Class<out PreloadManager>, PreloadManager>()
+    private val instances = ConcurrentHashMap<Class<out PreloadManager>, PreloadManager>()
 
     /**
      * The first lookup skips the lock; the second, inside it, keeps two threads from both creating
