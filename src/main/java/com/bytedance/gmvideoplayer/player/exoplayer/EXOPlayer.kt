@@ -244,15 +244,15 @@ class EXOPlayer(context: Context) : VideoPlayer, PlayerSurface, PlayerStateListe
                     }
                     duration = ad.a(duration)
                 } else {
-                    // With an empty timeline the unset marker reaches the division unchanged,
-                    // which gives about -9.22e15.
+                    // With an empty timeline the unset marker is kept and the duration is
+                    // reported as 0.0.
                     val timeline = player.p()
                     if (!timeline.c()) {
                         duration = ad.a(timeline.a(player.i(), player.W, 0L).r)
                     }
                 }
                 // Converts with /1000.0. For example, 90000 becomes 90.0.
-                durationMs = duration / 1000.0
+                durationMs = if (duration == -9223372036854775807L) 0.0 else duration / 1000.0
                 countDownLatch.countDown()
             }
         }
