@@ -67,8 +67,8 @@ class LocalCommonPlayer(
                     )
                 }
 
-                player = service.getPlayer(playerClass.name)
                 synchronized(this@LocalCommonPlayer) {
+                    player = service.getPlayer(playerClass.name)
                     player?.let {
                         // mutable clear更改列表
                         val actions = playerPendingActions.toList()
@@ -82,7 +82,9 @@ class LocalCommonPlayer(
                         it.asBinder().linkToDeath({
                             // Listeners are told before onServiceDisconnect runs, because that
                             // call empties playerStateListenerMap and leaves no one to notify.
-                            playerStateListenerMap.keys.forEach { listener ->
+                            synchronized(this@LocalCommonPlayer) {
+                                playerStateListenerMap.keys.toList()
+                            }.forEach { listener ->
                                 listener.onPlayerStateChanged(
                                     5,
                                     1000,
@@ -193,6 +195,7 @@ class LocalCommonPlayer(
             return
         }
         usePlayer {
+            if (playerStateListenerMap.containsKey(listener)) return@usePlayer
             val wrapper = MainPlayerStateForwarder(listener)
             playerStateListenerMap[listener] = wrapper
             it.callback.addStateListener(wrapper)
@@ -200,7 +203,7 @@ class LocalCommonPlayer(
     }
 
     override fun removePlayerStateListener(listener: PlayerStateListener) {
-        if (!playerStateListenerMap.containsKey(listener)) {
+        if (synchronized(this) { player != null && !playerStateListenerMap.containsKey(listener) }) {
             return
         }
         usePlayer {
@@ -219,6 +222,7 @@ class LocalCommonPlayer(
             return
         }
         usePlayer {
+            if (playerEventListenerMap.containsKey(listener)) return@usePlayer
             val wrapper = MainPlayerEventForwarder(listener)
             playerEventListenerMap[listener] = wrapper
             it.callback.addEventListener(wrapper)
@@ -226,7 +230,7 @@ class LocalCommonPlayer(
     }
 
     override fun removePlayerEventListener(listener: PlayerEventListener) {
-        if (!playerEventListenerMap.containsKey(listener)) {
+        if (synchronized(this) { player != null && !playerEventListenerMap.containsKey(listener) }) {
             return
         }
         usePlayer {
@@ -274,14 +278,16 @@ class LocalCommonPlayer(
         PlayerLog.debug(TAG, "onServiceDisconnect: $form")
         // The casts hold because this class only stores MainPlayerStateForwarder and
         // MainPlayerEventForwarder in these maps.
-        playerStateListenerMap.forEach { (_, wrapper) ->
-            (wrapper as MainPlayerStateForwarder).clearListener()
+        synchronized(this) {
+            playerStateListenerMap.forEach { (_, wrapper) ->
+                (wrapper as MainPlayerStateForwarder).clearListener()
+            }
+            playerStateListenerMap.clear()
+            playerEventListenerMap.forEach { (_, wrapper) ->
+                (wrapper as MainPlayerEventForwarder).clearListener()
+            }
+            playerEventListenerMap.clear()
         }
-        playerStateListenerMap.clear()
-        playerEventListenerMap.forEach { (_, wrapper) ->
-            (wrapper as MainPlayerEventForwarder).clearListener()
-        }
-        playerEventListenerMap.clear()
     }
 
     companion object {
