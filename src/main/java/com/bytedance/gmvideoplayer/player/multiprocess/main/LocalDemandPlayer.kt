@@ -40,8 +40,10 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
         PlayerLog.debug(TAG, "onServiceDisconnect: $from")
         // The cast holds because addPlayerStateListener only ever inserts MainPlayerStateForwarder
         // values.
-        playerMap.forEach { (it.value as MainPlayerStateForwarder).clearListener() }
-        playerMap.clear()
+        synchronized(this) {
+            playerMap.forEach { (it.value as MainPlayerStateForwarder).clearListener() }
+            playerMap.clear()
+        }
     }
 
     init {
@@ -62,8 +64,8 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
                 } catch (t: Throwable) {
                     PlayerLog.errorWithThrowable(TAG, "sync settings failed", t)
                 }
-                player = it.getPreloader(playerClass.name)
                 synchronized(this) {
+                    player = it.getPreloader(playerClass.name)
                     player?.let { wrap ->
                         playerActions.forEach { action ->
                             BinderCallHelper.callSafely(wrap, action)
@@ -74,7 +76,7 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
                         // empties playerMap and the keys would be gone.
                         wrap.asBinder().linkToDeath({
                             // tell every listener that the remote player process died
-                            playerMap.keys.forEach { listener ->
+                            synchronized(this) { playerMap.keys.toList() }.forEach { listener ->
                                 listener.onPlayerStateChanged(
                                     5,
                                     1000,
@@ -220,11 +222,13 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
     override fun addPlayerStateListener(listener: PlayerStateListener) {
         // Keeps one forwarder per listener so the remote player never receives the same listener
         // twice.
-        if (playerMap.containsKey(listener))
-            return
-        usePlayer {
-            val wrapper = MainPlayerStateForwarder(listener)
+        val wrapper = MainPlayerStateForwarder(listener)
+        synchronized(this) {
+            if (playerMap.containsKey(listener))
+                return
             playerMap[listener] = wrapper
+        }
+        usePlayer {
             it.player.setProgressListener(wrapper)
         }
     }
@@ -234,10 +238,9 @@ internal class LocalDemandPlayer(context: Context, playerClass: Class<out Player
     }
 
     override fun removePlayerStateListener(listener: PlayerStateListener) {
-        if (!playerMap.containsKey(listener))
-            return
+        val removed = synchronized(this) { playerMap.remove(listener) } ?: return
         usePlayer {
-            playerMap.remove(listener)?.also { wrapper ->
+            removed.also { wrapper ->
                 it.player.removeProgressListener(wrapper)
                 // Detaching the listener from the forwarder stops any callback that is still in
                 // flight from reaching it.
