@@ -74,6 +74,8 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
             connected = true
             pendingCallback = config
         } else {
+            connected = true
+            pendingCallback = config
             BinderCallHelper.callSafely(service) {
                 it.preload(config)
             }
@@ -90,7 +92,7 @@ class MainPreloadManager(context: Context, serviceClass: Class<out PreloadManage
         callback?.apply {
             callbacks[key] = this
         }
-        if (service == null) {
+        if (service?.asBinder()?.isBinderAlive != true) {
             pendingKeys += key
         } else {
             BinderCallHelper.callSafely(service) {
