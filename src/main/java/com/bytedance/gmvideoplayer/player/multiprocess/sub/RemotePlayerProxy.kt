@@ -85,8 +85,8 @@ internal class RemotePlayerProxy(
 
     override fun release() = actionInvoker {
         it.release()
-        // Dropping the mappings after release makes later remove calls return before queuing
-        // anything.
+        // Dropping the mappings after release makes later remove calls find nothing to
+        // remove.
         playerStateListeners.clear()
         playerEventListeners.clear()
     }
@@ -98,8 +98,8 @@ internal class RemotePlayerProxy(
         listener?.let {
             // The same wrapper is registered only once; the map keeps the exact raw listener
             // handed to the player so removal can pass that same instance back.
-            if (playerStateListeners.containsKey(listener)) return
             actionInvoker {
+                if (playerStateListeners.containsKey(listener)) return@actionInvoker
                 val rawListener = object : PlayerStateListener {
 
                     override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
@@ -134,8 +134,8 @@ internal class RemotePlayerProxy(
 
     override fun removeStateListener(listener: PlayerStateListenerWrapper?) {
         listener?.let {
-            if (!playerStateListeners.containsKey(listener)) return
             actionInvoker {
+                if (!playerStateListeners.containsKey(listener)) return@actionInvoker
                 // remove returns the raw listener that was registered, which is the instance the
                 // player must be given.
                 playerStateListeners.remove(listener)?.let { local ->
@@ -147,8 +147,8 @@ internal class RemotePlayerProxy(
 
     override fun addEventListener(listener: PlayerEventListenerWrapper?) {
         listener?.let {
-            if (playerEventListeners.containsKey(listener)) return
             actionInvoker {
+                if (playerEventListeners.containsKey(listener)) return@actionInvoker
                 val rawListener = object : PlayerEventListener {
                     override fun onPlayerEvent(event: Int, data: String?) {
                         callSafely(listener) {
@@ -165,8 +165,8 @@ internal class RemotePlayerProxy(
 
     override fun removeEventListener(listener: PlayerEventListenerWrapper?) {
         listener?.let {
-            if (!playerEventListeners.containsKey(listener)) return
             actionInvoker {
+                if (!playerEventListeners.containsKey(listener)) return@actionInvoker
                 playerEventListeners.remove(listener)?.let { local ->
                     it.removePlayerEventListener(local)
                 }
