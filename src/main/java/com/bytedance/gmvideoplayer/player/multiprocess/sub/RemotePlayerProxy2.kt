@@ -136,8 +136,8 @@ class RemotePlayerProxy2(
         if (listener == null) return
         // An already registered listener is skipped, so each remote listener has at most one proxy
         // and gets each event once.
-        if (listeners.containsKey(listener)) return
         behaviourAction { player ->
+            if (listeners.containsKey(listener)) return@behaviourAction
             val proxy = object : PlayerStateListener {
                 override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
                     BinderCallHelper.callSafely(listener) { it.onEvent(state, subState, msg) }
@@ -159,8 +159,8 @@ class RemotePlayerProxy2(
 
     override fun removeProgressListener(listener: PlayerStateListenerWrapper?) {
         if (listener == null) return
-        if (!listeners.containsKey(listener)) return
         behaviourAction { player ->
+            if (!listeners.containsKey(listener)) return@behaviourAction
             listeners.remove(listener)?.let {
                 player.removePlayerStateListener(it)
             }
