@@ -92,6 +92,8 @@ class OesTextureRenderer(
             )
         }
         programId = linkProgram(vertexShader, fragmentShader)
+        GLES30.glDeleteShader(vertexShader)
+        GLES30.glDeleteShader(fragmentShader)
 
         GLES30.glUseProgram(programId)
 
@@ -123,7 +125,7 @@ class OesTextureRenderer(
     }
 
     fun release() {
-        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebufferId)
         GLES30.glFramebufferTexture2D(
             GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D,
             0, 0
