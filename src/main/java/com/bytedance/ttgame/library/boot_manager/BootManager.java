@@ -165,11 +165,13 @@ public class BootManager {
             try {
                 DirectedGraph graph = new DirectedGraph();
                 graph.buildGraph(bootTasks);
-                // If sorting throws, the error is logged and sortedTasks stays shorter than
-                // bootTasks. Release and downgrade init then use map order.
+                // If sorting throws, the error is logged and sortedTasks falls back to map order,
+                // so runTask, release and downgrade init still cover every loaded task.
                 sortedTasks.addAll(graph.topologicalSort());
             } catch (Throwable e) {
                 Log.e(TAG, "sorted tasks failed, " + e.toString());
+                sortedTasks.clear();
+                sortedTasks.addAll(bootTasks.values());
             }
         }
     }

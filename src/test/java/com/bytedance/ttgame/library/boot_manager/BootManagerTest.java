@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
 /**
  * Boot tasks: each runs once, when all the triggers it waits for have come, after the tasks it
  * depends on; a dependency on a task that is not there (its module is not in the build) is none,
- * and tasks that depend on each other in a cycle have no order and are not run.
+ * and tasks that depend on each other in a cycle have no order and still run, in no set order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootManagerTest {
@@ -52,14 +52,15 @@ public class BootManagerTest {
     }
 
     @Test
-    public void tasksInACycleAreNotRun() {
+    public void tasksInACycleStillRun() {
         BootManager manager = configured();
         manager.addTask(Chicken.class);
         manager.addTask(Egg.class);
         manager.loadBootTasks();
 
         manager.onTrigger(1);
-        assertEquals(Collections.emptyList(), finished);
+        Collections.sort(finished);
+        assertEquals(Arrays.asList("Chicken", "Egg"), finished);
     }
 
     private static BootManager configured() {
