@@ -13,6 +13,7 @@ abstract class BootTask
  * 注意，BootTask 需要有一个参数为 [SubModuleContext] 的构造函数
  */(context: SubModuleContext) {
 
+    @Volatile
     private var initialized = false
     private val initializing = AtomicBoolean(false)
 
@@ -52,9 +53,9 @@ abstract class BootTask
     }
 
 
+    @Synchronized
     fun doInit() {
-        // Admits one caller per instance. Later callers return at once, without waiting for init()
-        // to finish.
+        // Admits one caller per instance. Later callers wait until the running init() returns.
         if (initializing.compareAndSet(false, true)) {
             if (BootManager.getInstance().isSubProcessLimitFlag && !runOnAllProcess()) {
                 // A task filtered out here keeps initializing set, so it never runs in this
@@ -144,6 +145,7 @@ abstract class BootTask
             }
         } catch (e: Throwable) {
             Log.e("BootManager", "强制执行出错，再试一次" + this.javaClass.canonicalName)
+            initializing.set(false)
             doInit()
         }
     }
