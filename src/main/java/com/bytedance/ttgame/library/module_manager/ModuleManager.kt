@@ -26,6 +26,7 @@ object ModuleManager {
             // The first loader that returns any entries wins, so asset-file entries shadow
             // manifest meta-data entirely and the two sources are never merged. If every loader
             // returns nothing, the loaders are asked again on each later access.
+            synchronized(metaDataMap) {
             if (metaDataMap.isEmpty()) {
                 metaDataLoaders.forEach { loader ->
                     // 只使用第一个能提供数据的 loader
@@ -35,6 +36,7 @@ object ModuleManager {
                         }
                     }
                 }
+            }
             }
             return metaDataMap
         }
