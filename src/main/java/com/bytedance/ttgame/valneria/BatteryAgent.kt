@@ -437,6 +437,8 @@ class BatteryAgent : IAgent, SensorEventListener {
                 if (canRead) return@forEach
                 val f = File(it)
                 try {
+                    br?.close()
+                    r?.close()
                     r = FileReader(f)
                     br = BufferedReader(r)
                     val l = br!!.readLine()
