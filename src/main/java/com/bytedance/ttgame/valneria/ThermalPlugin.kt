@@ -28,6 +28,8 @@ class ThermalPlugin : IAgentPlugin {
     private var powerManager: PowerManager? = null
     private var listener: Any? = null
     private var gameTurboCallback: GameTurboCallback? = null
+    @Volatile
+    private var gameTurboActive = false
 
     /**
      * 两次事件之间最小间隔
@@ -125,8 +127,11 @@ class ThermalPlugin : IAgentPlugin {
             }
         }
         // Tried on every API level; a failure only logs a warning.
+        gameTurboActive = true
+        // The GameTurbo callback is registered once and reused on later starts.
+        if (gameTurboCallback != null) return
         try {
-            gameTurboCallback = object : GameTurboCallback() {
+            val turboCallback = object : GameTurboCallback() {
                 override fun onSuccess(isSuccess: Boolean) {
                 }
 
@@ -134,10 +139,13 @@ class ThermalPlugin : IAgentPlugin {
                 }
 
                 override fun notifyFrequency(gameturboFrequency: Int, originFrequency: Int) {
-                    scaleByGameTurbo(gameturboFrequency)
+                    if (gameTurboActive) {
+                        scaleByGameTurbo(gameturboFrequency)
+                    }
                 }
             }
-            GameTurbo.getInstance().registerCallback(gameTurboCallback)
+            GameTurbo.getInstance().registerCallback(turboCallback)
+            gameTurboCallback = turboCallback
         } catch (t: Throwable) {
             Logger.w(TAG, "register callback failed for game turbo, $t")
         }
@@ -213,6 +221,7 @@ class ThermalPlugin : IAgentPlugin {
     }
 
     override fun onStop() {
+        gameTurboActive = false
         if (!isOpen()) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
