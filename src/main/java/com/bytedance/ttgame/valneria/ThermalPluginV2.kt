@@ -26,6 +26,8 @@ class ThermalPluginV2 : IAgentPlugin {
     private var context: Context? = null
     private var executor: Executor? = null
     private var gameTurboCallback: GameTurboCallback? = null
+    @Volatile
+    private var gameTurboActive: Boolean = false
     private var powerManager: PowerManager? = null
     private var listener: Any? = null
     private var callback: IThermalCallback? = null
@@ -140,9 +142,15 @@ class ThermalPluginV2 : IAgentPlugin {
         }
 
         try {
-            gameTurboCallback = object : GameTurboCallback() {
+            gameTurboActive = true
+            if (gameTurboCallback != null) {
+                return
+            }
+            val turboCallback = object : GameTurboCallback() {
                 override fun notifyFrequency(gameturboFrequency: Int, originFrequency: Int) {
-                    scaleByGameTurbo(gameturboFrequency)
+                    if (gameTurboActive) {
+                        scaleByGameTurbo(gameturboFrequency)
+                    }
                 }
 
                 override fun notifyTemperature(temperature: String?) {
@@ -153,7 +161,8 @@ class ThermalPluginV2 : IAgentPlugin {
 
             }
 
-            GameTurbo.getInstance().registerCallback(gameTurboCallback)
+            GameTurbo.getInstance().registerCallback(turboCallback)
+            gameTurboCallback = turboCallback
         } catch (e: Throwable) {
             Logger.w(TAG, "register callback failed for game turbo, $e")
         }
@@ -236,6 +245,8 @@ class ThermalPluginV2 : IAgentPlugin {
         if (!isOpen()) {
             return
         }
+
+        gameTurboActive = false
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
