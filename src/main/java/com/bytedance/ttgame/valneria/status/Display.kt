@@ -13,7 +13,7 @@ object Display {
     var refreshRate: Float
 
     init {
-        displayManager = ContextProvider.get()?.getSystemService("display") as DisplayManager
+        displayManager = ContextProvider.get()?.getSystemService("display") as DisplayManager?
         displayManager?.registerDisplayListener(object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) {
             }
