@@ -160,10 +160,10 @@ public class BXLogUtils {
             strTag = strProjectName + strTag;
             if (mLogOutput == null) {
                 if (mEnableLogcat) {
-                    Log.v(strTag, strMsg);
+                    Log.println(toPriority(nLevel), strTag, strMsg);
                 }
             } else {
-                mLogOutput.Log(LOGV, strTag + strMsg);
+                mLogOutput.Log(nLevel, strTag + strMsg);
             }
         }
     }
@@ -239,16 +239,25 @@ public class BXLogUtils {
             String strTag = strProjectName + clazz.getSimpleName();
             if (mLogOutput == null) {
                 if (mEnableLogcat) {
-                    Log.e(strTag, strMsg);
+                    Log.println(toPriority(nLevel), strTag, strMsg);
                 }
             } else {
-                mLogOutput.Log(LOGE, strTag + strMsg);
+                mLogOutput.Log(nLevel, strTag + strMsg);
             }
         }
     }
 
+    private static int toPriority(byte nLevel) {
+        if (nLevel == LOGE) return Log.ERROR;
+        if (nLevel == LOGW) return Log.WARN;
+        if (nLevel == LOGI) return Log.INFO;
+        if (nLevel == LOGD) return Log.DEBUG;
+        return Log.VERBOSE;
+    }
+
     public static void e(String strTag, String strMsg, Throwable throwable) {
         if ((byte)(LOGE & DEBUG_LEVEL) != 0x00000000) {
+            strTag = strProjectName + strTag;
             if (mLogOutput == null) {
                 if (mEnableLogcat) {
                     Log.e(strTag, strMsg, throwable);
