@@ -2,6 +2,8 @@ package com.evnoza.tools;
 
 import android.text.TextUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -9,7 +11,8 @@ public class BXUtils {
 
     //保留2位小数
     public static float with2Point(float value) {
-        value = (float) Math.floor(value * 100) / 100;
+        if (Float.isNaN(value) || Float.isInfinite(value)) return value;
+        value = new BigDecimal(Float.toString(value)).setScale(2, RoundingMode.FLOOR).floatValue();
 
         return value;
     }
