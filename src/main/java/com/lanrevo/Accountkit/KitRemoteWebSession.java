@@ -3,6 +3,7 @@ package com.lanrevo.Accountkit;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
@@ -133,7 +134,8 @@ final class KitRemoteWebSession {
 		webView.setFocusable(true);
 		webView.setFocusableInTouchMode(true);
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(
+				(service.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
