@@ -97,7 +97,9 @@ public class KitUnityJavaScriptNative
             remoteCallbacks.sendError(errorMsg);
             return;
         }
-        UnityPlayer.UnitySendMessage(m_kKitWebDialog.GetGameObjectName(), "OnReceivedError", errorMsg);
+        KitWebDialog dialog = m_kKitWebDialog;
+        if (dialog == null) return;
+        UnityPlayer.UnitySendMessage(dialog.GetGameObjectName(), "OnReceivedError", errorMsg);
     }
 
     @JavascriptInterface
