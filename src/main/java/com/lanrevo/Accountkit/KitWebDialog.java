@@ -2,10 +2,12 @@ package com.lanrevo.Accountkit;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -352,7 +354,8 @@ public class KitWebDialog extends Dialog
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(m_kWebView, true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         m_kWebView.setWebChromeClient(new WebChromeClient());
 
@@ -471,7 +474,12 @@ public class KitWebDialog extends Dialog
                             && !url.startsWith("javascript:"))
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        try
+                        {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException ignore)
+                        {
+                        }
                         return true;
                     }
 
