@@ -26,7 +26,7 @@ public class NPMBooster {
     public static boolean configBooster(BoosterInfo info,
                                         INetworkPolicyService service) {
         boolean result = true;
-        if (info != null) {
+        if (info != null && service != null) {
             // Only groups 1 through 4 pass; anything else returns false without calling the
             // service.
             if ((info.group > 4) || (info.group <= 0)) {
@@ -35,7 +35,7 @@ public class NPMBooster {
             }
         } else {
             Log.e(TAG, "JXNPSSDK: null:" + "[Booster]: info is null:" + (info == null)
-                    + ", service is null:false");
+                    + ", service is null:" + (service == null));
             result = false;
         }
         if (!result) {
