@@ -209,7 +209,7 @@ public class FastSwitchInfo implements Parcelable {
                 + groupId + "," + netType + "," + l2RttThr + ","
                 + l2RttIeThr + "," + l4RttThr + ","
                 + rssiThr + "," + rssiLweThr + ","
-                + extras.toString() + ","
+                + extras + ","
                 + reconfirmThr + "," + actionText + ","
                 + extraText + "," + debugFlag + ","
                 + retryCount + "," + timeoutMs + ")";
