@@ -161,7 +161,12 @@ public class GameSdkContext {
     }
 
     public void reportNetDiagnosisUserLog(String netDiagnId) {
-        GameSdkContextJni.get().reportNetDiagnosisUserLog(mGameSdkContextAdapter, GameSdkContext.this, netDiagnId);
+        synchronized (mLock) {
+            if (!haveGameSdkContextAdapter()) {
+                return;
+            }
+            GameSdkContextJni.get().reportNetDiagnosisUserLog(mGameSdkContextAdapter, GameSdkContext.this, netDiagnId);
+        }
     }
 
     /**
