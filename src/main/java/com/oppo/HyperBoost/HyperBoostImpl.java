@@ -21,6 +21,7 @@ import com.oplus.ocs.hyperboost.HyperBoostUnit;
 import com.oplus.ocs.hyperboost.HyperBoostUnitClient;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,8 +47,8 @@ public class HyperBoostImpl {
     private static ExecutorService executorService; // 静态线程池
     private String TAG = "HyperBoostImpl";
     /**
-     * Stays null until the task queued by init has run; the request methods read it on the
-     * executor thread, and getHyperBoostVersion reads it on the caller's thread.
+     * Stays null until the task queued by init has run; the request methods and
+     * getHyperBoostVersion read it on the executor thread.
      */
     private HyperBoostUnitClient hyperBoostUnit = null;
 
@@ -152,9 +153,17 @@ public class HyperBoostImpl {
      */
 
     public int getHyperBoostVersion() {
-        // Runs on the caller's thread rather than the executor, so it needs init's queued task to
-        // have finished already; before that hyperBoostUnit is null.
-        int ret = hyperBoostUnit.getVersion();
+        // Runs on the executor and waits for the answer, so init's queued task has finished first
+        // and hyperBoostUnit is set and visible.
+        int ret;
+        try {
+            ret = executorService.submit(() -> hyperBoostUnit.getVersion()).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
 
         if (isDebug) {
             Log.d(TAG, "getHyperBoostVersion: " + ret);
