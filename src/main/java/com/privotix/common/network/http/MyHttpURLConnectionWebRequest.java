@@ -2,6 +2,7 @@ package com.privotix.common.network.http;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -174,7 +175,7 @@ class MyHttpURLConnectionWebRequest implements IWebRequest {
                             response.setCode(-1); // -1, Error
                             mCallback.onResult(response);
                         }
-                        mCallback = null;
+                        end();
                         return;
                     }
 
@@ -212,10 +213,15 @@ class MyHttpURLConnectionWebRequest implements IWebRequest {
                                         byte[] buf = new byte[mBufferSize];
                                         // reset() rewinds the callback's stream to its mark, so a
                                         // stream that was already read is sent from its start. A
-                                        // stream without mark support throws here; the body is
-                                        // then skipped and the error logged, but the response is
-                                        // still read.
-                                        callbackInputStream.reset();
+                                        // stream that cannot be reset is sent from its current
+                                        // position.
+                                        try {
+                                            callbackInputStream.reset();
+                                        } catch (IOException ignore) {
+                                            if (mLoggable) {
+                                                Log.d(mTag, "begin, callback input not reset: " + ignore.toString());
+                                            }
+                                        }
                                         int len = 0;
                                         int totalLen = 0;
                                         while (true) {
@@ -345,6 +351,11 @@ class MyHttpURLConnectionWebRequest implements IWebRequest {
                         IWebResponse response = new HttpWebResponse(mTag, "Throwable: " + t.toString());
                         response.setCode(-1); // -1, Error
                         mCallback.onResult(response);
+                    }
+                    try {
+                        end();
+                    } catch (Throwable t2) {
+                        Log.w(mTag, "begin, end, Throwable: " + t2.toString());
                     }
                 }
             }
