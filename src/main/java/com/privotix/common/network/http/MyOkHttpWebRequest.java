@@ -276,7 +276,7 @@ class MyOkHttpWebRequest implements IWebRequest {
                         }
 
                         @Override
-                        public void writeTo(BufferedSink bufferedSink) {
+                        public void writeTo(BufferedSink bufferedSink) throws IOException {
                             InputStream callbackInput = null;
                             if (mCallback != null) {
                                 callbackInput = mCallback.getInputStream();
@@ -296,9 +296,10 @@ class MyOkHttpWebRequest implements IWebRequest {
                                     bufferedSink.flush();
                                     bufferedSink.close();
                                 } catch (Throwable tr) {
-                                    // Read or write errors are only logged. The request continues
-                                    // with whatever bytes were already written.
+                                    // Read or write errors are logged and rethrown, so the request
+                                    // fails instead of going out with a partial body.
                                     Log.e(mTag, "begin, callback write to request, Throwable: " + tr.toString());
+                                    throw new IOException(tr);
                                 } finally {
                                     // The input stream is closed after the body has been written
                                     // once.
@@ -360,7 +361,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                     IWebResponse resp = new HttpWebResponse(mTag, mUrl);
                     resp.setCode(code);
                     resp.setMessage(message);
-                    if (mCallback != null) {
+                    final IAsyncCallback resultCallback = mCallback;
+                    if (resultCallback != null) {
                         InputStream requestInput = null;
                         OutputStream callbackOutput = null;
                         try {
@@ -369,7 +371,7 @@ class MyOkHttpWebRequest implements IWebRequest {
                             // returns null, the body is left unread.
                             requestInput = response.body().byteStream();
                             if (requestInput != null) {
-                                callbackOutput = mCallback.getOutputStream(code);
+                                callbackOutput = resultCallback.getOutputStream(code);
                                 if (callbackOutput != null) {
                                     byte[] buffer = new byte[mBufferSize];
                                     while (true) {
@@ -409,8 +411,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                         }
                         // onResult fires even when the copy failed, and the status code and
                         // message are still set.
-                        mCallback.onResult(resp);
+                        resultCallback.onResult(resp);
                     }
+                    response.close();
                     end();
                 }
             });
@@ -433,12 +436,12 @@ class MyOkHttpWebRequest implements IWebRequest {
         }
         mCallback = null;
         if (mCall != null) {
-            // mCall is cleared only if the call was not already canceled. After cancel(), mCall
-            // stays set and begin() keeps returning early.
+            // The call is canceled if it is still running, and mCall is always cleared so a later
+            // begin() can start a new call.
             if (!mCall.isCanceled()) {
                 mCall.cancel();
-                mCall = null;
             }
+            mCall = null;
         }
     }
 
