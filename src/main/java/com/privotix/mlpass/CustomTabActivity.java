@@ -106,6 +106,10 @@ public class CustomTabActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (redirectReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
+            redirectReceiver = null;
+        }
         // Runs on every finish path, including the early finish for a redirect-action start.
         CustomTabManager.OnCallback("OnCustomTabClose", "");
     }
