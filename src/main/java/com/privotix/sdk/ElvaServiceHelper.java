@@ -169,7 +169,9 @@ public class ElvaServiceHelper {
             }
             updateUserInfo(userId,userName,serverId,userTags,jsonObject.toString());
         } catch (Throwable t) {
-
+            if (sandbox) {
+                Log.e(TAG, "updateUserInfo, customMap, Throwable: " + t.toString());
+            }
         }
     }
     /**
