@@ -63,6 +63,7 @@ public class CaptchaManager {
         activity.startActivity(intent);
         // Binds through the same activity later stored in _activity, because unbinding must go
         // through the context that bound.
+        unbindService();
         bindNewService(activity);
         _activity = activity;
         _isNative = true;
@@ -116,6 +117,7 @@ public class CaptchaManager {
             intent.putExtra("captchaId", "YOUR_CAPTCHA_ID");
         }
         activity.startActivity(intent);
+        unbindService();
         bindNewService(activity);
         _activity = activity;
         _isNative = false;
