@@ -412,7 +412,7 @@ public final class TikTok {
     }
 
     /**
-     * A throw anywhere in here is only logged, and the listener is not called.
+     * A throw anywhere in here is logged and reported to the listener through onLoginFailed.
      */
     private void authorize(LoginEventListener listener,
                            String permissions,
@@ -454,6 +454,7 @@ public final class TikTok {
             if (mDebug) {
                 Log.e(TAG, "authorize, Throwable: " + e.toString());
             }
+            onLoginFailed(-1, "Throwable: " + e.toString());
         }
     }
 
