@@ -618,9 +618,11 @@ public class VivoNetTurboSDK {
                     ret = 0;
                     if (mViceSubId > 0) {
                         // With false, this returns the stored callback if one exists, so repeated
-                        // starts reuse one callback object until StopDualDataNetwork clears it.
+                        // starts reuse one callback object, requested only once, until
+                        // StopDualDataNetwork clears it.
+                        ConnectivityManager.NetworkCallback existing = NetworkCallbackApi.getCallback(true, mSandbox);
                         ConnectivityManager.NetworkCallback back = NetworkCallbackApi.getCallback(false, mSandbox);
-                        if (back != null) {
+                        if (back != null && existing == null) {
                             NetworkRequest.Builder builder = new NetworkRequest.Builder();
                             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -748,6 +750,7 @@ public class VivoNetTurboSDK {
     public void quit() {
         try {
             mHandler.getLooper().quitSafely();
+            VturboManager.getInstance().unregisterVTurboNetworkEvents(mHandler);
             if (mSandbox) {
                 Log.d(TAG, "quit");
             }
