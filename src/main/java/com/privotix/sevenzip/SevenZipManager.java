@@ -14,7 +14,7 @@ public class SevenZipManager {
     private static final String TAG = "SevenZipManager";
 
     // 单例
-    private static SevenZipManager mInstance = null;
+    private static volatile SevenZipManager mInstance = null;
     private HandlerCallback mHandlerCallback = null;
     private List<SevenZipTask> mTasks = null;
     private ReentrantLock mListLock = null;
@@ -22,8 +22,8 @@ public class SevenZipManager {
     private List<SevenZipTask> mFinalTasks = null;
     private ReentrantLock mFinalListLock = null;
     private TaskCallbackListener mFinalTaskCallbackListener = null;
-    private int mTaskSucceededCount = 0;
-    private int mTaskFailedCount = 0;
+    private volatile int mTaskSucceededCount = 0;
+    private volatile int mTaskFailedCount = 0;
 
 
 
@@ -285,6 +285,9 @@ public class SevenZipManager {
         if(mFinalTasks.size() > 0) {
             finalTask = mFinalTasks.get(0);
 
+            // This removes the queued task object, not the new one, before the retry starts.
+            removeFinalTask(finalTask);
+
             if(finalTask.getType() == SevenZipTask.TaskType.ASSET) {
                 new SevenZipTask(finalTask.getId()).extractAsset(finalTask.getAssetManager(),
                         finalTask.getFilePath(),
@@ -297,15 +300,11 @@ public class SevenZipManager {
                         finalTask.getBufSize(),
                         mFinalTaskCallbackListener);
             } else {
-                // Types other than ASSET and FILE are logged here and still removed below.
+                // Types other than ASSET and FILE are logged here and were still removed above.
                 Log.e(TAG, "processFinalTask, taskId: " + finalTask + ", taskType: " + finalTask.getType() + ", is not implemented");
             }
         }
         mFinalListLock.unlock();
-
-        // This removes the queued task object, not the new one. With an empty list, finalTask is
-        // null and this only logs.
-        removeFinalTask(finalTask);
     }
 
     // 解压任务回调
@@ -419,7 +418,9 @@ public class SevenZipManager {
             }
 
             if(canNotify) {
-                ++mManager.mTaskFailedCount;// 增加失败个数
+                synchronized (mManager) {
+                    ++mManager.mTaskFailedCount;// 增加失败个数
+                }
 
                 if(mManager.mHandlerCallback == null) {
                     Log.w(TAG, mName + ", onSevenZipTaskFailed, handlerCallback is null");
@@ -453,7 +454,9 @@ public class SevenZipManager {
 
             // This is counted before removal and before the handler check, so successes are
             // counted even when no handler is set.
-            ++mManager.mTaskSucceededCount;// 增加成功个数
+            synchronized (mManager) {
+                ++mManager.mTaskSucceededCount;// 增加成功个数
+            }
 
             // 移除任务
             mManager.removeTask(task);
