@@ -213,6 +213,7 @@ public class SevenZipTask {
 
             if (TextUtils.isEmpty(outputDir)) {
                 mErrorCode = 99904;
+                mFilePath = "";
                 mErrorMsg = "extractAsset, outputDir is null or empty";
                 if (callback != null) {
                     callback.onSevenZipTaskFailed(this);
@@ -290,6 +291,7 @@ public class SevenZipTask {
 
             if (TextUtils.isEmpty(outputDir)) {
                 mErrorCode = 99953;
+                mFilePath = "";
                 mErrorMsg = "extractFile, outputDir is null or empty";
                 if (callback != null) {
                     callback.onSevenZipTaskFailed(this);
@@ -409,7 +411,7 @@ public class SevenZipTask {
                     public void onError(int errorCode, String errorMsg) {
                         // Set before anything else so the worker thread's fallback after the
                         // native call does not report a second failure for the same attempt.
-                        // Nothing in this class sets it back to false.
+                        // Each new attempt sets it back to false before the native call.
                         mIsNativeOnErrorCalled = true;
 
                         long now = SystemClock.elapsedRealtime();
@@ -425,10 +427,11 @@ public class SevenZipTask {
                                 String timerName = "SevenZipTask-Retry-" + mTaskType + "-" + mTaskId;
                                 // The timer thread is named with the task type and id so retries
                                 // can be told apart in thread dumps.
-                                Timer timer = new Timer(timerName);
+                                final Timer timer = new Timer(timerName);
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         // Runs a new worker thread with the same native callback.
                                         // mBeginTime is not reset, so elapsed time on a retry
                                         // includes the earlier attempt and the delay.
@@ -522,6 +525,7 @@ public class SevenZipTask {
                     mCurrentFileName = "";
                     mErrorCode = 0;
                     mErrorMsg = "";
+                    mIsNativeOnErrorCalled = false;
 
                     try {
                         if (mTaskType == TaskType.ASSET) {
