@@ -109,8 +109,8 @@ public final class BarrageManager {
             try {
                 if (json.has("barrageClicked")) {
                     String barrageClicked = json.getString("barrageClicked");
-                    // The flag is read later, when init runs on the UI thread. A second create
-                    // before then can change it for this view too.
+                    // Each wrapper copies the flag when it is constructed, so a later create does
+                    // not change it for this view.
                     mIsBarrageClicked = barrageClicked.equals("true");
                 }
             } catch (Throwable e) {
@@ -313,6 +313,7 @@ public final class BarrageManager {
     static class BarrageWrapper {
         Dialog mDialog;
         IDanmakuView mDanmakuView;
+        private boolean mBarrageClicked;
 
         private BaseDanmakuParser mParser;
         private DanmakuContext mDanmakuContext;
@@ -320,6 +321,7 @@ public final class BarrageManager {
         public BarrageWrapper(Dialog dialog, DanmakuContext danmakuContext) {
             mDialog = dialog;
             mDanmakuContext = danmakuContext;
+            mBarrageClicked = mIsBarrageClicked;
 
             // Views must be created on the UI thread, so the fields stay null until this posted
             // init runs.
@@ -396,16 +398,24 @@ public final class BarrageManager {
         }
 
         /**
-         * Releases the view and drops every reference. After this, every method is a no-op.
+         * On the UI thread, removes the view from the dialog, releases it and drops every
+         * reference. After that, every method is a no-op.
          */
         public void fini() {
-            if (null != mDanmakuView) {
-                mDanmakuView.release();
-                mDanmakuView = null;
-            }
-            mParser = null;
-            mDanmakuContext = null;
-            mDialog = null;
+            runSafelyOnUiThread(new Runnable() {
+                public void run() {
+                    if (null != mDanmakuView) {
+                        View view = mDanmakuView.getView();
+                        if (null != view && view.getParent() instanceof ViewGroup)
+                            ((ViewGroup) view.getParent()).removeView(view);
+                        mDanmakuView.release();
+                        mDanmakuView = null;
+                    }
+                    mParser = null;
+                    mDanmakuContext = null;
+                    mDialog = null;
+                }
+            });
         }
 
         final void init() {
@@ -445,7 +455,7 @@ public final class BarrageManager {
                 mDanmakuView.showFPS(false);
                 mDanmakuView.enableDanmakuDrawingCache(true);
 
-                if (mIsBarrageClicked) {
+                if (mBarrageClicked) {
                     mDanmakuView.setOnDanmakuClickListener(new IDanmakuView.OnDanmakuClickListener() {
                         @Override
                         public boolean onDanmakuClick(IDanmakus danmakus) {
