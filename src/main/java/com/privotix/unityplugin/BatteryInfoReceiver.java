@@ -153,7 +153,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
                 // Registering for this sticky action also delivers the current sticky intent, so
                 // onReceive runs soon after with the present state. With no Handler given, it runs
                 // on the main thread.
-                activity.registerReceiver(mBatteryInfoReceiver, mIntentFilter);
+                activity.getApplicationContext().registerReceiver(mBatteryInfoReceiver, mIntentFilter);
             }
         } catch (Throwable throwable) {
             if (Utile.isDebug()) {
