@@ -218,10 +218,15 @@ public class CalendarManager {
                 if (beforeStartTime != null && !beforeStartTime.isEmpty()) {
                     String[] tmpBeforeStartTime = beforeStartTime.split(",");
                     for (String intTime : tmpBeforeStartTime) {
-                        // A bad entry jumps straight to the catch below and skips the default.
-                        // With "600,x" only the 10-minute reminder is kept. If the first entry is
-                        // bad, the list stays empty and no reminder is added.
-                        alarmBeforeStartTime.add(Integer.parseInt(intTime));
+                        // A bad entry is logged and skipped, and the other entries are kept. If no
+                        // entry is usable, the list stays empty and the default below is added.
+                        try {
+                            alarmBeforeStartTime.add(Integer.parseInt(intTime));
+                        } catch (NumberFormatException e) {
+                            if (Utile.isDebug()) {
+                                Utile.LogError(TAG, "shareContent, alarmBeforeStartTime, error: " + e.toString());
+                            }
+                        }
                     }
                 }
 
