@@ -92,8 +92,8 @@ public class CleanMaster {
             intent.setComponent(componentName);
             intent.setAction("com.cleanmaster.mguard.api.mt.message");
             // The explicit component plus action targets one exported service. If it is absent or
-            // binding throws, the catch below reports kConnectServiceStatus_Error.
-            mActivity.bindService(
+            // binding throws, kConnectServiceStatus_Error is reported.
+            boolean bound = mActivity.bindService(
                     intent,
                     new ServiceConnection() {
                         public void onServiceConnected(ComponentName className, IBinder service)
@@ -124,6 +124,14 @@ public class CleanMaster {
                             // refused, and connectService will bind again.
                             mServiceConnectStatus = kConnectServiceStatus_Failed;
 
+                            if(mCleanStatus == kCleanStatus_Starting || mCleanStatus == kCleanStatus_Started || mCleanStatus == kCleanStatus_InProgress) {
+                                mCleanStatus = kCleanStatus_Error;
+                                if(mCleanListener != null) {
+                                    mCleanListener.onCleanFinished(CleanMaster.this, kCleanStatus_Error);
+                                    mCleanListener = null;
+                                }
+                            }
+
                             if(mConnectListener != null){
                                 mConnectListener.onConnected(CleanMaster.this, mServiceConnectStatus);
                                 mConnectListener = null;
@@ -131,6 +139,15 @@ public class CleanMaster {
                         }
                     },
                     Context.BIND_AUTO_CREATE);
+            if(!bound) {
+                if(mDebug) Utile.LogError(TAG, "connectService, bindService returned false");
+                mServiceConnectStatus = kConnectServiceStatus_Error;
+
+                if(mConnectListener != null){
+                    mConnectListener.onConnected(CleanMaster.this, mServiceConnectStatus);
+                    mConnectListener = null;
+                }
+            }
         }
         catch (Throwable e) {
             if(mDebug) Utile.LogError(TAG, "connectService, Throwable: " + e.toString());
