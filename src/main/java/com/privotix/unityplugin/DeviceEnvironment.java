@@ -153,7 +153,7 @@ public class DeviceEnvironment {
                 Log.d(TAG, "GetPersistentDataPath, cached path: " + mPersistentDataPath);
                 return mPersistentDataPath;
             } else {
-                Log.w(TAG, "GetPersistentDataPath, empty or not writeable cached path: " + mPersistentDataPath);
+                Log.w(TAG, "GetPersistentDataPath, empty or not writeable cached path: " + persistPath);
             }
         } catch (Throwable e) {
             Log.e(TAG, "GetPersistentDataPath, Throwable 1: " + e.toString());
@@ -170,7 +170,7 @@ public class DeviceEnvironment {
                 SavePersistentDataPathToSharedPreferences(settings, "__x__PersistPath_x__KEY__", mPersistentDataPath);
                 return mPersistentDataPath;
             } else {
-                Log.w(TAG, "GetPersistentDataPath, empty or not writeable external file path: " + mPersistentDataPath);
+                Log.w(TAG, "GetPersistentDataPath, empty or not writeable external file path: " + absolutePath);
             }
 
         } catch (Throwable e) {
