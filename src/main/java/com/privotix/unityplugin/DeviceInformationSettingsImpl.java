@@ -1003,6 +1003,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                 if (rawDataChange) {
                     String cacheStr = cachObj.toString();
                     AppInfo.writeFileCache(mAppContext, sCacheKeyRaw, cacheStr);
+                    mRetFile.delete();
                     onDataChange();
                     return;
                 }
