@@ -1440,7 +1440,7 @@ public class DynamicSOLoader {
                                         String libraryMD5 = parser.getAttributeValue(null, "md5");
                                         String libraryXXHash = parser.getAttributeValue(null, "xxhash");
                                         String libraryPriority = parser.getAttributeValue(null, "priority");
-                                        if ((libraryMD5 == null || libraryMD5.isEmpty()) && (libraryXXHash == null || libraryXXHash.isEmpty() || libraryPriority == null || libraryPriority.isEmpty())) {
+                                        if (((libraryMD5 == null || libraryMD5.isEmpty()) && (libraryXXHash == null || libraryXXHash.isEmpty())) || libraryPriority == null || libraryPriority.isEmpty()) {
                                             Log.e(TAG, "initSplit, read library info failed, libraryName: " + libraryName);
                                         } else {
                                             LibraryInfo libraryInfo = new LibraryInfo(libraryName, libraryMD5, libraryXXHash, Integer.parseInt(libraryPriority), true);
