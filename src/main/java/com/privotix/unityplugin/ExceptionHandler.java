@@ -524,16 +524,29 @@ public final class ExceptionHandler {
                                 }
                                 File log = new File(dir, fn);
                                 if (!log.exists()) {
-                                    FileOutputStream fos = new FileOutputStream(log);
                                     InputStream logInput = ei.getTraceInputStream();
-                                    byte[] buf = new byte[1024];
-                                    int len = 0;
-                                    while ( (len = logInput.read(buf)) != -1 ) {
-                                        fos.write(buf, 0, len);
+                                    if (logInput != null) {
+                                        boolean saved = false;
+                                        try {
+                                            FileOutputStream fos = new FileOutputStream(log);
+                                            try {
+                                                byte[] buf = new byte[1024];
+                                                int len = 0;
+                                                while ( (len = logInput.read(buf)) != -1 ) {
+                                                    fos.write(buf, 0, len);
+                                                }
+                                            } finally {
+                                                fos.close();
+                                            }
+                                            saved = true;
+                                        } finally {
+                                            if (!saved) {
+                                                log.delete();
+                                            }
+                                            logInput.close();
+                                        }
+                                        if (AppInfo.isDebugMode()) Log.d(TAG, "checkHistoryException, save app exit info to " + log.getAbsolutePath());
                                     }
-                                    fos.close();
-                                    logInput.close();
-                                    if (AppInfo.isDebugMode()) Log.d(TAG, "checkHistoryException, save app exit info to " + log.getAbsolutePath());
                                 }
                             } catch (Throwable exp) {
                                 if (AppInfo.isDebugMode()) Log.e(TAG, "checkHistoryException, Exception:" + exp.toString());
