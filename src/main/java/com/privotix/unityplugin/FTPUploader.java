@@ -39,9 +39,9 @@ public class FTPUploader {
         this.username = username;
         this.password = password;
         this.ftpClient = new FTPClient();
-        // The five worker threads all use the single ftpClient and its connection held by this
-        // instance.
-        this.executorService = Executors.newFixedThreadPool(5); // 创建固定大小的线程池
+        // One worker thread uses the single ftpClient and its connection held by this instance,
+        // so uploads run one at a time.
+        this.executorService = Executors.newFixedThreadPool(1); // 创建固定大小的线程池
     }
 
     /**
@@ -108,6 +108,7 @@ public class FTPUploader {
                     // × 1024 × 1024 = 20,971,520 bytes.
                     if (compressedFile.length() > sizeMax * 1024 * 1024) { // 压缩后超过 sizeMax MB 不上传
                         Log.e(TAG, "Compressed file size exceeds 20MB.");
+                        compressedFile.delete();
                         callback.onFileUploadFailed(file.getName());
                         return;
                     }
@@ -115,8 +116,12 @@ public class FTPUploader {
                     InputStream inputStream = new FileInputStream(compressedFile);
                     String remoteFileName = compressedFile.getName();
                     // The remote name is the zip's local name, such as "log.txt.zip".
-                    boolean uploaded = uploadFile(remoteFileName, inputStream);
-                    inputStream.close();
+                    boolean uploaded;
+                    try {
+                        uploaded = uploadFile(remoteFileName, inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     if (!uploaded) {
                         Log.e(TAG, "Failed to upload file: " + remoteFileName);
@@ -151,12 +156,15 @@ public class FTPUploader {
         // Streams in 1 KiB chunks. completePendingCommand must follow closing the stream, or the
         // transfer is not finished on the server.
         OutputStream outputStream = ftpClient.storeFileStream(fileName);
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
         return ftpClient.completePendingCommand();
     }
 
@@ -164,20 +172,26 @@ public class FTPUploader {
         String zipFileName = file.getAbsolutePath() + ".zip";
         File zipFile = new File(zipFileName);
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-        // The archive holds one entry named after the file alone, without its directory.
-        ZipEntry ze = new ZipEntry(file.getName());
-        zos.putNextEntry(ze);
+        try {
+            // The archive holds one entry named after the file alone, without its directory.
+            ZipEntry ze = new ZipEntry(file.getName());
+            zos.putNextEntry(ze);
 
-        FileInputStream fis = new FileInputStream(file);
-        byte[] buffer = new byte[1024];
-        int lengthRead;
-        while ((lengthRead = fis.read(buffer)) > 0) {
-            zos.write(buffer, 0, lengthRead);
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[1024];
+                int lengthRead;
+                while ((lengthRead = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, lengthRead);
+                }
+            } finally {
+                fis.close();
+            }
+
+            zos.closeEntry();
+        } finally {
+            zos.close();
         }
-
-        zos.closeEntry();
-        zos.close();
-        fis.close();
 
         return zipFile;
     }
