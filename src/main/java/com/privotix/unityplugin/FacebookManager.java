@@ -592,9 +592,9 @@ public class FacebookManager {
             }
 
             // shareType is a substring match, so any value containing "2" takes the video path. If
-            // no key contains "shareType", shareType stays null. Calling contains on it then
-            // throws, the catch logs the error, and nothing is shared.
-            if (shareType.contains(SHARE_TYPE_VIDEO)){
+            // no key contains "shareType", shareType stays null and the full map is passed to
+            // ShareFacebook.share like any other type.
+            if (shareType != null && shareType.contains(SHARE_TYPE_VIDEO)){
                 ShareVideo shareVideo = new ShareVideo.Builder().setLocalUrl(shareMediaUri).build();
                 ShareMediaContent shareMediaContent = new ShareMediaContent.Builder().addMedium(shareVideo).build();
 
