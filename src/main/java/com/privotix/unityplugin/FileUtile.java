@@ -84,9 +84,11 @@ public class FileUtile {
 
             if(read > 0) {
                 try {
-                    // The buffer is sized from available(), and one read fills it.
+                    // The buffer is sized from available(), and reads repeat until it is full.
                     result = new byte[read];
-                    is.read(result);
+                    int off = 0, n;
+                    while (off < read && (n = is.read(result, off, read - off)) > 0) off += n;
+                    if (off < read) result = java.util.Arrays.copyOf(result, off);
                 } catch (Throwable tr) {
                     if(Utile.isDebug()) Utile.LogError(TAG, "ReadFile, read Throwable: " + tr.toString());
                 }
