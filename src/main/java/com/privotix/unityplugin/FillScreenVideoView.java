@@ -34,8 +34,9 @@ public class FillScreenVideoView extends VideoView {
     public void setVideoURI(Uri uri) {
         // The dimensions are read before super, so they are known when layout runs. On failure the
         // earlier values are kept.
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(this.getContext(), uri);
             mVideoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             mVideoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -44,22 +45,36 @@ public class FillScreenVideoView extends VideoView {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mediaMetadataRetriever.close();
         } catch(Throwable throwable){
             if(Utile.isDebug()) Log.e("FillScreenVideoView", "setVideoURI, close MediaMetadataRetriever Exception:"+throwable.toString());
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
         super.setVideoURI(uri);
     }
 
     @Override
     public void setVideoPath(String path) {
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
             mVideoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             mVideoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mediaMetadataRetriever.close();
         } catch(Throwable throwable){
             if(Utile.isDebug()) Log.e("FillScreenVideoView", "setVideoPath, close MediaMetadataRetriever Exception:"+throwable.toString());
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
         }
         super.setVideoPath(path);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        if (retriever == null) return;
+        try {
+            retriever.release();
+        } catch (Throwable throwable) {
+            if(Utile.isDebug()) Log.e("FillScreenVideoView", "release MediaMetadataRetriever Exception:"+throwable.toString());
+        }
     }
 
     @Override
