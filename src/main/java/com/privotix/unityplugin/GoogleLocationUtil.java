@@ -130,7 +130,7 @@ public class GoogleLocationUtil {
 
     private void startLocationUpdate(final Activity activity) {
         // When _bGetLastKnownLocation is set, only the cached fix is read and no live updates are
-        // requested. A null cached location sends nothing at all.
+        // requested. A null cached location falls back to live updates.
         if(LBSManager._bGetLastKnownLocation) {
             fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(activity, new OnSuccessListener<Location>() {
@@ -150,6 +150,8 @@ public class GoogleLocationUtil {
                                     LBSUtil.sendMessage(UnityGameObjectName, UnityFunctionName, locationResultStr);
                                     LBSManager._bGetLocation = true;
                                 }
+                            } else {
+                                requestLocationUpdate();
                             }
                         }
                     })
@@ -194,6 +196,7 @@ public class GoogleLocationUtil {
             if(LBSUtil.isDebug()) {
                 LBSUtil.LogWarn(TAG, "requestLocation,Exception : " + e);
             }
+            LBSUtil.sendMessage(UnityGameObjectName, UnityFunctionName, "NoProvider");
         }
     }
 
