@@ -333,7 +333,7 @@ public final class InAppUpdateProxy {
 		// call replaces it, so only the most recent caller hears back.
 		mActivityResultCallback = activityResultCallback;
 		try {
-			AppUpdateOptions appUpdateOptions = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build();
+			AppUpdateOptions appUpdateOptions = AppUpdateOptions.newBuilder(appUpdateType).build();
 			// The request code must stay equal to the one onActivityResult filters on, or the
 			// result never reaches mActivityResultCallback.
 			mAppUpdateManager.startUpdateFlowForResult(
