@@ -101,8 +101,8 @@ public class InetAddressChecker {
 				}
 
 				try {
-					// 스킴과 슬래시를 제거하여 호스트명만 남긴다.
-					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").replace("/", ""));
+					// 스킴과 경로를 제거하여 호스트명만 남긴다.
+					mInetAddress = InetAddress.getByName(hostOf(mAddress));
 					String hostNameAndAddress = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
 					mIsReachable = mInetAddress.isReachable(mTimeout /2);
 
@@ -138,14 +138,24 @@ public class InetAddressChecker {
 		mThread.setName(TAG);
 		mThread.start();
 	}
+	private static String hostOf(String address) {
+		String host = address.replace("http://", "").replace("https://", "");
+		int end = host.indexOf('/');
+		if (end >= 0) {
+			host = host.substring(0, end);
+		}
+		return host;
+	}
 	boolean isOnline() {
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {
+				HttpURLConnection urlConnection = null;
 				try {
-					HttpURLConnection urlConnection = (HttpURLConnection) (new URL(mAddress).openConnection());
+					urlConnection = (HttpURLConnection) (new URL(mAddress).openConnection());
 					urlConnection.setConnectTimeout(mTimeout /2);
+					urlConnection.setReadTimeout(mTimeout /2);
 					urlConnection.connect();
 					int responseCode = urlConnection.getResponseCode();
 					if (Utile.isDebug()) {
@@ -171,6 +181,10 @@ public class InetAddressChecker {
 				} catch(Throwable e) {
 					if (Utile.isDebug()) {
 						Utile.LogError(TAG, "isOnline, address: " + mAddress + ", error: " + e.toString());
+					}
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
 					}
 				}
 			}
