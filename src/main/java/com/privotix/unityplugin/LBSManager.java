@@ -200,7 +200,7 @@ public class LBSManager {
                                     // The listener removes itself after the first fix whether or
                                     // not it sent anything, so it never reports more than once.
                                     if (m_LocationManager != null) {
-                                        m_LocationManager.removeUpdates(m_LocationListener);
+                                        m_LocationManager.removeUpdates(this);
                                     }
                                 }
                             };
