@@ -143,7 +143,7 @@ public class LBSUtil {
                         }
                     }
                     try {
-                        mInetAddress = InetAddress.getByName(mAddress.replace("http://","").replace("https://","").replace("/",""));
+                        mInetAddress = InetAddress.getByName(mAddress.replace("http://","").replace("https://","").split("/")[0]);
                         final String hostName = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
                         // Uses half the timeout. With 4500 ms, the probe gets 2250 ms, and the
                         // HTTP fallback in isOnline gets the other 2250 ms as its connect timeout.
@@ -187,20 +187,20 @@ public class LBSUtil {
                 NetworkInfo networkinfo = CM.getActiveNetworkInfo();
                 if ((networkinfo != null) && networkinfo.isConnected()) {
                     // 尝试用 HTTP 连接目标地址
+                    HttpURLConnection con = null;
                     try {
                         URL url = new URL(mAddress);
-                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                        con = (HttpURLConnection) url.openConnection();
                         con.setConnectTimeout(mTimeout / 2);
+                        con.setReadTimeout(mTimeout / 2);
                         con.connect();
                         int responseCode = con.getResponseCode();
                         if(LBSUtil.isDebug()) {
                             LBSUtil.LogDebug(TAG, "isOnline, address: " + mAddress + ", responseCode: " + responseCode);
                         }
                         if (responseCode == HttpURLConnection.HTTP_OK) {
-                            con.disconnect();
                             return true;
                         }
-                        con.disconnect();
                     } catch (MalformedURLException e) {
                         if(LBSUtil.isDebug()) {
                             LBSUtil.LogError(TAG, "isOnline, address: " + mAddress + ", error: " + e.toString());
@@ -212,6 +212,10 @@ public class LBSUtil {
                     } catch (Throwable ex) {
                         if(LBSUtil.isDebug()) {
                             LBSUtil.LogError(TAG, "isOnline, address: " + mAddress + ", error: " + ex.toString());
+                        }
+                    } finally {
+                        if (con != null) {
+                            con.disconnect();
                         }
                     }
                 }
