@@ -3075,10 +3075,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 				checkFile.delete();
 			}
 			checkFile.createNewFile();
-			FileOutputStream outStr = new FileOutputStream(checkFile, true);
-			outStr.write(1);
-			outStr.flush();
-			outStr.close();
+			try (FileOutputStream outStr = new FileOutputStream(checkFile, true)) {
+				outStr.write(1);
+				outStr.flush();
+			}
 		} catch (Throwable tm) {
 			diskMsg = tm.toString();
 			if (diskMsg.contains("No space left on device")) {
@@ -3210,10 +3210,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 							} catch (Throwable t) {
 							}
 							checkFile.createNewFile();
-							FileOutputStream outStr = new FileOutputStream(checkFile, true);
-							outStr.write(1);
-							outStr.flush();
-							outStr.close();
+							try (FileOutputStream outStr = new FileOutputStream(checkFile, true)) {
+								outStr.write(1);
+								outStr.flush();
+							}
 							if (Utile.isDebug()) {
 								Log.d("MobaGameUnityActivity", "Extract Stop, write _extractor_: " + mExtractorPath);
 							}
@@ -3249,10 +3249,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 								onceflag.delete();
 							}
 							onceflag.createNewFile();
-							FileOutputStream outStr = new FileOutputStream(onceflag, true);
-							outStr.write(1);
-							outStr.flush();
-							outStr.close();
+							try (FileOutputStream outStr = new FileOutputStream(onceflag, true)) {
+								outStr.write(1);
+								outStr.flush();
+							}
 						} catch (Throwable e) {
 							String checkDiskMsg = "checkAllExtractFinished, write onceflag Throwable: " + e.toString();
 							Log.e("MobaGameUnityActivity", checkDiskMsg);
@@ -5281,7 +5281,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 							}
 						}
 					} else {
-						errorCode = 0;
+						errorCode = 1;
 						Log.e("MobaGameUnityActivity", "setupIL2CPP, java loaded logic failed");
 					}
 				}
@@ -6659,7 +6659,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                             }
                         }
                     }
-                    if (resourceFile.exists()) {
+                    if (resourceFile != null && resourceFile.exists()) {
                         // For example, 1,572,864 bytes is 1.5 MiB, which rounds up to 2.
                         try {
                             // bytes to MiB, rounded up
@@ -6675,7 +6675,7 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                         mResourcesList.add(resourceFile.getAbsolutePath());
                     } else {
                         // resourcesPath is reused here to hold the error message.
-                        resourcesPath = "extractAll, info: " + this.mInfo + ", libResources.so is not exists in path: " + resourceFile.getAbsolutePath();
+                        resourcesPath = "extractAll, info: " + this.mInfo + ", libResources.so is not exists in path: " + (resourceFile == null ? "null" : resourceFile.getAbsolutePath());
                         Log.e("ResourcesExtractor", resourcesPath);
                         unity2017_launch_log.report("ResourcesExtractor", resourcesPath);
                     }
