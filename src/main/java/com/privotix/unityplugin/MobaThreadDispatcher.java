@@ -30,7 +30,8 @@ public class MobaThreadDispatcher implements
         final boolean logEnable = Utile.isDebug();
         // Without a handler the call is synchronous and returns the target's result. Any
         // Throwable, including the InvocationTargetException that wraps the target's own
-        // exception, is logged in debug and turns into null.
+        // exception, is logged in debug and turns into null (or zero/false for a primitive return
+        // type).
         if(handler == null) {
             try {
                 if (logEnable) {
@@ -45,12 +46,12 @@ public class MobaThreadDispatcher implements
                 if (logEnable) {
                     Log.d(TAG, "invoke, Exception:" + t);
                 }
-                return null;
+                return defaultValue(method.getReturnType());
             }
         } else {
             // With a handler the call runs later on the handler's thread, so the caller always
-            // gets null and never sees the result or any exception. The same args array is read
-            // only when the runnable runs.
+            // gets null (or zero/false for a primitive return type) and never sees the result or
+            // any exception. The same args array is read only when the runnable runs.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -69,9 +70,21 @@ public class MobaThreadDispatcher implements
                     }
                 }
             });
-            return null;
+            return defaultValue(method.getReturnType());
         }
 	}
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) return Boolean.FALSE;
+        if (type == char.class) return Character.valueOf('\0');
+        if (type == byte.class) return Byte.valueOf((byte) 0);
+        if (type == short.class) return Short.valueOf((short) 0);
+        if (type == int.class) return Integer.valueOf(0);
+        if (type == long.class) return Long.valueOf(0L);
+        if (type == float.class) return Float.valueOf(0f);
+        if (type == double.class) return Double.valueOf(0d);
+        return null;
+    }
 
     /**
      * Proxy.newProxyInstance accepts only interfaces, so clz must be one, and on any failure this
