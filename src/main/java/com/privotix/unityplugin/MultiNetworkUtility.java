@@ -72,10 +72,10 @@ public class MultiNetworkUtility {
                     @Override
                     public void onAvailable(Network network) {
                         // Example: with no dual-SIM listener registered this returns -1, so the
-                        // network is stored as cellular; only a result of exactly 1 marks it as
-                        // the second SIM, and 0 also lands in cellularNetwork.
+                        // network is stored as cellular; only a result of exactly 0 marks it as
+                        // the second SIM, and 1 also lands in cellularNetwork.
                         int p = IsPrimaryCellularNetwork(network);
-                        if (p == 1) {
+                        if (p == 0) {
                             dualSimNetwork = network;
                         } else {
                             cellularNetwork = network;
@@ -123,7 +123,7 @@ public class MultiNetworkUtility {
                     @Override
                     public void onAvailable(Network network) {
                         int p = IsPrimaryCellularNetwork(network);
-                        if (p == 1) {
+                        if (p == 0) {
                             dualSimNetwork =
                             network;
                         } else {
@@ -134,12 +134,12 @@ public class MultiNetworkUtility {
 
                     @Override
                     public void onLost(Network network) {
-                        // Only the slot holding this exact object is cleared; a lost network
+                        // Only the slot holding this network is cleared; a lost network
                         // matching neither slot leaves the state unchanged but still triggers a
                         // notification.
-                        if (dualSimNetwork == network) {
+                        if (network.equals(dualSimNetwork)) {
                             dualSimNetwork  = null;
-                        } else if (cellularNetwork == network) {
+                        } else if (network.equals(cellularNetwork)) {
                             cellularNetwork = null;
                         }
                         updateMultinetorkState();
@@ -156,7 +156,7 @@ public class MultiNetworkUtility {
 
                     @Override
                     public void onLost(Network network) {
-                        if (wifiNetwork == network) {
+                        if (network.equals(wifiNetwork)) {
                             wifiNetwork = null;
                         }
                         updateMultinetorkState();
