@@ -23,7 +23,7 @@ public class MyFirebaseInstanceIdService {
      * Both caches start empty; empty means not yet known.
      */
     private static String mIID = "";
-    private static String mToken = "";
+    private static volatile String mToken = "";
     /**
      * At most one pending callback, waiting for a token that arrives after a timed-out wait.
      */
@@ -82,19 +82,21 @@ public class MyFirebaseInstanceIdService {
 
                     // This field is only set after a wait times out, so the callback fires only
                     // for a token that arrives late.
-                    if (mTokenRefreshedCallback != null) {
-                        if ((mToken != null && !mToken.isEmpty())) {
-                            try {
-                                mTokenRefreshedCallback.onNotify("onComplete", mToken);
-                            } catch (Throwable e) {
-                                if (Utile.isDebug()) {
-                                    Utile.LogError(TAG, "getTokenWithTimeout, onNotify, Throwable: " + e.toString());
+                    synchronized (MyFirebaseInstanceIdService.class) {
+                        if (mTokenRefreshedCallback != null) {
+                            if ((mToken != null && !mToken.isEmpty())) {
+                                try {
+                                    mTokenRefreshedCallback.onNotify("onComplete", mToken);
+                                } catch (Throwable e) {
+                                    if (Utile.isDebug()) {
+                                        Utile.LogError(TAG, "getTokenWithTimeout, onNotify, Throwable: " + e.toString());
+                                    }
                                 }
                             }
+                            // Cleared after one use so the callback fires at most once per
+                            // registration.
+                            mTokenRefreshedCallback = null;
                         }
-                        // Cleared after one use so the callback fires at most once per
-                        // registration.
-                        mTokenRefreshedCallback = null;
                     }
                     latch.countDown();
                 }
@@ -128,16 +130,18 @@ public class MyFirebaseInstanceIdService {
             }
         }
 
-        if (mToken == null || mToken.isEmpty()) {
-            // A later call replaces any callback still pending from an earlier one.
-            mTokenRefreshedCallback = callback;
-            if (Utile.isDebug()) {
-                Utile.LogWarn(TAG, "getTokenWithTimeout, token is still empty after timeout: " + timeout + " milliseconds");
+        synchronized (MyFirebaseInstanceIdService.class) {
+            if (mToken == null || mToken.isEmpty()) {
+                // A later call replaces any callback still pending from an earlier one.
+                mTokenRefreshedCallback = callback;
+                if (Utile.isDebug()) {
+                    Utile.LogWarn(TAG, "getTokenWithTimeout, token is still empty after timeout: " + timeout + " milliseconds");
+                }
+            } else {
+                // Drops a pending callback once the token is known, because later callers get it
+                // directly.
+                mTokenRefreshedCallback = null;
             }
-        } else {
-            // Drops a pending callback once the token is known, because later callers get it
-            // directly.
-            mTokenRefreshedCallback = null;
         }
 
         return mToken;
