@@ -12,17 +12,18 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MLSDK-FCMService";
 
     /**
-     * Shared across all service instances and never synchronized; listeners stay registered until
-     * removed.
+     * Shared across all service instances and safe for concurrent use; listeners stay registered
+     * until removed.
      */
-    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new ArrayList<IFirebaseTokenRefreshedCallback>();
+    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new CopyOnWriteArrayList<IFirebaseTokenRefreshedCallback>();
 
-    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new ArrayList<IFirebaseMessageReceivedCallback>();
+    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new CopyOnWriteArrayList<IFirebaseMessageReceivedCallback>();
 
     /**
      * Null is ignored and contains() blocks duplicates by equals, so each listener is notified
@@ -129,9 +130,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void onTokenRefreshedNotify(String type, String token) {
-        // Size is re-read on each pass, so a listener added during dispatch is also called.
-        for (int i = 0; i < mTokenRefreshedCallbackList.size(); i++) {
-            IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
+        // Iterates a snapshot, so a listener added during dispatch is called on the next event.
+        for (IFirebaseTokenRefreshedCallback callback : mTokenRefreshedCallbackList) {
             if (callback != null) {
                 callback.onNotify("onNewToken", token);
             }
@@ -140,8 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void onMessageReceivedNotify(RemoteMessage remoteMessage) {
         // Each non-null listener receives the same RemoteMessage object, in registration order.
-        for (int i = 0; i < mFirebaseMessageReceivedCallbackList.size(); i++) {
-            IFirebaseMessageReceivedCallback callback = mFirebaseMessageReceivedCallbackList.get(i);
+        for (IFirebaseMessageReceivedCallback callback : mFirebaseMessageReceivedCallbackList) {
             if (callback != null) {
                 callback.onNotify(remoteMessage);
             }
