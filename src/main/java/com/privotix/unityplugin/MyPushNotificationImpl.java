@@ -17,6 +17,7 @@ public class MyPushNotificationImpl {
 
     private static String mRemoteId = "";
     private static String mUnityGameObjectName = "";
+    private static boolean mListenersAdded = false;
 
     public static void InitRemote(String remoteId, String gameObjectName)
     {
@@ -60,9 +61,13 @@ public class MyPushNotificationImpl {
         }
 
         // listen
+        if (mListenersAdded) {
+            return;
+        }
+        mListenersAdded = true;
         MyFirebaseMessagingService.addTokenListener(callback);
-        // Each call registers new anonymous instances. These are never equal to earlier ones, so
-        // repeated calls add further listeners.
+        // The listeners are registered only once. Later calls only update the static values,
+        // which the listeners read when they fire.
         MyFirebaseMessagingService.addMessageListener(new IFirebaseMessageReceivedCallback() {
             @Override
             public void onNotify(RemoteMessage remoteMessage) {
