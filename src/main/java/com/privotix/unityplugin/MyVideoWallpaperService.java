@@ -24,6 +24,7 @@ public class MyVideoWallpaperService extends WallpaperService {
     private final class VideoEngine extends Engine {
 
         MediaPlayer mediaPlayer;
+        boolean prepared;
 
         private VideoEngine() {
         }
@@ -85,6 +86,7 @@ public class MyVideoWallpaperService extends WallpaperService {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
                         mediaPlayer.start();
                     }
                 });
@@ -112,6 +114,7 @@ public class MyVideoWallpaperService extends WallpaperService {
                 // Cleared even if stop or release threw, so later visibility changes skip this
                 // player.
                 mediaPlayer = null;
+                prepared = false;
             }
         }
 
@@ -160,7 +163,7 @@ public class MyVideoWallpaperService extends WallpaperService {
             //可见时继续播放，不可见时暂停播放
             try {
                 if (visible) {
-                    if (!mediaPlayer.isPlaying()) {
+                    if (prepared && !mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
                     }
                 } else {
