@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class NativeLogin {
@@ -599,7 +600,7 @@ public class NativeLogin {
 			// ANDROID_ID is tried only when getDeviceId did not throw. A throw, such as a
 			// SecurityException when the permission is missing, skips straight to the wlan0
 			// fallback.
-			if (!throw_catch && mDeviceUniqueID == "") {
+			if (!throw_catch && mDeviceUniqueID.isEmpty()) {
 				try {
 					mDeviceUniqueID = Settings.Secure.getString(getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 					if (mLoggable) {
@@ -614,7 +615,7 @@ public class NativeLogin {
 					mDeviceUniqueID = "";
 				}
 			}
-			if (mDeviceUniqueID == "") {
+			if (mDeviceUniqueID.isEmpty()) {
 				// This all-zero string is kept when the address file cannot be opened or read;
 				// colons are stripped from whatever is read.
 				String address = "00000000000000000000000000000000";
@@ -701,6 +702,7 @@ public class NativeLogin {
 			// The lookup runs on its own thread so that this method waits at most 6 seconds for
 			// it; on timeout the preset value is returned.
 			final CountDownLatch cdl = new CountDownLatch(1);
+			final AtomicReference<String> android_id_ref = new AtomicReference<String>();
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -721,10 +723,10 @@ public class NativeLogin {
 							}
 							String sdk_android_id = DeviceInformation.GetParams("android_id");
 							if (sdk_android_id != null && !sdk_android_id.isEmpty()) {
-								mAndroidID = sdk_android_id;
+								android_id_ref.set(sdk_android_id);
 							}
 						} else {
-							mAndroidID = android_id;
+							android_id_ref.set(android_id);
 						}
 					} finally {
 						cdl.countDown();
@@ -733,6 +735,10 @@ public class NativeLogin {
 			});
 			thread.start();
 			cdl.await(6, TimeUnit.SECONDS);
+			String android_id_result = android_id_ref.get();
+			if (android_id_result != null) {
+				mAndroidID = android_id_result;
+			}
 		} catch (Throwable t) {
 			if (mLoggable) {
 				Log.e(TAG, "getAndroidID, Throwable: " + t.toString());
@@ -776,6 +782,7 @@ public class NativeLogin {
 			mAdvertisingID = "none";
 
 			final CountDownLatch cdl = new CountDownLatch(1);
+			final AtomicReference<String> gps_adid_ref = new AtomicReference<String>();
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -792,7 +799,7 @@ public class NativeLogin {
 							gps_adid = DeviceInformation.GetGPSAdid();
 						}
 						if (gps_adid == null || gps_adid.isEmpty()) {
-							// During polling the field is updated as soon as DeviceInformation
+							// During polling the result is updated as soon as DeviceInformation
 							// reports a value, not only after the loop ends.
 							while (!DeviceInformation.IsFinished()) {
 								try {
@@ -804,11 +811,11 @@ public class NativeLogin {
 								}
 								String sdk_gps_adid = DeviceInformation.GetGPSAdid();
 								if (sdk_gps_adid != null && !sdk_gps_adid.isEmpty()) {
-									mAdvertisingID = sdk_gps_adid;
+									gps_adid_ref.set(sdk_gps_adid);
 								}
 							}
 						} else {
-							mAdvertisingID = gps_adid;
+							gps_adid_ref.set(gps_adid);
 						}
 					} finally {
 						cdl.countDown();
@@ -821,6 +828,10 @@ public class NativeLogin {
 			// seconds on any other thread.
 			int timeout = inMainThread ? 4 : 6;
 			cdl.await(timeout, TimeUnit.SECONDS);
+			String gps_adid_result = gps_adid_ref.get();
+			if (gps_adid_result != null) {
+				mAdvertisingID = gps_adid_result;
+			}
 		} catch (Throwable t) {
 			if (mLoggable) {
 				Log.e(TAG, "getAdvertisingID, Throwable: " + t.toString());
