@@ -88,9 +88,6 @@ public class NativeVideoPlayer {
     }
 
     public void play(Activity activity, String videoPath, int skipTime, String skipText, PlayCallback callback) {
-        // Clears any overlay left from an earlier play before the new state is set.
-        removeAllVideoView();
-
         Log.d(TAG, "play, activity: " + activity + ", videoPath: " + videoPath + ", skipTime: " + skipTime + ", skipText: " + skipText);
         mVideoPath = videoPath;
         mPlayCallback = callback;
@@ -111,6 +108,8 @@ public class NativeVideoPlayer {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Clears any overlay left from an earlier play before the new views are built.
+                    removeAllVideoView();
                     Uri uri = Uri.parse(mVideoPath);
 
                     mVideoLayout = new FrameLayout(mActivity);
@@ -337,7 +336,12 @@ public class NativeVideoPlayer {
         Log.d(TAG, "onDestroy");
 
         mIsPlaying = false;
-        removeAllVideoView();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                removeAllVideoView();
+            }
+        });
         mVideoPath = "";
         mSkipTime = -1;
     }
@@ -360,61 +364,61 @@ public class NativeVideoPlayer {
     private void onFinished() {
         Log.d(TAG, "onFinished");
         mIsPlaying = false;
+        mVideoPath = "";
+        mSkipTime = -1;
 
         //播放完毕后的回调
         try {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Removal runs before the callback, so a new play started from the callback
+                    // keeps its overlay.
+                    removeAllVideoView();
                     if (mPlayCallback != null) {
+                        // Both onFinished and onClosed clear the callback before one call, so only
+                        // the first of them reaches the caller.
+                        PlayCallback callback = mPlayCallback;
+                        mPlayCallback = null;
                         try {
-                            mPlayCallback.onFinished();
+                            callback.onFinished();
                         } catch (Throwable ie) {
                             Log.e(TAG, "onFinished, run, Throwable: " + ie.toString());
                         }
-                        // Both onFinished and onClosed clear the callback after one call, so only
-                        // the first of them reaches the caller.
-                        mPlayCallback = null;
                     }
-                    // Removal runs after the callback, which may already have called finish() on
-                    // the activity.
-                    removeAllVideoView();
                 }
             });
         } catch (Throwable ie) {
             Log.e(TAG, "onFinished, Throwable: " + ie.toString());
         }
-
-        mVideoPath = "";
-        mSkipTime = -1;
     }
 
     private void onClosed() {
         Log.d(TAG, "onClosed");
         mIsPlaying = false;
+        mVideoPath = "";
+        mSkipTime = -1;
 
         //点击关闭后的回调
         try {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    removeAllVideoView();
                     if (mPlayCallback != null) {
+                        PlayCallback callback = mPlayCallback;
+                        mPlayCallback = null;
                         try {
-                            mPlayCallback.onClosed();
+                            callback.onClosed();
                         } catch (Throwable ie) {
                             Log.e(TAG, "onClosed, run, Throwable: " + ie.toString());
                         }
-                        mPlayCallback = null;
                     }
-                    removeAllVideoView();
                 }
             });
         } catch (Throwable ie) {
             Log.e(TAG, "onClosed, Throwable: " + ie.toString());
         }
-
-        mVideoPath = "";
-        mSkipTime = -1;
     }
 
     /**
