@@ -15,8 +15,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
@@ -37,7 +37,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * AddListener keeps duplicates out using equals, which for NetworkStateChangedCallback is
      * object identity because that class does not override equals.
      */
-    private static List<IStateChangedCallback> mNetWorkStateChangedCallbackList = new ArrayList<>();
+    private static List<IStateChangedCallback> mNetWorkStateChangedCallbackList = new CopyOnWriteArrayList<>();
 
     public static boolean isWIFIConnected() {
         return mIsWIFIConnected.get();
@@ -70,9 +70,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     private static void OnStateChanged() {
-        // Size is re-read on each pass, and null entries are skipped.
-        for (int i = 0; i < mNetWorkStateChangedCallbackList.size(); i++) {
-            IStateChangedCallback callback = mNetWorkStateChangedCallbackList.get(i);
+        // Iterates a snapshot, so AddListener and RemoveListener may run meanwhile; null entries
+        // are skipped.
+        for (IStateChangedCallback callback : mNetWorkStateChangedCallbackList) {
             if (callback != null) {
                 callback.OnNotify();
             }
@@ -81,11 +81,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // All flags are cleared first so a transport that has gone away reads false; for example,
-        // with Wi-Fi and VPN up, the scan leaves WIFI and VPN true and Mobile false.
-        mIsWIFIConnected.set(false);
-        mIsMobileConnected.set(false);
-        mIsVPNConnected.set(false);
+        // The scan starts from all-false local results so a transport that has gone away reads
+        // false; for example, with Wi-Fi and VPN up, the scan leaves WIFI and VPN true and Mobile false.
+        boolean wifiConnected = false;
+        boolean mobileConnected = false;
+        boolean vpnConnected = false;
 
         try {
             ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -102,18 +102,18 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                             // Mobile counts only when it advertises NET_CAPABILITY_INTERNET; Wi-Fi
                             // and VPN only need to be connected.
                             if (cap != null && cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                                mIsMobileConnected.set(true);
+                                mobileConnected = true;
                                 if (Utile.isDebug()) {
                                     Utile.LogDebug(TAG, "onReceive, Mobile: is connected");
                                 }
                             }
                         } else if (networkType == ConnectivityManager.TYPE_WIFI) {
-                            mIsWIFIConnected.set(true);
+                            wifiConnected = true;
                             if (Utile.isDebug()) {
                                 Utile.LogDebug(TAG, "onReceive, WIFI: is connected");
                             }
                         } else if (networkType == ConnectivityManager.TYPE_VPN) {
-                            mIsVPNConnected.set(true);
+                            vpnConnected = true;
                             if (Utile.isDebug()) {
                                 Utile.LogDebug(TAG, "onReceive, VPN: is connected");
                             }
@@ -128,8 +128,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
             // Listeners run only after the whole scan, and only if the manager and network list
             // were obtained; an outer failure leaves all flags false and calls no listener.
+            mIsWIFIConnected.set(wifiConnected);
+            mIsMobileConnected.set(mobileConnected);
+            mIsVPNConnected.set(vpnConnected);
             OnStateChanged();
         } catch (Throwable ex) {
+            mIsWIFIConnected.set(wifiConnected);
+            mIsMobileConnected.set(mobileConnected);
+            mIsVPNConnected.set(vpnConnected);
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "onReceive, Throwable: " + ex.toString());
             }
