@@ -79,7 +79,7 @@ public class NotificationStyleHelper {
             if (style == 0) {
                 if (smallIcon != null) {
                     builder.setLargeIcon(smallIcon);
-                    return builder.setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(smallIcon)).build();
+                    return builder.setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(smallIcon).bigPicture(smallIcon)).build();
                 } else {
                     return builder.setStyle(new NotificationCompat.BigTextStyle().bigText(argMap.get("body"))).build();
                 }
