@@ -54,8 +54,8 @@ public class PermissionManager
     }
 
     /**
-     * permissions is a ";"-separated list, and null counts as empty. On the pre-23 path the whole
-     * string gets a single "|0": "A;B" is sent as "A;B|0", and empty input still succeeds.
+     * permissions is a ";"-separated list, and null counts as empty. On the pre-23 path each entry
+     * gets "|0": "A;B" is sent as "A|0;B|0", and empty input fails.
      */
     public static void RequestUserPermissions(Activity activity, String permissions)
     {
@@ -69,13 +69,13 @@ public class PermissionManager
             if (Utile.isDebug())
                 Utile.LogDebug(TAG, "RequestUserPermissions, SDK_INT: " + Build.VERSION.SDK_INT + ", isRequired: " + mIsSDKINTBelow23Required);
 
-            if (!mIsSDKINTBelow23Required)
+            if (!mIsSDKINTBelow23Required && !permissions.isEmpty())
             {
-                onSuccess(permissions + "|0");
+                onSuccess(permissions.replace(";", "|0;") + "|0");
                 return;
             }
         }
-        // Reached on API 23+ or when the pre-23 check is required; empty input fails as "|-1".
+        // Reached on API 23+, when the pre-23 check is required, or with empty input; empty input fails as "|-1".
         if (permissions.isEmpty())
         {
             onFailed(permissions + "|-1");
@@ -289,8 +289,8 @@ public class PermissionManager
     }
 
     /**
-     * Must be forwarded from the activity's own callback. Null arrays fail with an empty payload,
-     * and empty arrays succeed with an empty payload.
+     * Must be forwarded from the activity's own callback. Null or empty arrays fail with an empty
+     * payload.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
@@ -300,10 +300,10 @@ public class PermissionManager
         }
 
         StringBuilder sb = new StringBuilder();
-        if (permissions == null || grantResults == null)
+        if (permissions == null || grantResults == null || grantResults.length == 0)
         {
             if (Utile.isDebug())
-                Utile.LogError(TAG, "onRequestPermissionsResult, requestCode:" + requestCode + ", permissions or grantResults is null");
+                Utile.LogError(TAG, "onRequestPermissionsResult, requestCode:" + requestCode + ", permissions or grantResults is null or empty");
 
             onFailed("");
             return;
@@ -369,7 +369,7 @@ public class PermissionManager
      */
     public static void RequestWriteSettingPermission(final Activity activity)
     {
-        if (!Settings.System.canWrite(activity))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity))
         {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + UnityBridge.getCurrentActivity().getPackageName()));
@@ -386,6 +386,7 @@ public class PermissionManager
                     {
                         if (Utile.isDebug())
                             Utile.LogDebug(TAG, "RequestWriteSettingPermission, Exception: " + e.toString());
+                        onFailed(android.Manifest.permission.WRITE_SETTINGS + "|-1");
                     }
                 }
             });
@@ -410,7 +411,7 @@ public class PermissionManager
 
     private static void checkWriteSettingPermissionResult(final Activity activity)
     {
-        boolean isGranted = Settings.System.canWrite(activity);
+        boolean isGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity);
         if (isGranted)// 如果有系统设置权限
         {
             UnityBridge.sendMessage(PERMISSION_GAMEOBJECT_NAME, PERMISSION_REQUEST_SUCCESS, android.Manifest.permission.WRITE_SETTINGS + "|0");// 0表示Success
