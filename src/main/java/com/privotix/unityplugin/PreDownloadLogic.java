@@ -85,6 +85,7 @@ public class PreDownloadLogic {
     private static int mServerRequestTimeoutMS = 2000;
     private static boolean mIsCheckingServerVersion = false;
     private static boolean mIsServerVersionReturned = false;
+    private static int mServerCheckGen = 0;
     private static ByteArrayOutputStream mServerBAOutputStream = null;
     private static boolean mIsCopyingAssets = false;
 
@@ -371,6 +372,7 @@ public class PreDownloadLogic {
         }
         mIsCheckingServerVersion = true;
         mIsServerVersionReturned = false;
+        final int serverCheckGen = ++mServerCheckGen;
         if (mDEBUG) Log.d(TAG, "checkServerVersion, overrideType: " + mOverrideType + ", fromVersion: " + mFromVersion + ", toVersion: " + mToVersion + ", overrideAssetsPath: " + mOverrideAssetsPath + ", zoneId: " + mOverrideZoneId);
 
         String requestUrl = mServerHttpUrl;
@@ -435,6 +437,7 @@ public class PreDownloadLogic {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (serverCheckGen != mServerCheckGen) return;
                     String str = "timeout" + mServerRequestTimeoutMS;
                     if (mDEBUG) Log.d(TAG, "checkServerVersion, " + str);
                     onServerVersionReturn(-1, new String[]{ str, }, "");
@@ -591,6 +594,7 @@ public class PreDownloadLogic {
         // success and after every failure.
         if (mIsCopyingAssets) {
             if (mDEBUG) Log.w(TAG, "doCopyAssets, copying...");
+            onCheckFailed(kResultCode.SDKOverride_Error, "doCopyAssets, overrideType: " + mOverrideType + ", toVersion: " + mToVersion + ", copying...");
             return;
         }
         mIsCopyingAssets = true;
