@@ -43,6 +43,7 @@ public class PushNotifacationAlarmService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -149,7 +150,7 @@ public class PushNotifacationAlarmService extends IntentService {
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this.getApplicationContext());
         nb
-                .setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(title).setContentText(notifacationText).setTicker(title).setSmallIcon(icon)
+                .setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(title).setContentText(body).setTicker(title).setSmallIcon(icon)
                 .setGroup("_NOTIFACATIONS_")
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setDefaults(
@@ -162,7 +163,7 @@ public class PushNotifacationAlarmService extends IntentService {
         if (b != null) {
             notif = nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(b).bigLargeIcon(b)).build();
         } else {
-            notif = nb.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText)).build();
+            notif = nb.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).build();
         }
         myNM.notify(ID, notif);
     }
