@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
+import java.util.List;
+
 /**
  * Turns a push broadcast into a one-off job for PushNotifacationJobService; nothing is scheduled
  * unless both title and body are non-empty.
@@ -17,6 +19,24 @@ import android.os.PersistableBundle;
 public class PushNotifacationJobReceiver extends BroadcastReceiver {
     private static final String TAG = "PushNotifacationJobReceiver";
     private static int mJobId = 0;
+
+    private static int nextJobId(Context context) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        boolean taken = true;
+        while (taken) {
+            taken = false;
+            for (JobInfo job : pending) {
+                if (job.getId() == mJobId) {
+                    taken = true;
+                    mJobId++;
+                    break;
+                }
+            }
+        }
+        return mJobId++;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
@@ -57,7 +77,7 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
             ComponentName serviceName = new ComponentName(context.getPackageName(),
                     PushNotifacationJobService.class.getName());
             JobInfo.Builder builder = new JobInfo.Builder(
-                    mJobId++,
+                    nextJobId(context),
                     serviceName);
             // The job runs between 5 s (5 * 1000 ms) and 6 s (6 * 1000 ms) after scheduling.
             builder.setMinimumLatency(5 * 1000);
