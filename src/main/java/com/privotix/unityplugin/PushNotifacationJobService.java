@@ -142,6 +142,7 @@ public class PushNotifacationJobService extends JobService {
 
                     // With the app in the foreground, the job shows no notification.
                     if (isAppInForeground) {
+                        jobFinished(params, false);
                         return;
                     }
 
