@@ -367,7 +367,12 @@ public class SDKCommonReport {
                 }catch(InterruptedException e){
                 }
             }
+            mWaitSendLock.lock();
             mThreadIsRunning.set(false);
+            if (!mWaitSendList.isEmpty()) {
+                CheckSendReportThread();
+            }
+            mWaitSendLock.unlock();
         }
     }
 
