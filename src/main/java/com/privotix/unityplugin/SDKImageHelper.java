@@ -683,9 +683,9 @@ public class SDKImageHelper {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(file.getAbsolutePath());
             // time is in milliseconds and getFrameAtTime takes microseconds, so it is multiplied
-            // by 1000 in int arithmetic; time must stay at or below 2147483 ms for the product to
-            // fit. OPTION_CLOSEST picks the frame nearest that time, not only a key frame.
-            Bitmap bitmap = media.getFrameAtTime(time*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            // by 1000 in long arithmetic, so the product fits for any int time.
+            // OPTION_CLOSEST picks the frame nearest that time, not only a key frame.
+            Bitmap bitmap = media.getFrameAtTime(time*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
             if (bitmap != null) {
                 try {
                     String fpathParent = file.getParent();
@@ -789,9 +789,9 @@ public class SDKImageHelper {
         if (file.exists()) {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(file.getAbsolutePath());
-            // Same millisecond to microsecond conversion and range as in the three-argument
+            // Same millisecond to microsecond conversion, in long arithmetic, as in the three-argument
             // BitmapFrameImage.
-            Bitmap bitmap = media.getFrameAtTime(time*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            Bitmap bitmap = media.getFrameAtTime(time*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
             if (bitmap != null) {
                 // Same longer-side rule as the three-argument BitmapcreateImage: e.g. a 720x1280
                 // portrait frame with width 320 gives scale 0.25 and 180x320.
