@@ -114,9 +114,12 @@ public class SDKReportManager{
                     file.createNewFile();
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(basicInfoStr.getBytes(Charset.defaultCharset()));
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(basicInfoStr.getBytes(Charset.defaultCharset()));
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e){
                     if(Utile.isDebug()) {
                         Utile.LogError(TAG, "cacheBaseInfoIfNeed, Exception: " + e.toString());
@@ -138,9 +141,13 @@ public class SDKReportManager{
             FileInputStream fis = new FileInputStream(file);
             // The buffer is sized from the file length, cast to int.
             byte[] buffer = new byte[(int) (file.length())];
-            fis.read(buffer);
-            fis.close();
-            basicInfo = new String(buffer, Charset.defaultCharset());
+            int off = 0, n;
+            try {
+                while (off < buffer.length && (n = fis.read(buffer, off, buffer.length - off)) > 0) off += n;
+            } finally {
+                fis.close();
+            }
+            basicInfo = new String(buffer, 0, off, Charset.defaultCharset());
         }catch (Exception e){
             if(Utile.isDebug()) {
                 Utile.LogError(TAG, "readBaseInfoFromCache, Exception: " + e.toString());
