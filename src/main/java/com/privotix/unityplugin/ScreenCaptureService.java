@@ -318,7 +318,6 @@ public class ScreenCaptureService extends Service {
             }
             if (resultCode != Activity.RESULT_OK) {
                 UnityPlayer.UnitySendMessage(this.mGameObject, "onInit", "0|permission_error");
-                return;
             }
             mCaptureResultCode = resultCode;
             mCaptureData = data;
@@ -342,7 +341,9 @@ public class ScreenCaptureService extends Service {
                         }
                     }
 
-                    startService();
+                    if (resultCode == Activity.RESULT_OK) {
+                        startService();
+                    }
                 }
             });
         }
@@ -371,6 +372,10 @@ public class ScreenCaptureService extends Service {
                         super.onStop();
                         stopScreenCapture();
                         service.stopSelf();
+                        HandlerThread thread = mHandlerThread;
+                        if (thread != null) {
+                            thread.quitSafely();
+                        }
                     }
                 }, null);
                 // RGBA_8888 matches the byte layout of an ARGB_8888 bitmap, which
