@@ -56,8 +56,8 @@ public final class ScreenshotListener {
     };
 
     /**
-     * Shared by all callers. checkScreenShot lowercases only the path and compares keywords as
-     * stored, so a keyword with uppercase letters never matches.
+     * Shared by all callers. checkScreenShot lowercases both the path and each keyword before
+     * comparing them.
      */
     private static List<String> mKeywords = null;
 
@@ -312,7 +312,7 @@ public final class ScreenshotListener {
         mContentUri = null;
     }
 
-    private void checkNotifyThread() {
+    private synchronized void checkNotifyThread() {
         if (mNotifyThread != null) {
             return;
         }
@@ -368,7 +368,15 @@ public final class ScreenshotListener {
                             // during the query is still treated as a duplicate.
                             mLastNotifiedURIInfos.remove(contentUriString);
 
-                            boolean isEmpty = mLastNotifiedURIInfos.isEmpty();
+                            boolean isEmpty;
+                            synchronized (ScreenshotListener.this) {
+                                isEmpty = mLastNotifiedURIInfos.isEmpty();
+                                if (isEmpty) {
+                                    // Cleared only when the map is empty, so the next notification starts
+                                    // a new worker.
+                                    mNotifyThread = null;
+                                }
+                            }
                             if (!isEmpty) {
                                 try {
                                     // 100 ms pause between URIs while more are pending.
@@ -382,9 +390,6 @@ public final class ScreenshotListener {
                                 continue;
                             }
 
-                            // Cleared only when the map is empty, so the next notification starts
-                            // a new worker.
-                            mNotifyThread = null;
                         } catch (Throwable e) {
                             if (mDebug) {
                                 Utile.LogError(TAG, "checkNotifyThread, run, remove Throwable: " + e.toString());
@@ -548,6 +553,8 @@ public final class ScreenshotListener {
             Utile.LogDebug(TAG, "onMediaContentChanged, contentUri: " + contentUri.toString());
         }
 
+        Cursor cursor = null;
+
         try {
             // In seconds, because DATE_ADDED is in seconds. The window is the last 10 s: at 1010
             // the params are "1000" and "1010".
@@ -566,8 +573,6 @@ public final class ScreenshotListener {
             } else {
                 projections = MEDIA_PROJECTIONS_API_16;
             }
-
-            Cursor cursor = null;
 
             try {
                 // Each fallback runs only if the previous query threw or returned null. They drop,
@@ -701,6 +706,10 @@ public final class ScreenshotListener {
             }
 
             onMediaContentChanged(e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -753,7 +762,7 @@ public final class ScreenshotListener {
 
         for (int i = 0; i < ScreenshotListener.mKeywords.size(); i++) {
             String keyword = ScreenshotListener.mKeywords.get(i);
-            if (data.contains(keyword)) {
+            if (data.contains(keyword.toLowerCase())) {
                 return true;
             }
         }
