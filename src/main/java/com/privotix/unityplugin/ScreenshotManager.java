@@ -50,7 +50,7 @@ public final class ScreenshotManager {
 
         // Must run before StartListen. On API 34+ with the flag set, the system capture callback
         // is built here and StartListen registers it instead of the MediaStore observers.
-        if (bUseDetectScreenPermission && Build.VERSION.SDK_INT >= 34) {
+        if (bUseDetectScreenPermission && Build.VERSION.SDK_INT >= 34 && screenCaptureCallback == null) {
             screenCaptureCallback = new Activity.ScreenCaptureCallback() {
                 @Override
                 public void onScreenCaptured() {
