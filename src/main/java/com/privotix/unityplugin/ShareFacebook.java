@@ -326,6 +326,26 @@ public class ShareFacebook {
         dialog.show(content);
     }
 
+    private void showShare(MessageDialog dialog, ShareContent content) {
+        dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                send("OnShareSucceeded", result.getPostId() != null ? result.getPostId() : "");
+            }
+
+            @Override
+            public void onCancel() {
+                send("OnShareFailed", "cancelled");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                send("OnShareFailed", error.getMessage());
+            }
+        });
+        dialog.show(content);
+    }
+
     private void showGameRequest(GameRequestContent content) {
         GameRequestDialog dialog = new GameRequestDialog(mActivity);
         dialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
