@@ -24,7 +24,7 @@ public class ShareQiniu {
 
     private Context mContext = null;
     private UploadManager mUploadManager = null;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean isUploading = false;
     private String mGameObjectName = "";
     private HashMap<String, String> mCallbacks = null;
