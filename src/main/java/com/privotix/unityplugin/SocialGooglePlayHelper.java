@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class SocialGooglePlayHelper {
@@ -47,6 +48,11 @@ public class SocialGooglePlayHelper {
      * This handler is bound to the main looper, so anything posted to it runs on the main thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Single-thread executor shared by all Credential Manager requests of this helper.
+     */
+    private final Executor mCredentialExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Set only by the asynchronous completion in checkAuthenticated, and false until that
@@ -205,9 +211,9 @@ public class SocialGooglePlayHelper {
                         GetCredentialRequest request = new GetCredentialRequest.Builder()
                                 .addCredentialOption(option)
                                 .build();
-                        // Results are delivered on a newly created single-thread executor, so
+                        // Results are delivered on the shared single-thread executor, so
                         // handleSignIn and the listener callbacks run off the main thread.
-                        GetCredentialManager().getCredentialAsync(mActivity, request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {                            
+                        GetCredentialManager().getCredentialAsync(mActivity, request, null, mCredentialExecutor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {                            
                             @Override
                             public void onResult(GetCredentialResponse res) {
                                 handleSignIn(res);
@@ -220,10 +226,11 @@ public class SocialGooglePlayHelper {
                             }
                         });
                     } catch (Exception e) {
-                        // An exception thrown while building or sending the request is only
-                        // logged. The listener hears neither success nor failure.
+                        // An exception thrown while building or sending the request is logged
+                        // and reported to the listener as a failure.
                         if (Utile.isDebug())
                             Utile.LogDebug(TAG, "signIn, Exception: " + e.toString());
+                        onSignInFailed("signIn, Exception: " + e.toString());
                     }
                 }
             });
@@ -267,7 +274,7 @@ public class SocialGooglePlayHelper {
         mIsSignOutPending = true;
 
         ClearCredentialStateRequest request = new ClearCredentialStateRequest();
-        GetCredentialManager().clearCredentialStateAsync(request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+        GetCredentialManager().clearCredentialStateAsync(request, null, mCredentialExecutor, new CredentialManagerCallback<Void, ClearCredentialException>() {
             @Override
             public void onResult(Void res) {
                 // On success both flags are cleared and the stored callback is notified true
@@ -286,8 +293,12 @@ public class SocialGooglePlayHelper {
             public void onError(ClearCredentialException e)
             {
                 // On error only the pending flag is reset. mIsSignedIn stays true and the stored
-                // callback is never notified.
+                // callback is notified false, then dropped.
                 mIsSignOutPending = false;
+                if (mOnSignOutCompletedCallback != null) {
+                    mOnSignOutCompletedCallback.onNofity(false);
+                    mOnSignOutCompletedCallback = null;
+                }
                 if (Utile.isDebug())
                     Utile.LogDebug(TAG, "signOut, onResult, onError + " + e.toString());
             }
