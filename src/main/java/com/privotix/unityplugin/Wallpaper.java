@@ -84,19 +84,10 @@ public final class Wallpaper {
         // 先清除回调
         mProgressCallback = null;
         // Both callbacks are cleared before any thread is stopped, so a thread finishing during
-        // cancel cannot report to the old caller. Each child cancel blocks until its thread exits.
-        // The working thread is then interrupted and polled every 100 ms until it dies, all on the
-        // caller's thread.
+        // cancel cannot report to the old caller. The working thread is first interrupted and
+        // polled every 100 ms until it dies, then each child cancel blocks until its thread exits,
+        // all on the caller's thread.
         mCompletedCallback = null;
-
-        // 取消所有子转码线程
-        if (mVideoGenerateThreads != null && mVideoGenerateThreads.size() > 0) {
-            for (int i = 0; i < mVideoGenerateThreads.size(); i++) {
-                VideoGenerateThread videoGenerateThread = mVideoGenerateThreads.get(i);
-                videoGenerateThread.cancel();
-            }
-        }
-        mVideoGenerateThreads.clear();
 
         // 然后，中断工作线程
         if (mWorkingThread != null) {
@@ -136,6 +127,15 @@ public final class Wallpaper {
 
             mWorkingThread = null;
         }
+
+        // 取消所有子转码线程
+        if (mVideoGenerateThreads != null && mVideoGenerateThreads.size() > 0) {
+            for (int i = 0; i < mVideoGenerateThreads.size(); i++) {
+                VideoGenerateThread videoGenerateThread = mVideoGenerateThreads.get(i);
+                videoGenerateThread.cancel();
+            }
+        }
+        mVideoGenerateThreads.clear();
     }
 
     public interface ProgressCallback {
@@ -351,7 +351,7 @@ public final class Wallpaper {
                         List<String> imageFilePaths = new ArrayList<>();
 
                         // 用于Debug时，展示输出的帧图
-                        int showEveryDebugImageStep = (_frameCount / 5);
+                        int showEveryDebugImageStep = Math.max(1, _frameCount / 5);
                         List<File> imageFiles = new ArrayList<>();
 
                         // 读取文件的时候，只更新进度，不做其它操作。
@@ -528,6 +528,7 @@ public final class Wallpaper {
         if (threadCount <= 0) {
             threadCount = 1;
         }
+        threadCount = Math.min(threadCount, imageFiles.size());
 
         if (mDebug) {
             Utile.LogDebug(TAG, "createVideo, imagesCount: " + imageFiles.size()
@@ -700,7 +701,9 @@ public final class Wallpaper {
                         fps,
                         mVideoGenerateThreadCreatedCallback);
                 videoGenerateThread.setDebug(mDebug);
-                mVideoGenerateThreads.add(videoGenerateThread);
+                synchronized (mVideoGenerateThreads) {
+                    mVideoGenerateThreads.add(videoGenerateThread);
+                }
 
                 videoGenerateThread.start();
             }
