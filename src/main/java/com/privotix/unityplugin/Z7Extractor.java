@@ -85,7 +85,7 @@ public class Z7Extractor {
               } catch (Throwable e) {
                 // Keep the default priority.
               }
-              extractAsset(
+              int ret = extractAsset(
                   assetManager,
                   fileName,
                   outputDir,
@@ -132,6 +132,13 @@ public class Z7Extractor {
                     }
                   },
                   inBufSize);
+              if (ret == 99901) {
+                Message message = Message.obtain();
+                message.arg1 = EXTRACT_MSG_ERROR;
+                message.arg2 = ret;
+                message.obj = "extractAsset, Throwable";
+                handler.sendMessage(message);
+              }
             }
           };
       // A failure to create or start the thread is only logged; the handler then receives no
