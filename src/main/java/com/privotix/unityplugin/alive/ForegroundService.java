@@ -102,11 +102,7 @@ public class ForegroundService extends Service {
   }
 
   public synchronized static void Stop(Activity activity, int notificationId) {
-    // Nothing to cancel before onCreate has run or when no id is open; the notification is then
-    // left as it is.
-    if (service == null) {
-      return;
-    }
+    // Nothing to cancel when no id is open; the notification is then left as it is.
     if (sRefSet == null || sRefSet.isEmpty()) {
       return;
     }
@@ -124,7 +120,11 @@ public class ForegroundService extends Service {
       notificationManager.cancel(notificationId);
 
       if (sRefSet == null) {
-        service.stopSelf();
+        if (service != null) {
+          service.stopSelf();
+        } else {
+          activity.stopService(new Intent(activity, ForegroundService.class));
+        }
       }
 
     } catch (Throwable e) {
