@@ -66,7 +66,9 @@ public class BackgroundWorker implements Runnable, Application.ActivityLifecycle
                     // background stretch starts fresh.
                     synchronized (this) {
                         sendReport(activity);
-                        wait();
+                        if (onForeground.get()) {
+                            wait();
+                        }
                         clean(activity);
                     }
 
