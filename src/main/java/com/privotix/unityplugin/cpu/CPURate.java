@@ -59,8 +59,9 @@ public class CPURate {
             Stat a = cpuNsAfter.get(i);
             if (null != b && null != a) {
                 long used = a.getUsedCpuTime() - b.getUsedCpuTime();
+                long coreTotal = a.getTotalTime() - b.getTotalTime();
                 // Clamped to 0..100 per core.
-                r = used * 100.f / total;
+                r = 0 == coreTotal ? 0.f : used * 100.f / coreTotal;
                 if (r < 0) {
                     r = 0.f;
                 } else if (r > 100.f) {
