@@ -81,16 +81,16 @@ public class CPUTools {
                 }
 
                 Stat st = new Stat();
-                String[] toks = load.split(" ");
+                String[] toks = load.split("\\s+");
                 // If a token is missing or unparsable, that field and all later ones stay 0.
                 try {
-                    st.usertime = Long.parseLong(toks[2]);
-                    st.nicetime = Long.parseLong(toks[3]);
-                    st.systemtime = Long.parseLong(toks[4]);
-                    st.idletime = Long.parseLong(toks[5]);
-                    st.iowaittime = Long.parseLong(toks[6]);
-                    st.irqtime = Long.parseLong(toks[7]);
-                    st.softirqtime = Long.parseLong(toks[8]);
+                    st.usertime = Long.parseLong(toks[1]);
+                    st.nicetime = Long.parseLong(toks[2]);
+                    st.systemtime = Long.parseLong(toks[3]);
+                    st.idletime = Long.parseLong(toks[4]);
+                    st.iowaittime = Long.parseLong(toks[5]);
+                    st.irqtime = Long.parseLong(toks[6]);
+                    st.softirqtime = Long.parseLong(toks[7]);
                 } catch (Exception ex) {
 
                 }
