@@ -127,7 +127,7 @@ public class AnalyticsInternal {
             FirebaseAnalytics.getInstance(applicationContext).getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
-                    String instanceId = task.getResult();
+                    String instanceId = task.isSuccessful() ? task.getResult() : "";
                     // The id goes to the method OnFirebaseAppInstanceId on the object named
                     // gameObjectName.
                     UnityBridge.sendMessage(gameObjectName, "OnFirebaseAppInstanceId", instanceId);
