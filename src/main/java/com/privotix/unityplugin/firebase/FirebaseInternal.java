@@ -39,9 +39,10 @@ public class FirebaseInternal {
         if (!mInitParameters.isEmpty())
             return;
 
+        InputStream stream = null;
         try {
             // The whole asset is read into memory in 1024-byte chunks before parsing.
-            InputStream stream = applicationContext.getResources().getAssets().open("google-services.json");
+            stream = applicationContext.getResources().getAssets().open("google-services.json");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -65,12 +66,13 @@ public class FirebaseInternal {
 
             JSONObject client_info = client_0.getJSONObject("client_info");
 
-            // Each put follows its own lookup. If "firebase_url" is missing, the first three puts
-            // survive, the map is non-empty, and later Init calls return early without a retry.
+            // Each put follows its own lookup. "firebase_url" is optional and is stored only when
+            // present.
             mInitParameters.put("ProjectId", project_info.getString("project_id"));
             mInitParameters.put("ApiKey", api_key_0.getString("current_key"));
             mInitParameters.put("ApplicationId", client_info.getString("mobilesdk_app_id"));
-            mInitParameters.put("DatabaseUrl", project_info.getString("firebase_url"));
+            if (project_info.has("firebase_url"))
+                mInitParameters.put("DatabaseUrl", project_info.getString("firebase_url"));
             mInitParameters.put("GcmSenderId", project_info.getString("project_number"));
             mInitParameters.put("StorageBucket", project_info.getString("storage_bucket"));
 
@@ -81,6 +83,9 @@ public class FirebaseInternal {
         } catch (Throwable e) {
             if (Utile.isDebug())
                 Utile.LogError(TAG, "init, Throwable: " + e.toString());
+        } finally {
+            if (stream != null)
+                try { stream.close(); } catch (Throwable ignored) { }
         }
 
         // Runs even when parsing failed, in which case the builder receives nulls.
@@ -121,7 +126,7 @@ public class FirebaseInternal {
             FirebaseAnalytics.getInstance(context).getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
-                    String instanceId = task.getResult();
+                    String instanceId = task.isSuccessful() ? task.getResult() : "";
                     if (Utile.isDebug())
                         Utile.LogDebug(TAG, "GetAppInstanceId, onComplete, instanceId:" + instanceId);
                     UnityBridge.sendMessage(gameObjectName, "OnFirebaseAppInstanceId", instanceId);
