@@ -201,6 +201,13 @@ public class SplashVideoLite extends AbstractSplashVideo {
             lp.topMargin = 0;
             lp.bottomMargin = 0;
 
+            if (mSplashVideoImageView != null) {
+                mSplashVideoImageView.clearAnimation();
+                ViewParent oldParent = mSplashVideoImageView.getParent();
+                if (oldParent != null) {
+                    ((ViewGroup) oldParent).removeView(mSplashVideoImageView);
+                }
+            }
             mSplashVideoImageView = new ImageView(activity);
 
             // If the container has not been measured yet, its height is 0, both sizes are 0 and
