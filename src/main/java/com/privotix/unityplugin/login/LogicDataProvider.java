@@ -26,7 +26,7 @@ public class LogicDataProvider {
     /**
      * Single shared instance, created lazily by getProvider and never reset in this class.
      */
-    private static LogicDataProvider provider = null;
+    private static volatile LogicDataProvider provider = null;
 
     protected static boolean useCache = true;
 
