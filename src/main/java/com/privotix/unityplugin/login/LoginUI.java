@@ -49,6 +49,7 @@ import com.privotix.unityplugin.report.client_loginv2_data;
 import com.privotix.unityplugin.report.client_report_init;
 import com.lanrevo.sdk.SDKReportClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -90,6 +91,8 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
     private ImageView customerServiceBtn;       //客服按钮
 
     private boolean isNetConnAnimating = false;
+    private ObjectAnimator netConnAnimOut = null;
+    private ObjectAnimator netConnAnimIn = null;
     private Bitmap bgBitmap = null;            // 背景图片
     /**
      * Last screen size applied by onConfigurationChanged. initBackground reads the screen size
@@ -208,9 +211,9 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
 
     private String removePlaceHolderFrom(String text) {
         // 需要去除%1$s %2$s %3$s
-        text.replace("1$", "");
-        text.replace("2$", "");
-        text.replace("3$", "");
+        text = text.replace("1$", "");
+        text = text.replace("2$", "");
+        text = text.replace("3$", "");
 
         return text;
     }
@@ -317,8 +320,8 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
             tvConnectState.setText("");
         }
 
-        // The alpha loop is started once per instance. Nothing in this class resets the flag or
-        // stops the two animators: each one's end starts the other, so the text keeps pulsing
+        // The alpha loop is started once per instance and stopped in onDestroy. Until then each
+        // animator's end starts the other, so the text keeps pulsing
         // between 0.5 and 1.0 alpha, one second each way. Later calls only update the text.
         if(isNetConnAnimating) {
             return;
@@ -329,6 +332,8 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
         out.setDuration(1000);
         in.setDuration(1000);
         isNetConnAnimating = true;
+        netConnAnimOut = out;
+        netConnAnimIn = in;
         out.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -337,7 +342,7 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                in.start();
+                if(isNetConnAnimating) in.start();
             }
 
             @Override
@@ -358,7 +363,7 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                out.start();
+                if(isNetConnAnimating) out.start();
             }
 
             @Override
@@ -743,10 +748,12 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
                     }
 
                     // 将assets中文件拷贝到本地文件夹
+                    InputStream stream = null;
+                    FileOutputStream out = null;
                     try {
                         String fileName = "RawImg/android/firstloadingbg.jpg";
-                        InputStream stream = activity.getAssets().open(fileName);
-                        FileOutputStream out = new FileOutputStream(firstloadingBG);
+                        stream = activity.getAssets().open(fileName);
+                        out = new FileOutputStream(firstloadingBG);
                         byte[] buffer = new byte[1024];
                         while (true) {
                             int count = stream.read(buffer);
@@ -762,6 +769,9 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
                         if (Utile.isDebug()) {
                             Log.d(TAG, "initBackground, firstloadingbg file copy Exception: " + e.toString());
                         }
+                    } finally {
+                        closeQuietly(out);
+                        closeQuietly(stream);
                     }
                 }
 
@@ -858,17 +868,22 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
                         if (Utile.isDebug()) Log.d(TAG, log);
                         Bitmap bm;
                         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(f.getAbsolutePath(), false);
-                        BitmapFactory.Options optionsAll = new BitmapFactory.Options();
-                        // RGB_565 uses 2 bytes per pixel instead of 4. The background needs no
-                        // alpha.
-                        optionsAll.inPreferredConfig = Bitmap.Config.RGB_565;
+                        try {
+                            BitmapFactory.Options optionsAll = new BitmapFactory.Options();
+                            // RGB_565 uses 2 bytes per pixel instead of 4. The background needs no
+                            // alpha.
+                            optionsAll.inPreferredConfig = Bitmap.Config.RGB_565;
+                            bm = decoder.decodeRegion(new Rect(left, top, right, bottom), optionsAll);
+                        } finally {
+                            decoder.recycle();
+                        }
+                        imgBG.setImageBitmap(bm);
                         // onLayoutChange can run again on every configuration change, so the
-                        // previous bitmap is recycled before it is replaced.
+                        // previous bitmap is recycled once the new one is shown.
                         if(bgBitmap != null) {
                             recycleBgBitmap("initBackground");
                         }
-                        bgBitmap = bm = decoder.decodeRegion(new Rect(left, top, right, bottom), optionsAll);
-                        imgBG.setImageBitmap(bm);
+                        bgBitmap = bm;
 
                         if (Utile.isDebug()) Log.d(TAG, log);
                         return;
@@ -904,6 +919,17 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
         }
 
         Log.d(TAG, "recycleBgBitmap from: " + func);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            if (Utile.isDebug()) Log.d(TAG, "closeQuietly, Exception: " + e.toString());
+        }
     }
 
     public void startGame(View game) {
@@ -1062,6 +1088,9 @@ public class LoginUI extends Fragment implements View.OnClickListener, IMobaFrag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isNetConnAnimating = false;
+        if(netConnAnimOut != null) netConnAnimOut.cancel();
+        if(netConnAnimIn != null) netConnAnimIn.cancel();
         // The background bitmap is owned by this fragment and recycled when it goes away.
         if(bgBitmap != null) {
             recycleBgBitmap("onDestroy");
