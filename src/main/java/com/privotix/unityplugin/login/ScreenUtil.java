@@ -73,9 +73,29 @@ public class ScreenUtil {
         }
 
         /**
+         * Re-reads the current Unity activity and its root view, keeping the old ones if none.
+         */
+        private void refreshActivity() {
+            try {
+                Class<?> unityActivity = Class.forName("com.unity3d.player.UnityPlayer");
+                Field field = unityActivity.getDeclaredField("currentActivity");
+                Activity current = (Activity) field.get(null);
+                if (current != null) {
+                    activity = current;
+                    rootView = current.findViewById(android.R.id.content);
+                }
+            } catch (Exception e) {
+                if (Utile.isDebug()) {
+                    Log.e(TAG, "refreshActivity Exception: " + e.toString());
+                }
+            }
+        }
+
+        /**
          * 在游戏rootview 发生变化的时候调用此函数
          */
         public void onLayoutChange() {
+            refreshActivity();
             if (activity == null) {
                 if (Utile.isDebug()) {
                     Log.d(TAG, "onLayoutChange, activity not found");
@@ -169,6 +189,7 @@ public class ScreenUtil {
          * 获取android 动态的实时的 RootView 宽度
          */
         public int getScreenWidth() {
+            refreshActivity();
             if (activity == null) {
                 if (Utile.isDebug()) {
                     Log.d(TAG, "getScreenWidth, activity not found");
@@ -206,6 +227,7 @@ public class ScreenUtil {
          * 获取android 动态的实时的 RootView 高度
          */
         public int getScreenHeight() {
+            refreshActivity();
             if (activity == null) {
                 if (Utile.isDebug()) {
                     Log.d(TAG, "getScreenHeight, activity not found");
@@ -246,8 +268,8 @@ public class ScreenUtil {
 
 
     /**
-     * Built once when the class loads. UnityPlayer.currentActivity is read only at that moment, so
-     * if it is null then, every later call sees no activity and the game area stays 0x0.
+     * Built once when the class loads. UnityPlayer.currentActivity is read again on each layout
+     * change and root view size query, so a later or recreated activity is picked up.
      */
     private static ScreenUtil.GameRect gameRect = new ScreenUtil.GameRect();
 
