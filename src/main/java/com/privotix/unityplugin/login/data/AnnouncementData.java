@@ -38,7 +38,7 @@ public class AnnouncementData {
                 continue;
             }
 
-            String[] tc = s.split("\\[t\\]");
+            String[] tc = s.split("\\[t\\]", 2);
             if (tc.length == 2) {
                 titles.add(tc[0].trim());
                 contents.add(tc[1].trim().replace("[n]", ""));
