@@ -445,6 +445,7 @@ public abstract class BasePopupFragment extends
     @Override
     public void onResume() {
         super.onResume();
+        onInstanceSaveState = false;
         // A dismiss requested while the popup was not visible is carried out here, removing the
         // fragment instead of marking it visible.
         if(_dismiss){
@@ -507,8 +508,8 @@ public abstract class BasePopupFragment extends
 
     }
     /**
-     * Set in onSaveInstanceState and cleared in onViewStateRestored. layoutRunnable checks it, so
-     * no layout runs between the two.
+     * Set in onSaveInstanceState and cleared in onViewStateRestored or onResume. layoutRunnable
+     * checks it, so no layout runs in between.
      */
     private boolean onInstanceSaveState = false;
     @Override
