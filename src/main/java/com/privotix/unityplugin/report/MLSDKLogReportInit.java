@@ -53,8 +53,8 @@ public class MLSDKLogReportInit {
 	private static boolean sIsBreakOldReport = false;
 	
 	/**
-	 * True from class load until the worker thread in start finishes init or fails to load the
-	 * library; while true, the wrapper queues every line instead of sending it.
+	 * True from class load until the worker thread in start finishes init or gives up; while
+	 * true, the wrapper queues every line instead of sending it.
 	 */
 	public static volatile boolean sStarting = true;
 	/**
@@ -86,7 +86,7 @@ public class MLSDKLogReportInit {
 	 * Filled once, on the first header the wrapper builds.
 	 */
 	private static boolean _sEmulator = false;
-	private static boolean _sEmulatorCheckFinish = false;
+	private static volatile boolean _sEmulatorCheckFinish = false;
 
 	/**
 	 * Switch control: 
@@ -243,6 +243,8 @@ public class MLSDKLogReportInit {
 							if (AppInfo.isDebugMode()) {
 								Log.e(TAG, "start, " + "appid is null or Empty");
 							}
+							sStarting = false;
+							flushQueue(true);
 							return;
 						}
 						
@@ -259,6 +261,8 @@ public class MLSDKLogReportInit {
 							if (AppInfo.isDebugMode()) {
 								Log.e(TAG, "start, " + "token is null or Empty");
 							}
+							sStarting = false;
+							flushQueue(true);
 							return;
 						}
 						
@@ -394,9 +398,9 @@ public class MLSDKLogReportInit {
 						if (sZoneId <= 0) {
 							sZoneId = (int)AppInfo.getCSharpZoneId();
 						}
-						long sAccountId = (int)AppInfo.getNativeAccountId();
+						long sAccountId = (long)AppInfo.getNativeAccountId();
 						if (sAccountId <= 0) {
-							sAccountId = (int)AppInfo.getCSharpAccountId();
+							sAccountId = (long)AppInfo.getCSharpAccountId();
 						}
 						deviceId = "";
 						// Blocks this worker thread, polling every 20 ms, until NativeLogin
@@ -429,6 +433,8 @@ public class MLSDKLogReportInit {
 						if (AppInfo.isDebugMode()) {
 							Log.e(TAG, "start, init, Throwable: " + t.toString());
 						}
+						sStarting = false;
+						flushQueue(true);
 					}
 				}
 			}).start();
@@ -641,7 +647,8 @@ public class MLSDKLogReportInit {
 			boolean bQueue = false;
 			boolean bReporting = false;
 			
-			// Both flags are read once, so every branch below sees the same values.
+			// Both flags are read up front for the header; the usable flag is read again once
+			// starting is over.
 			boolean bEnable = MLSDKLogReportInit.sEnable;
 			boolean bCanUse = MLSDKLogReportInit.canUse();
 
@@ -653,11 +660,11 @@ public class MLSDKLogReportInit {
 					
 					String strNetworkTypeKey = AndroidUtile.GetNetworkType(activity);
 
-					// Checked lazily, at most once per process; the flag is set first so a later
-					// call never repeats the check.
+					// Checked lazily; the flag is set after the result is stored so no call reads
+					// the flag before its result.
 					if (!MLSDKLogReportInit._sEmulatorCheckFinish) {
-						MLSDKLogReportInit._sEmulatorCheckFinish = true;
 						MLSDKLogReportInit._sEmulator = AndroidUtile.CheckEmulator();
+						MLSDKLogReportInit._sEmulatorCheckFinish = true;
 					}
 
 					String sDEVICEID = MLSDKLogReportInit.sDeviceId;
@@ -689,6 +696,7 @@ public class MLSDKLogReportInit {
 				queueReport(tag, strLog);
 				return;
 			}
+			bCanUse = MLSDKLogReportInit.canUse();
 
 			if(!bEnable) {
 				return;
