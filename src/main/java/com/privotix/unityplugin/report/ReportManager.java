@@ -37,8 +37,8 @@ public class ReportManager {
      * Gates only debug and warning output; error logs are written regardless.
      */
     private static boolean mLoggable = false;
-    private static String mIP = "";
-    private static int mPort = 0;
+    private static volatile String mIP = "";
+    private static volatile int mPort = 0;
     /**
      * The three custom fields are read when a record is packed, not when it is queued, and only
      * values above zero replace the per-record fields.
@@ -52,8 +52,8 @@ public class ReportManager {
      */
     private static AtomicBoolean mReportAvailable = new AtomicBoolean(true); //顶层开关
     /**
-     * Set true after the sender starts and back to false when run exits; it is the only check
-     * against starting a second sender.
+     * Set true just before the sender starts and back to false when run exits or start fails; it
+     * is the only check against starting a second sender.
      */
     private static AtomicBoolean mThreadIsRunning = new AtomicBoolean(false); //后台线程运行标志
     private static SendReportThread mSendReportThread = null; //后台线程
@@ -264,16 +264,16 @@ public class ReportManager {
 
     //检测并启动后台运行线程
     private static void CheckSendReportThread() {
-        // The flag is set only after start returns, so a failed start leaves it false and the next
+        // The flag is claimed before the thread starts and cleared if start fails, so the next
         // Send or IsRunning tries again.
-        if (mThreadIsRunning.get() == false) {
+        if (mThreadIsRunning.compareAndSet(false, true)) {
             try {
                 mSendReportThread = new SendReportThread();
                 // NORM_PRIORITY + 4 is 9, one below MAX_PRIORITY.
                 mSendReportThread.setPriority(Thread.NORM_PRIORITY + 4);
                 mSendReportThread.start();
-                mThreadIsRunning.set(true);
             } catch (Throwable e) {
+                mThreadIsRunning.set(false);
                 Log.e(TAG, "CheckSendReportThread, Throwable: " + e.toString());
             }
         }
@@ -553,8 +553,14 @@ public class ReportManager {
                     break;
                 }
             }
-            // From here a later Send or IsRunning call can start a new sender.
+            // From here a later Send or IsRunning call can start a new sender. A record queued
+            // after the last pass starts one at once.
+            mWaitSendLock.lock();
             mThreadIsRunning.set(false);
+            if (!mWaitSendList.isEmpty()) {
+                CheckSendReportThread();
+            }
+            mWaitSendLock.unlock();
         }
     }
 }
