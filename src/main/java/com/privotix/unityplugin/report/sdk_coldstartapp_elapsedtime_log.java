@@ -648,6 +648,16 @@ public class sdk_coldstartapp_elapsedtime_log {
 
 			// Lets CheckSendReportThread start a fresh thread.
 			mThreadIsRunning.set(false);
+
+			// Records queued after the final pass would otherwise wait for the next Send.
+			mWaitSendLock.lock();
+			try {
+				if (!mWaitSendList.isEmpty()) {
+					CheckSendReportThread();
+				}
+			} finally {
+				mWaitSendLock.unlock();
+			}
 		}
 	}
 
