@@ -78,6 +78,10 @@ public class SplashVideoDefault extends AbstractSplashVideo {
      * repeated resumes.
      */
     private boolean mIsSplashVideoLastFrameSet = false;
+    /**
+     * The resolved path of the video being played, used to read the last frame on resume.
+     */
+    private String mSplashVideoPath = "";
 
     // 获取SplashVideo的状态
     @Override
@@ -230,6 +234,7 @@ public class SplashVideoDefault extends AbstractSplashVideo {
                                     client_loginv2_data.mainstep.kShowSplashVideo, client_loginv2_data.ministep.kShowSplashVideoFailed);
                             stopSplashVideo((from == null ? "null" : from) + "-PathEmpty");
                         } else {
+                            mSplashVideoPath = videoPath;
                             // imageview
                             FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -1);
                             // A value of -1 is MATCH_PARENT, so both views fill the container,
@@ -449,9 +454,9 @@ public class SplashVideoDefault extends AbstractSplashVideo {
                 // branch runs.
                 if (mIsSplashVideoCompleted || (mSplashVideoDuration > 0 && mSplashVideoLastPosition >= mSplashVideoDuration)) {
                     if (!mIsSplashVideoLastFrameSet) {
-                        // The frame is always read from the default Java folder and file name, at
-                        // the stored duration, whatever folder and name were used to play.
-                        final String videoPath = getVideoPath("Audio/android/", "splash.mp4");
+                        // The frame is read from the same file that was played, at the stored
+                        // duration.
+                        final String videoPath = mSplashVideoPath;
                         Bitmap bitmap = AndroidUtile.GetVideoFrameAtTime(videoPath, mSplashVideoDuration);
                         if (null != bitmap) {
                             mSplashVideoView.setBackground(new BitmapDrawable(bitmap));
