@@ -248,9 +248,11 @@ public class TracRoute {
 
 			} else if (ttl < maxTtl) {
 				// The target is not reached yet, so probe the next hop. If ttl has reached maxTtl
-				// without meeting the target, neither flag is set and no task follows.
+				// without meeting the target, no task follows and the trace ends with OnTraceFinished.
 				ttl++;
 				relaunch = true;
+			} else {
+				stop = true;
 			}
 
 			if (!stop) {
