@@ -43,7 +43,7 @@ public class ImageDownloader {
         // totalCount is at least 1 here, so the pool gets 1 or 2 threads.
         ExecutorService executor = Executors.newFixedThreadPool(Math.min(2, totalCount));
 
-        WeakReference<Handler> weakHandler = new WeakReference<>(new Handler(Looper.getMainLooper()));
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         for (String imageUrl : imageUrls) {
             String fileName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
@@ -54,7 +54,7 @@ public class ImageDownloader {
             // is posted from here.
             if (saveFile.exists()) {
                 if (completedCount.incrementAndGet() >= totalCount) {
-                    Handler handler = weakHandler.get();
+                    Handler handler = mainHandler;
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -78,7 +78,7 @@ public class ImageDownloader {
                     // Failed downloads count toward completion too; the boolean result is not
                     // checked.
                     if (completedCount.incrementAndGet() >= totalCount) {
-                        Handler handler = weakHandler.get();
+                        Handler handler = mainHandler;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
