@@ -120,6 +120,7 @@ public class DeviceScanManager {
             mScanResult = deviceScanResult;
 
             // Each call creates and starts a new scan thread.
+            stopScan();
             mHandlerThread = new CustomHandlerThread("DeviceScanThread",DeviceScanHandler.class);
             mHandlerThread.start();
             // The thread is started before its handler is taken. The result of isReady is not
