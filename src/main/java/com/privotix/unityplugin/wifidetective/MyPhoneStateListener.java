@@ -33,6 +33,14 @@ public class MyPhoneStateListener extends PhoneStateListener
   }  
    
   int signal;
+
+  private static int parseLte(String[] parts) {
+	  try {
+		  return Integer.parseInt(parts[9]);
+	  } catch (RuntimeException e) {
+		  return 99;
+	  }
+  }
   
   @Override
   public void onSignalStrengthsChanged(SignalStrength signalStrength)
@@ -43,8 +51,8 @@ public class MyPhoneStateListener extends PhoneStateListener
 		    String signalStrengthInfo = signalStrength.toString();
 		    String[] parts = signalStrengthInfo.split(" ");
 		    // Relies on the tenth space-separated token of SignalStrength.toString(). Fewer tokens
-		    // or a non-number throws, and the catch below then drops the whole update.
-		    int lte = Integer.parseInt(parts[9]);// LTE信号强度
+		    // or a non-number give 99, meaning unknown.
+		    int lte = parseLte(parts);// LTE信号强度
 		    int gsmAsu = signalStrength.getGsmSignalStrength ();
 		    // For example, ASU 15 gives -113 + 30 = -83 dBm.
 		    int dbm = -113 + 2 * gsmAsu;  
