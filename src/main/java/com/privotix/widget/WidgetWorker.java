@@ -131,6 +131,7 @@ public class WidgetWorker extends Worker {
                 } else {
                     // Handle unsuccessful response
                     Log.d(TAG, "Request failed with code: " + response.code());
+                    response.close();
                 }
             }
         });
@@ -312,12 +313,11 @@ public class WidgetWorker extends Worker {
 
         // 适应Android 12的FLAG_IMMUTABLE和FLAG_MUTABLE要求
         PendingIntent pendingIntent;
-        // Android 12 requires an explicit mutability flag; below that, the intent is one-shot and
-        // immutable.
+        // Android 12 requires an explicit mutability flag; below that, the intent is immutable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         // 设置点击事件
