@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,7 @@ public class TransferClient extends Service {
     private int cacheSize;
     private volatile boolean checkComplete = false;
     private AtomicInteger deltaCount = new AtomicInteger(0);
+    private final AtomicBoolean finishReported = new AtomicBoolean(false);
     private static int file_idx = 0;
     private int totalCount = 0;
     private long lastTime = 0;
@@ -128,6 +130,7 @@ public class TransferClient extends Service {
                         // No batch was queued, so the fallback list file is sent on its own
                         // connection.
                         if (totalCount == 0) {
+                            ++totalCount;
                             sendFileThread.execute(sendFile(new File(zipPath + "diffP2PfileListT.txt")));
                         }
 
@@ -135,6 +138,16 @@ public class TransferClient extends Service {
                         // workers cannot report completion early. It is volatile because pool
                         // threads read it.
                         checkComplete = true;
+                        // Workers that finished before the flag was set could not report, so a
+                        // missing-file task runs the finish check in their place.
+                        if (deltaCount.get() >= totalCount) {
+                            sendFileThread.execute(sendFile(new File(zipPath) {
+                                @Override
+                                public boolean exists() {
+                                    return false;
+                                }
+                            }));
+                        }
                     } catch (Throwable e) {
                         onStateChange(P2PTransferStatus.StartClientFailed, "Read fileList Failed " + e);
                     }
@@ -173,7 +186,7 @@ public class TransferClient extends Service {
                 return;
             }
             long length = f.length();
-            fileList.add(fileName);
+            fileList.add(fileName.trim());
             int fileListLength = fileList.size();
             totalLength += length;
             String path = f.getAbsolutePath().replace(persistentDataPath, "");
@@ -208,7 +221,7 @@ public class TransferClient extends Service {
 
             public void CheckFinish() {
                 // Same completion rule as for merged batches, but tested with ">=".
-                if (checkComplete && deltaCount.get() >= totalCount) {
+                if (checkComplete && deltaCount.get() >= totalCount && finishReported.compareAndSet(false, true)) {
                     double cost = (System.currentTimeMillis() - startTime) / 1000.0;
                     try {
                         if (createConnection()) {
@@ -225,8 +238,8 @@ public class TransferClient extends Service {
                             onStateChange(P2PTransferStatus.TransferSuccess, "");
 
                         }
-                    } catch (Throwable ignored) {
-
+                    } catch (Throwable ex) {
+                        onStateChange(P2PTransferStatus.TransferError, ex.toString());
                     }
                 }
 
@@ -273,6 +286,7 @@ public class TransferClient extends Service {
                     return;
                 }
                 if (createConnection()) {
+                    DataInputStream dis = null;
                     try {
                         // Only the first worker to start sets the clock that progress and the
                         // finish message measure from.
@@ -281,7 +295,7 @@ public class TransferClient extends Service {
                             lastTime = startTime;
                         }
 
-                        DataInputStream dis = new DataInputStream(
+                        dis = new DataInputStream(
                                 new BufferedInputStream(new FileInputStream(file)));
 
 
@@ -307,6 +321,14 @@ public class TransferClient extends Service {
 
                     } catch (Throwable ex) {
                         onLogReport("send err :" + ex.toString());
+                        try {
+                            if (dis != null) dis.close();
+                        } catch (Throwable ignored) {
+                        }
+                        try {
+                            socket.close();
+                        } catch (Throwable ignored) {
+                        }
                     } finally {
                         // Counted in finally so a failed send does not block completion.
                         deltaCount.getAndIncrement();
@@ -327,7 +349,7 @@ public class TransferClient extends Service {
             public void CheckFinish() {
                 // Completion needs the scan to be finished and every counted batch to have
                 // reported, whether it succeeded or failed.
-                if (checkComplete && deltaCount.get() == totalCount) {
+                if (checkComplete && deltaCount.get() == totalCount && finishReported.compareAndSet(false, true)) {
                     double cost = (System.currentTimeMillis() - startTime) / 1000.0;
                     try {
                         if (createConnection()) {
@@ -338,7 +360,8 @@ public class TransferClient extends Service {
                             socket.close();
                             onStateChange(P2PTransferStatus.TransferSuccess, "");
                         }
-                    } catch (Throwable ignored) {
+                    } catch (Throwable ex) {
+                        onStateChange(P2PTransferStatus.TransferError, ex.toString());
                     }
                 }
 
@@ -377,6 +400,7 @@ public class TransferClient extends Service {
             @Override
             public void run() {
                 if (createConnection()) {
+                    DataInputStream dis = null;
                     try {
                         if (startTime == 0) {
                             startTime = System.currentTimeMillis();
@@ -395,15 +419,17 @@ public class TransferClient extends Service {
 
                             String name = fileList.get(i);
                             File file = new File(persistentDataPath + name);
-                            DataInputStream dis = new DataInputStream(
+                            dis = new DataInputStream(
                                     new BufferedInputStream(new FileInputStream(file)));
                             byte[] bytes = new byte[cacheSize];
                             int length;
                             while ((length = dis.read(bytes)) != -1) {
                                 ps.write(bytes, 0, length);
-                                deltaBytes += length;
-                                transBytes += length;
-                                onProgress();
+                                synchronized (TransferClient.this) {
+                                    deltaBytes += length;
+                                    transBytes += length;
+                                    onProgress();
+                                }
                             }
                             dis.close();
                         }
@@ -417,6 +443,14 @@ public class TransferClient extends Service {
 
                     } catch (Throwable ex) {
                         onLogReport("send err :" + ex.toString());
+                        try {
+                            if (dis != null) dis.close();
+                        } catch (Throwable ignored) {
+                        }
+                        try {
+                            socket.close();
+                        } catch (Throwable ignored) {
+                        }
                         // Reports an error after threadCount failures with no success between
                         // them, or at once on a connection reset.
                         if (errorCount.incrementAndGet() >= threadCount || ex.toString().toLowerCase().contains("reset")) {
@@ -449,9 +483,8 @@ public class TransferClient extends Service {
         now = System.currentTimeMillis();
         // Progress goes out at most every 1500 ms.
         if (now - lastTime < 1500) return;
-        // Speed is in MB/s using whole MB. For example, 3145728 bytes over 1500 ms gives 3 / 1.5 =
-        // 2.0.
-        double speed = (deltaBytes / kMBUnit) / ((now - lastTime) / 1000.0);
+        // Speed is in MB/s. For example, 3145728 bytes over 1500 ms gives 3 / 1.5 = 2.0.
+        double speed = ((double) deltaBytes / kMBUnit) / ((now - lastTime) / 1000.0);
         lastTime = now;
         deltaBytes = 0;
         if (onStateChangeListener != null) {
