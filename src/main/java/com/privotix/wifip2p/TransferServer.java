@@ -222,7 +222,7 @@ public class TransferServer extends Service {
                 do {
                     Thread.sleep(600);
                     waiCount++;
-                } while ((receiving.get() > 1 || totalZipCountRecv.get() < totalZipCount.get() || unzipingMutex.get() > 0) && waiCount < waitMax);
+                } while ((((receiving.get() > 1 || totalZipCountRecv.get() < totalZipCount.get()) && waiCount < waitMax) || unzipingMutex.get() > 0) && !isFinished);
                 isFinished = true;
                 onStateChange(P2PTransferStatus.TransferSuccess, line.replace("p2pfinish", ""));
                 return;
@@ -251,9 +251,11 @@ public class TransferServer extends Service {
             byte[] buf = new byte[cacheSize];
             while ((nReadBytes = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, nReadBytes);
-                deltaBytes += nReadBytes;
-                transBytes += nReadBytes;
-                onProgress();
+                synchronized (this) {
+                    deltaBytes += nReadBytes;
+                    transBytes += nReadBytes;
+                    onProgress();
+                }
             }
 
 
@@ -303,6 +305,9 @@ public class TransferServer extends Service {
             if (executorService != null && !executorService.isShutdown()) {
                 executorService.shutdown();
             }
+            if (serverService != null && !serverService.isShutdown()) {
+                serverService.shutdown();
+            }
             if (serverSockets != null) {
                 for (ServerSocket socket : serverSockets) {
                     if (socket != null && !socket.isClosed()) {
@@ -330,7 +335,7 @@ public class TransferServer extends Service {
         if (curTime - lastTime < 1500) {
             return;
         }
-        double speed = (double) (deltaBytes / kMBUnit) / ((double) (curTime - lastTime) / 1000d);
+        double speed = ((double) deltaBytes / kMBUnit) / ((double) (curTime - lastTime) / 1000d);
         lastTime = curTime;
         deltaBytes = 0;
 
