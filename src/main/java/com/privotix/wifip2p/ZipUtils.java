@@ -43,6 +43,8 @@ public class ZipUtils {
         mergeListStr.append('\n');
         int dataLength = dataBlocks.length;
         FileChannel inChannel = new RandomAccessFile(file, "r").getChannel();
+        WritableByteChannel outChannel = null;
+        try {
         long fileLength = file.length();
         int blocksSize = 0;
         String outFileDataName = dataBlocks[0];
@@ -67,7 +69,7 @@ public class ZipUtils {
 
 
         outFile.createNewFile();
-        WritableByteChannel outChannel = Channels.newChannel(new FileOutputStream(outFile));
+        outChannel = Channels.newChannel(new FileOutputStream(outFile));
         long fetchSize = (long) blocksSize;
 
         int currentIndex = 0;
@@ -106,6 +108,7 @@ public class ZipUtils {
         }//end for
 
         lock.lock();
+        try {
         File saveFileInfo = new File(cachePath + "P2PSavefileList.txt");
         if (!saveFileInfo.exists()) {
             saveFileInfo.createNewFile();
@@ -113,12 +116,20 @@ public class ZipUtils {
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(saveFileInfo, true))) {
             bw.write(mergeListStr.toString());
         } catch (Throwable err) {
-
+            throw err;
         }
+        } finally {
         lock.unlock();
-
-        outChannel.close();
-        inChannel.close();
+        }
+        } finally {
+        try {
+            if (outChannel != null) {
+                outChannel.close();
+            }
+        } finally {
+            inChannel.close();
+        }
+        }
     }
 
 
@@ -128,6 +139,8 @@ public class ZipUtils {
         checkRelativeNames(dataBlocks);
         int dataLength = dataBlocks.length;
         FileChannel inChannel = new RandomAccessFile(mergeFile, "r").getChannel();
+        WritableByteChannel outChannel = null;
+        try {
         long fileLength = mergeFile.length();
         int blocksSize = 0;
         String outFileDataName = dataBlocks[0];
@@ -142,7 +155,7 @@ public class ZipUtils {
         }
 
         outFile.createNewFile();
-        WritableByteChannel outChannel = Channels.newChannel(new FileOutputStream(outFile));
+        outChannel = Channels.newChannel(new FileOutputStream(outFile));
         long fetchSize = (long) blocksSize;
 
         int currentIndex = 0;
@@ -174,8 +187,15 @@ public class ZipUtils {
         }//end for
 
 
-        outChannel.close();
-        inChannel.close();
+        } finally {
+        try {
+            if (outChannel != null) {
+                outChannel.close();
+            }
+        } finally {
+            inChannel.close();
+        }
+        }
     }
 
 
