@@ -63,6 +63,7 @@ public final class TMSManager {
     private TmsServiceConnection mServerConnection = new TmsServiceConnection();
     private ForegroundActivityTracker mAppForegroundListener;//监听前后台用户交互
     private int mClientRegisterState = REGISTER_STATE_FAILED;
+    private boolean mServiceBound = false;
     private boolean mNotifyAppStartCompleted = false;//应用启动已完成但尚未通知TMSServer
 
     private Handler mHandler = null;
@@ -152,7 +153,11 @@ public final class TMSManager {
             try {
                 // True only means the bind request was accepted. Connection is reported later
                 // through TmsServiceConnection.
-                return mContext.bindService(bindIntent, mServerConnection, Context.BIND_AUTO_CREATE);
+                mServiceBound = mContext.bindService(bindIntent, mServerConnection, Context.BIND_AUTO_CREATE);
+                if (mServiceBound) {
+                    return true;
+                }
+                mContext.unbindService(mServerConnection);
             } catch (Exception e) {
                 // A throwing bindService falls through to the failure callback below.
                 Log.e(TAG, "Filed to bind service: " + compName);
@@ -312,7 +317,7 @@ public final class TMSManager {
                             Message msg = new Message();
                             msg.what = BINDSERVICE;
                             // The reply must hold a "code" field. Without it get throws
-                            // JSONException and nothing is bound. The value may be any JSON type;
+                            // JSONException and the bind uses the code "null". The value may be any JSON type;
                             // it reaches the bundle through String.valueOf.
                             msg.obj = jsonObject.get("code");
                             mHandler.sendMessage(msg);
@@ -322,6 +327,7 @@ public final class TMSManager {
                         }
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
+                        bindService(getAppIdentity(), null);
                     }
                 }
             }).start();
@@ -777,12 +783,12 @@ public final class TMSManager {
     }
 	
 	/**
-	 * Unbinds only when a binder is held and registration succeeded. A connected client whose
-	 * registration failed stays bound.
+	 * Unbinds whenever a bind request was accepted, whether or not the service is connected or
+	 * registered.
 	 */
 	public void stopTMS() {
-        if(mTMSServer != null) {
-        	if (mClientRegisterState == REGISTER_STATE_SUCCEED) {
+        if(mServiceBound) {
+                mServiceBound = false;
                 // Fields are reset here because an explicit unbindService does not trigger
                 // onServiceDisconnected. The listener's onDisconnected is therefore not called.
                 mTMSServer = null;
@@ -790,7 +796,6 @@ public final class TMSManager {
         		mContext.unbindService(mServerConnection);
                 //取消用户交互前后台事件监听
                 mContext.unregisterActivityLifecycleCallbacks(mAppForegroundListener);
-	        }
 	    }
 	}
 
