@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,7 +53,7 @@ public class VaptImpl {
     public static int FLAG_CALLBACK_UNALLOCATED_KEY1 = 64;
     public static int FLAG_CALLBACK_UNALLOCATED_KEY2 = 128;
     public static int NET_OPT_FLAG = 256;
-    static List<Integer> arrayList = new ArrayList<Integer>();
+    static List<Integer> arrayList = new CopyOnWriteArrayList<Integer>();
     static LocalServerSocket serverSocket = null;
     static LocalSocket receiveSocket = new LocalSocket();
     static String SOCKET_ADDRESS = "perfsdkmon";
@@ -61,7 +62,7 @@ public class VaptImpl {
     /**
      * Recreates the executor once vaptRelease has shut it down, so later calls still run.
      */
-    private static ExecutorService GetVaptThread() {
+    private static synchronized ExecutorService GetVaptThread() {
         if (executorService == null || executorService.isShutdown()) {
             executorService = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r);
@@ -113,7 +114,7 @@ public class VaptImpl {
         if (!VaptImpl.vaptSupported()) return 0;
         {
             if (isdebug) {
-                Log.d((String)TAG, (String)(" ,vaptInit:" + VturboManager.getInstance().vapt_init()));
+                Log.d((String)TAG, (String)" ,vaptInit");
             }
             VaptImpl.GetVaptThread().execute(() -> {
                 int result = VturboManager.getInstance().vapt_init();
@@ -252,6 +253,12 @@ public class VaptImpl {
                 finally {
                     sharedMemory.close();
                 }
+            } else {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    Log.e((String)TAG, (String)("testReadShareMemoryData close,error" + e.toString()));
+                }
             }
         } else {
             Log.d((String)TAG, (String)"vaptTestShareMemory parcelFileDescriptor = null");
@@ -346,6 +353,7 @@ public class VaptImpl {
     {
         VaptImpl.GetVaptThread().execute(() -> {
 
+            VaptImpl.closeSockets();
             SOCKET_ADDRESS = socketname;
             try {
                 serverSocket = new LocalServerSocket(SOCKET_ADDRESS);
@@ -363,6 +371,20 @@ public class VaptImpl {
             }
         });
         return false;
+    }
+
+    private static void closeSockets() {
+        try {
+            if (receiveSocket != null) receiveSocket.close();
+        } catch (IOException e) {
+            Log.e((String) TAG, (String) ("localSocket:closeSockets,error" + e.toString()));
+        }
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException e) {
+            Log.e((String) TAG, (String) ("localSocket:closeSockets,error" + e.toString()));
+        }
+        serverSocket = null;
     }
 
     /**
