@@ -46,6 +46,8 @@ public class AdmobServerService extends Service {
             sandbox = intent.getBooleanExtra("muf_sandbox", false);
             // set sandbox
             setSandbox(sandbox);
+            // FB SetAssetsContext with the flag from the start intent
+            setFBAssetsContext();
 
         }
 
@@ -205,6 +207,7 @@ public class AdmobServerService extends Service {
 
         } catch (Exception e) {
             log("copyFBAssets, Exception: " + e.toString());
+            copyFile.delete();
         } finally {
             // A second close after a successful copy is harmless, and its exceptions are ignored.
             if (is != null) {
