@@ -61,6 +61,7 @@ public class ByteBenchNetWorkImp implements IByteBenchNetWorker {
                 outputStream.write(buf, 0, length);
             }
         } catch (Exception e) {
+            outputStream = null;
             if (SDKByteBench.sandbox) {
                 Log.e(TAG, "execute, Exception: " + e.toString());
             }
