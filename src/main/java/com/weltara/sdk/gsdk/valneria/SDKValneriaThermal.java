@@ -59,8 +59,7 @@ public class SDKValneriaThermal {
                     if (sandbox) {
                         Log.d(TAG, "Init, parameters: " + parameters);
                     }
-                    // isRunning is set to true only by the task itself, after its setup, and not
-                    // here or in Start.
+                    // isRunning is set to true by Start when the task is submitted, and not here.
                     isRunning = false;
                     isInited = true;
                 } catch (Exception ex) {
@@ -89,6 +88,7 @@ public class SDKValneriaThermal {
                 // current settings, so a later Init does not change a task that is already
                 // running.
                 executor = Executors.newSingleThreadExecutor();
+                isRunning = true;
                 // submit() keeps any exception other than InterruptedException in the returned
                 // Future. That Future is discarded, so such an exception ends the task without a
                 // log.
@@ -313,7 +313,7 @@ public class SDKValneriaThermal {
         }
 
         public long GetCpusAverageFreq(boolean avg) {
-            long freq = 1000000;
+            long freq = 0;
             long t_f = 0;
             int t_i = 0;
             for (t_i = 0; t_i < _cpuCoreNum; t_i++) {
@@ -470,7 +470,6 @@ public class SDKValneriaThermal {
                 _timeUnderThreshold = 0;
                 _timeNextCheck = 0;
 
-                isRunning = true;
                 while (isRunning) {
                     // The sleep comes first, so the first sample arrives _updateDuration seconds
                     // after start. A value of 0 from a missing key means no pause between ticks.
@@ -564,10 +563,13 @@ public class SDKValneriaThermal {
                     }
                 }
 
-                tempAgent.onStop(0L);
             } catch (InterruptedException e) {
                 if (_sandbox) {
                     Log.d(TAG, "run, Exception : " + e.toString());
+                }
+            } finally {
+                if (tempAgent != null) {
+                    tempAgent.onStop(0L);
                 }
             }
         }
