@@ -294,26 +294,19 @@ public final class QiniuShortVideo {
     int npVideoPage = 0;
     long durationMS = 0;
     int npTimePerFile = 10;
-    boolean isRuningComposition = false;
+    volatile boolean isRuningComposition = false;
     String npParametersJson;
+    private Thread npThread = null;
     String npInputFilePath;
     String npOutputFilePath;
 
     /**
      * This splits the input into numbered chunks on a background thread and removes the input once
-     * the loop ends. Every call resets the shared chunk state first. timePerFile under 10 seconds,
-     * or an empty path, returns without doing any work.
+     * the loop ends. A split requested while an earlier one is running waits for it to end, then
+     * resets the shared chunk state. timePerFile under 10 seconds, or an empty path, returns
+     * without doing any work.
      */
-    public void generateCompositionVideoWithTimeArrayForNewPlayer(String inputFilePath, int timePerFile, String outputFilePath, String parametersJson) {
-        npStartTimeMS = 0;
-        npEndTimeMS = 0;
-        npTimePerFile = timePerFile;
-        npParametersJson = parametersJson;
-        npInputFilePath = inputFilePath;
-        npOutputFilePath = outputFilePath;
-        npVideoPage = 0;
-        isRuningComposition = false;
-
+    public void generateCompositionVideoWithTimeArrayForNewPlayer(final String inputFilePath, final int timePerFile, final String outputFilePath, final String parametersJson) {
         Log.d(TAG, "generateCompositionVideoWithTimeArrayForNewPlayer inputFilePath=" + inputFilePath + " timePerFile=" + timePerFile +" outputFilePath=" + outputFilePath + " parametersJson=" + parametersJson);
 
         if (inputFilePath == null || inputFilePath.isEmpty()) {
@@ -328,23 +321,40 @@ public final class QiniuShortVideo {
 
         final PLMediaFile mediaFile = new PLMediaFile(inputFilePath);
 
-        durationMS = mediaFile.getDurationMs();
+        final long fileDurationMS = mediaFile.getDurationMs();
         mediaFile.release();
 
         if (mDebug) {
-            Log.d(TAG, "generateCompositionVideoWithTimeArrayForNewPlayer, durationMS: " + durationMS);
+            Log.d(TAG, "generateCompositionVideoWithTimeArrayForNewPlayer, durationMS: " + fileDurationMS);
         }
         // A file with no readable duration produces nothing. This method has no listener to report
         // that to.
-        if (durationMS <= 0) {
-            Log.d(TAG, "generateCompositionVideoWithTimeArrayForNewPlayer too short!!, durationMS: " + durationMS);
+        if (fileDurationMS <= 0) {
+            Log.d(TAG, "generateCompositionVideoWithTimeArrayForNewPlayer too short!!, durationMS: " + fileDurationMS);
             return;
         }
 
+        final Thread previousThread = npThread;
         Thread newThread = new Thread(new Runnable() {
             public void run() {
+                if (previousThread != null) {
+                    try {
+                        previousThread.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                npStartTimeMS = 0;
+                npEndTimeMS = 0;
+                npTimePerFile = timePerFile;
+                npParametersJson = parametersJson;
+                npInputFilePath = inputFilePath;
+                npOutputFilePath = outputFilePath;
+                npVideoPage = 0;
+                durationMS = fileDurationMS;
+                isRuningComposition = false;
                 while (true) {
-                    if (npStartTimeMS >= durationMS) {
+                    if (npStartTimeMS >= durationMS && !isRuningComposition) {
                         break;
                     }
                     if (isRuningComposition) {//等待可生成视频
@@ -454,11 +464,11 @@ public final class QiniuShortVideo {
 
                         String outPut = npOutputFilePath + "/NewPlayerVideo/" + fileName + ".mp4";
                         Log.d(TAG, "generateCompositionVideoWithTimeArray, outPut: " + outPut);
-                        composer.composeVideoRanges(mergeVideoRangeList, outPut, encdingSettings, listener);
-                        // The busy flag is set after starting the composition and cleared by each
+                        // The busy flag is set before starting the composition and cleared by each
                         // listener callback. That makes the loop wait, polling every 50 ms, before
                         // it builds the next chunk.
                         isRuningComposition = true;
+                        composer.composeVideoRanges(mergeVideoRangeList, outPut, encdingSettings, listener);
 
                         npStartTimeMS = npEndTimeMS;
                         npVideoPage++;
@@ -478,6 +488,7 @@ public final class QiniuShortVideo {
             }
         });
 
+        npThread = newThread;
         newThread.start();
     }
 
@@ -489,7 +500,7 @@ public final class QiniuShortVideo {
      */
     public void generateCompositionVideoWithTimeArray(String inputFilePath, String[] timeArray, String outputFilePath, String parametersJson, VideoGenerateListener videoGenerateListener) {
         if(mDebug) {
-            Log.d(TAG, "generateCompositionVideoWithTimeArray, inputFilePath: " + inputFilePath + ", timeArray: " + timeArray.length + ", outputFilePath: " + outputFilePath);
+            Log.d(TAG, "generateCompositionVideoWithTimeArray, inputFilePath: " + inputFilePath + ", timeArray: " + (timeArray == null ? "null" : String.valueOf(timeArray.length)) + ", outputFilePath: " + outputFilePath);
         }
 
         if (inputFilePath == null || inputFilePath.isEmpty()) {
@@ -580,8 +591,9 @@ public final class QiniuShortVideo {
 
             final long endTimeMS = videoRange1.getEndTime();
             // The last second is moved into a second range. For example, 5000-8000 becomes
-            // 5000-7000 and 7000-8000.
-            final long newEndTimeMS = endTimeMS - 1000L;
+            // 5000-7000 and 7000-8000. A range of one second or less is split at its midpoint.
+            final long startTimeMS = videoRange1.getStartTime();
+            final long newEndTimeMS = Math.max(endTimeMS - 1000L, startTimeMS + (endTimeMS - startTimeMS) / 2);
 
             videoRange1.setEndTime(newEndTimeMS);
 
