@@ -222,6 +222,7 @@ public final class QiniuShortVideoManager {
                     if(!originFile.exists()){
                         // A missing output file is reported as failure with code -3, so Unity sees
                         // msg "-1".
+                        releaseRetriever(media);
                         onFailed(-3);
                         return;
                     }
@@ -233,6 +234,7 @@ public final class QiniuShortVideoManager {
                     // Duration is given in milliseconds as a string.
                     String duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String date = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    releaseRetriever(media);
                     String filesize = Long.toString(originFile.length());
 
                     BitmapcreateImage(finalOutputFilePath, currentPath + ".jpg");
@@ -319,13 +321,25 @@ public final class QiniuShortVideoManager {
                     //创建文件
                     File imageFile = new File(destDir, name);
                     FileOutputStream fos = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
+        }
+        releaseRetriever(media);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever media) {
+        try {
+            media.release();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
     }
 
