@@ -68,7 +68,8 @@ public class RecordScreenService extends Service {
         // absent.
         int notIcon =  getResources().getIdentifier("not", "drawable", packageName);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        NotificationChannel notificationChannel = new NotificationChannel("channel_record_screen", "recorder", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new NotificationChannel("channel_record_screen", "recorder", NotificationManager.IMPORTANCE_DEFAULT) : null;
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "channel_record_screen");
         notification.setContentTitle(nTitle)
@@ -79,7 +80,9 @@ public class RecordScreenService extends Service {
                 .setWhen(System.currentTimeMillis())
         ;
 
-        notificationManager.createNotificationChannel(notificationChannel);
+        if (notificationChannel != null) {
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
 
         int flags = 0;
         // FLAG_IMMUTABLE exists from API 23, and newer targets reject PendingIntents without a
