@@ -311,20 +311,25 @@ public class GameRTC {
                                             // no further callbacks reach this listener.
                                             gameRoom.setRTCRoomEventHandler(null);
                                             gameRoom.destroy();
-                                            mGameRooms.remove(roomId);
+                                            synchronized (mGameRooms) {
+                                                mGameRooms.remove(roomId);
+                                            }
                                         }
 
                                         // Destroy the audio volume indication handler
-                                        if (mAudioVolumeIndicationHandler != null) {
-                                            // Dropping the reference ends the loop, because the
+                                        if (mAudioVolumeIndicationHandler != null && mGameRooms.isEmpty()) {
+                                            // Once no room is left, removing the pending run and
+                                            // dropping the reference ends the loop, because the
                                             // runnable re-posts itself only while this field is
-                                            // non-null. A run that is already posted still fires
-                                            // once.
+                                            // non-null.
+                                            mAudioVolumeIndicationHandler.removeCallbacks(mAudioVolumeIndicationRunnable);
                                             mAudioVolumeIndicationHandler = null;
                                         }
                                         // Discards samples queued before the leave so that they
                                         // are not reported afterwards.
+                                        mSendLock.lock();
                                         mAudioVolumeIndicationInfoList.clear();
+                                        mSendLock.unlock();
 
                                         // Unregister the audio processor
                                         rtc.registerAudioProcessor(null);
@@ -369,7 +374,9 @@ public class GameRTC {
 
                         // The room becomes visible to getGameRoom only at this point, after
                         // joinRoom has been issued.
-                        mGameRooms.put(roomId, gameRoom);
+                        synchronized (mGameRooms) {
+                            mGameRooms.put(roomId, gameRoom);
+                        }
                     }
                 }
             }
@@ -383,9 +390,11 @@ public class GameRTC {
         IGameRoom gameRoom = null;
         // Returns null if the room was never created or has already been removed.
         if (mGameRooms != null) {
-            if (!mGameRooms.isEmpty()) {
-                if (mGameRooms.containsKey(roomId)) {
-                    gameRoom = mGameRooms.get(roomId);
+            synchronized (mGameRooms) {
+                if (!mGameRooms.isEmpty()) {
+                    if (mGameRooms.containsKey(roomId)) {
+                        gameRoom = mGameRooms.get(roomId);
+                    }
                 }
             }
         }
@@ -562,7 +571,27 @@ public class GameRTC {
 
     // Destroy the RTC engine
     public void destroyEngine() {
-        mGameRooms.clear();
+        synchronized (mGameRooms) {
+            for (IGameRoom gameRoom : mGameRooms.values()) {
+                gameRoom.setRTCRoomEventHandler(null);
+                gameRoom.leaveRoom();
+                gameRoom.destroy();
+            }
+            mGameRooms.clear();
+        }
+
+        // Stop the audio volume indication loop
+        if (mActivity != null) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mAudioVolumeIndicationHandler != null) {
+                        mAudioVolumeIndicationHandler.removeCallbacks(mAudioVolumeIndicationRunnable);
+                        mAudioVolumeIndicationHandler = null;
+                    }
+                }
+            });
+        }
 
         if (rtc != null) {
             // An interval of 0 turns the audio property reports off before the engine is
@@ -598,10 +627,11 @@ public class GameRTC {
         @Override
         public int onProcessPlayBackAudioFrame(IAudioFrame audioFrame) {
             // Process the playback audio data by the custom audio process strategy
-            if (mAudioProcessStrategy != null) {
+            final AudioProcessStrategy strategy = mAudioProcessStrategy;
+            if (strategy != null) {
                 // Only playback frames are handed to the strategy; the other callbacks leave
                 // frames untouched because only the playback processor is enabled.
-                mAudioProcessStrategy.process(audioFrame);
+                strategy.process(audioFrame);
             }
             return 0;
         }
