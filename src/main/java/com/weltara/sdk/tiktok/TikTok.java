@@ -324,8 +324,8 @@ public final class TikTok {
 
     /**
      * Each call makes a new PKCE verifier, keeps it in memory and also writes it to private
-     * preferences asynchronously through apply. A throwable here is only logged, and the listener
-     * stays pending without a callback.
+     * preferences asynchronously through apply. A throwable here is logged and reported to the
+     * listener as a failure with code -1.
      */
     public void authorize(LoginEventListener listener) {
         mLoginListener = listener;
@@ -352,6 +352,8 @@ public final class TikTok {
             if (mDebug) {
                 Log.e(TAG, "authorize, Throwable: " + tr.toString());
             }
+
+            onLoginFailed(-1, "Throwable: " + tr.toString());
         }
     }
 
