@@ -63,15 +63,15 @@ public class CrashCommonParams implements ICommonParams {
     }
 
     /**
-     * A non-empty configured user id wins over CrashService's. A null configured id, or a
-     * non-numeric one, ends in the catch and gives 0.
+     * A non-empty configured user id wins over CrashService's. A non-numeric id ends in the
+     * catch and gives 0.
      */
     @Override
     public long getUserId() {
         try {
             long id = 0L;
 
-            if (!config.getUserId().isEmpty()) {
+            if (!TextUtils.isEmpty(config.getUserId())) {
                 id = Long.parseLong(config.getUserId());
             } else if (!TextUtils.isEmpty(CrashService.getInstance().getUserId())) {
                 id = Long.parseLong(CrashService.getInstance().getUserId());
