@@ -65,13 +65,14 @@ public class NativeMonitorLifecycle implements Application.ActivityLifecycleCall
                         try {
                             Npth.openNativeCrashMonitor();
                             Log.d("CrashService", "start native crash monitor");
-                            // The time is read each time Npth calls this supplier, not when the
-                            // monitor started.
+                            // The time is read once, when the monitor started, and reported each
+                            // time Npth calls this supplier.
+                            final long nativeMonitorInitTime = System.currentTimeMillis();
                             Npth.addAttachLongUserData((t) -> {
                                 HashMap<String, String> rarma = new HashMap();
 
                                 rarma.put("nativeMonitorInitTime",
-                                        System.currentTimeMillis() + "");
+                                        nativeMonitorInitTime + "");
                                 return rarma;
                             }, CrashType.ALL);
 
