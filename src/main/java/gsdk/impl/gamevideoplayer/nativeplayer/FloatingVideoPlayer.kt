@@ -166,7 +166,9 @@ internal class FloatingVideoPlayer(
             val duration = behaviour.duration
             fullscreenPlayTimeView.text = TimeFormatter.formatTime(time)
             fullscreenDurationTimeView.text = TimeFormatter.formatTime(duration)
-            fullscreenSeekBar.progress = (time / duration * 100).toInt()
+            if (!seekBarTracking) {
+                fullscreenSeekBar.progress = (time / duration * 100).toInt()
+            }
             // Reposts itself every 500 ms until release removes all pending callbacks.
             mainHandler.postDelayed(this, 500)
         }
@@ -184,6 +186,7 @@ internal class FloatingVideoPlayer(
     private var fullscreenLoadingView: LoadingView? = null
 
     private var controlsDisabled = false
+    private var seekBarTracking = false
 
     /**
      * Layout type 0 is the window and 1 is fullscreen. The same ids are bound in both, and the
@@ -241,6 +244,7 @@ internal class FloatingVideoPlayer(
                 // progress and time are kept for the slide report.
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
                     floatingPlayer.setLayoutAutoHideEnabled(1, false)
+                    seekBarTracking = true
                     progress = seekBar.progress
                     time = behaviour.time
                 }
@@ -264,6 +268,7 @@ internal class FloatingVideoPlayer(
                         behaviour.play()
                     }
                     behaviour.seekTo(dragTime)
+                    seekBarTracking = false
                     floatingPlayer.setLayoutAutoHideEnabled(1, true)
                 }
             })
