@@ -1,6 +1,7 @@
 package gsdk.impl.gamevideoplayer.nativeplayer
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 
 import com.bytedance.gmvideoplayer.player.base.preload.ModuleRegistry
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadManager
@@ -13,7 +14,7 @@ import com.bytedance.gmvideoplayer.player.multiprocess.main.MainPreloadManager
  */
 object ServiceProxyProvider {
 
-    private val proxyCache = HashMap<Class<out PreloadManager>, MainPreloadManager>()
+    private val proxyCache = ConcurrentHashMap<Class<out PreloadManager>, MainPreloadManager>()
 
     fun getProxy(
         context: Context,
