@@ -64,7 +64,7 @@ internal class AgentWrapper(
      * return the map. The returned map is the live stats field, not a copy.
      */
     fun stop(extra: Long): Map<String, Entry> {
-        if (stopped.compareAndSet(false, true)) {
+        if (synchronized(stats) { stopped.compareAndSet(false, true) }) {
             sampleFuture?.cancel(true)
             agent.onStop(extra)
             plugins?.forEach {
@@ -88,7 +88,7 @@ internal class AgentWrapper(
                     wrapper.stop(0L)
                 } else {
                     // After stop, stats no longer change, but plugins still get the sample.
-                    if (!wrapper.stopped.get()) {
+                    synchronized(wrapper.stats) { if (!wrapper.stopped.get()) {
                         for (k in map.keys) {
                             wrapper.stats[k]?.also {
                                 val v = map[k] ?: return@also
@@ -110,7 +110,7 @@ internal class AgentWrapper(
                                 entry.incrementCount()
                             }
                         }
-                    }
+                    } }
                     wrapper.plugins?.forEach {
                         it.onSampleData(map)
                     }
