@@ -46,6 +46,7 @@ internal object ConfigStore {
         val start = SystemClock.uptimeMillis()
         try {
             var checkAgain = false
+            var refetched = false
             val configLastUpdateTime = CacheProxy.getLong(KEY_LAST_UPDATE_TIME, 0L)
             var data: ConfigProtocol? = null
             // A zero timestamp means no successful fetch yet, so fetch now. checkAgain then skips
@@ -78,7 +79,7 @@ internal object ConfigStore {
                 Logger.e(TAG, "sdk version is $SDK_VERSION but min_version is $minVersion")
                 return false
             }
-            val preference = data.optJSONObject("preference")
+            var preference = data.optJSONObject("preference")
             // Without a preference block these fields keep their previous values.
             if (preference != null) {
                 isComputeValue = preference.optBoolean("compute_value", true)
@@ -90,12 +91,15 @@ internal object ConfigStore {
             // check time
             if (configLastUpdateTime != 0L && minInterval > 0) {
                 // The age is in whole hours, rounded down. With minInterval 24, 86,400,000 ms
-                // gives 24 and is not enough, while 90,000,000 ms gives 25 and refetches.
-                if ((start - configLastUpdateTime) / (3600 * 1000) > minInterval) {
+                // gives 24 and is not enough, while 90,000,000 ms gives 25 and refetches. A fetch
+                // time later than now means a reboot since, so the age is unknown and it refetches.
+                val age = start - configLastUpdateTime
+                if (age < 0 || age / (3600 * 1000) > minInterval) {
                     Logger.d(TAG, "request config scheduled")
                     val reqData = requestConfig()
                     if (reqData != null) {
                         data = reqData
+                        refetched = true
                     }
                 }
             }
@@ -108,7 +112,23 @@ internal object ConfigStore {
                     val reqData = requestConfig()
                     if (reqData != null) {
                         data = reqData
+                        refetched = true
                     }
+                }
+            }
+
+            if (refetched) {
+                val newMinVersion = data.optInt("min_version")
+                if (newMinVersion > SDK_VERSION) {
+                    Logger.e(TAG, "sdk version is $SDK_VERSION but min_version is $newMinVersion")
+                    return false
+                }
+                preference = data.optJSONObject("preference")
+                if (preference != null) {
+                    isComputeValue = preference.optBoolean("compute_value", true)
+                    isIntervalCheck = preference.optBoolean("interval_check", true)
+                    minInterval = preference.optLong("config_update_min_interval", 0L)
+                    isSampleOnClient = preference.optBoolean("sample_on_client", false)
                 }
             }
 
