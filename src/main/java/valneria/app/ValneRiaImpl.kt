@@ -232,7 +232,7 @@ internal class ValneRiaImpl : ValneRia() {
     }
 
     fun handleUpdateHeader(msg: Message) {
-        val header = msg.obj as JSONObject
+        val header = msg.obj as? JSONObject ?: return
         commonParams.merge(header)
     }
 
