@@ -15,9 +15,6 @@ import org.json.JSONException
  */
 abstract class BasePlayerWrapper(private val player: PlayerSurface, private val renderer: VideoRenderer<*>) : PlayerWrapper {
 
-  /**
-   * The tag also names the lifecycle fragment, so each activity holds at most one.
-   */
   companion object {
     private const val TAG = "BasePlayerWrapper"
   }
@@ -80,7 +77,7 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
     // player. `commitAllowingStateLoss` lets this run after state is saved. A failure is only
     // logged, and release continues.
     activity?.let {
-      (it.fragmentManager.findFragmentByTag(TAG) as? LifecycleFragment)?.let { fragment ->
+      (it.fragmentManager.findFragmentByTag(fragmentTag) as? LifecycleFragment)?.let { fragment ->
         try {
           it.fragmentManager.beginTransaction()
               .remove(fragment)
@@ -102,6 +99,8 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
   }
 
   private var activity: Activity? = null
+  // Names this wrapper's lifecycle fragment, so each wrapper in an activity has its own.
+  private val fragmentTag = TAG + "@" + System.identityHashCode(this)
   /**
    * Set only when the lifecycle pause stopped a playing player. A resume restarts playback only
    * then, so a user's pause stays paused.
@@ -110,7 +109,7 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
 
   fun bindActivityLifecycle(activity: Activity) {
     this.activity = activity
-    val fragment = activity.fragmentManager.findFragmentByTag(TAG) as? LifecycleFragment
+    val fragment = activity.fragmentManager.findFragmentByTag(fragmentTag) as? LifecycleFragment
     // A live fragment already under this tag is kept with the listeners it already has. No second
     // one is added.
     if (fragment == null || fragment.isRemoved) {
@@ -129,7 +128,7 @@ abstract class BasePlayerWrapper(private val player: PlayerSurface, private val 
       }
       try {
         activity.fragmentManager.beginTransaction()
-            .add(lifecycleFragment, TAG)
+            .add(lifecycleFragment, fragmentTag)
             .commitAllowingStateLoss()
       } catch (e: Exception) {
         // On failure the wrapper still works, but without lifecycle pause and resume.
