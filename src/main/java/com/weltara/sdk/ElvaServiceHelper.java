@@ -166,7 +166,7 @@ public class ElvaServiceHelper {
             updateUserInfo(userId, userName, serverId, userTags, jsonData);
 
         } catch (Throwable t) {
-            return;
+            if (sandbox) Log.e(TAG, "updateUserInfo, customMap, Throwable: " + t.toString());
         }
 
     }
