@@ -161,7 +161,7 @@ public class USErrorReport {
         @Override
         public void run() {
             // Runs 31 passes, each draining the queue and then sleeping 50 ms; records arriving
-            // after the last pass wait until the next SendReport starts a new thread.
+            // after the last pass start a new thread as this one ends.
             for (int i = 0; i <= 30; i++) {
                 try {
                     // move the waiting reports into the send list
@@ -252,11 +252,15 @@ public class USErrorReport {
 
                     try { Thread.sleep(50); } catch (InterruptedException e) {}
                 } catch (Throwable tr) {
-                    mThreadIsRunning.set(false);
-                    return;
+                    break;
                 }
             }
+            mWaitSendLock.lock();
             mThreadIsRunning.set(false);
+            if (!mWaitSendList.isEmpty()) {
+                CheckSendReportThread();
+            }
+            mWaitSendLock.unlock();
             return;
         }
     }
