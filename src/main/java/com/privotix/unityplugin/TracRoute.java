@@ -287,6 +287,8 @@ public class TracRoute {
                                 task.stopTask(true);
                             }
                         }
+                    } else {
+                        showResultInLog();
                     }
                 }
 
