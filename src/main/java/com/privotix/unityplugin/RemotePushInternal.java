@@ -34,6 +34,7 @@ public class RemotePushInternal {
 
     //UnitySendMessage 参数
     private static String mUnityGameObjectName = "";
+    private static boolean sListenersAdded = false;
 
     /**
      * Filled from Utile.getApplicationContext by the first logNotificationOpen call that finds it
@@ -82,7 +83,15 @@ public class RemotePushInternal {
         }
 
 
-        // register callback
+        // Reports any label that checkNotificationOpen saved before this call.
+        logNotificationOpen();
+
+        // The listeners are registered only once. Later calls only update mUnityGameObjectName,
+        // which the listeners read when they fire.
+        if (sListenersAdded) {
+            return;
+        }
+        sListenersAdded = true;
         MyFirebaseMessagingService.addTokenListener(tokenRefreshedCallback);
         MyFirebaseMessagingService.addMessageListener(new IFirebaseMessageReceivedCallback() {
             @Override
@@ -141,9 +150,6 @@ public class RemotePushInternal {
                 }
             }
         });
-
-        // Reports any label that checkNotificationOpen saved before this call.
-        logNotificationOpen();
     }
 
     /**
