@@ -1804,8 +1804,9 @@ public class AppInfo {
             int count = is.available();
             if (count > 0) {
                 byte[] bytes = new byte[count];
-                is.read(bytes);
-                strValue = new String(bytes);
+                int off = 0, n;
+                while (off < count && (n = is.read(bytes, off, count - off)) > 0) off += n;
+                strValue = new String(bytes, 0, off);
             }
         } catch (final Throwable t) {
             if (mIsDebugMode) {
