@@ -966,12 +966,13 @@ public class Utile
         {
             // open a file on phone internal storage and read some info from it.
             inputStream = context.getApplicationContext().openFileInput(name);
-            // The buffer is sized from available() and filled by one read, and the bytes are
-            // decoded with the platform default charset; a missing file throws and yields the
+            // The buffer is sized from available() and reads repeat until it is full, and the bytes
+            // are decoded with the platform default charset; a missing file throws and yields the
             // empty string.
             byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            _ret = new String(buffer);
+            int off = 0, n;
+            while (off < buffer.length && (n = inputStream.read(buffer, off, buffer.length - off)) > 0) off += n;
+            _ret = new String(buffer, 0, off);
         }
         catch (Throwable e)
         {
