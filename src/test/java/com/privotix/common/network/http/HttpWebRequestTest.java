@@ -122,6 +122,21 @@ public class HttpWebRequestTest {
     }
 
     @Test
+    public void aCanceledRequestCanBeBegunAgain() throws Exception {
+        HttpWebRequest request = new HttpWebRequest(url);
+        Result canceled = new Result(null);
+        request.begin(canceled);
+        request.cancel();
+        assertEquals("-1", canceled.await().split(" ")[0]);
+        // end() runs on OkHttp's thread right after the failure is reported.
+        Thread.sleep(200);
+
+        Result again = new Result(null);
+        request.begin(again);
+        assertEquals("200 OK answer to GET", again.await());
+    }
+
+    @Test
     public void badUrlGivesCodeMinusOneAtOnce() {
         Result result = new Result(null);
         new HttpWebRequest("").begin(result);
