@@ -86,6 +86,13 @@ public class EXOPlayerTest {
     }
 
     @Test
+    public void theDurationBeforeAnyUrlIsZero() throws Exception {
+        EXOPlayer player = new EXOPlayer(RuntimeEnvironment.getApplication());
+        assertEquals(0.0, offMain(player::getDuration), 0);
+        player.release();
+    }
+
+    @Test
     public void anErrorIsReportedWithItsCodeAndMessage() throws Exception {
         EXOPlayer player = new EXOPlayer(RuntimeEnvironment.getApplication());
         player.setUrl("asset:///no-such.mp4");
