@@ -36,6 +36,18 @@ public class TraceRouteMgrTest {
     }
 
     @Test
+    public void aTraceThatReachesMaxTtlWithoutMeetingTheTargetFinishes() throws Exception {
+        try (UnityMessages unity = new UnityMessages()) {
+            // ping's replies from ::1 ("64 bytes from ::1: ...") carry no address the trace
+            // recognizes, so the target is never met and the trace runs up to its maxTtl of 2.
+            TraceRouteMgr.TraceRt("::1", 2, "Trace");
+
+            assertEquals("", unity.await("Trace", "OnTraceFinished", 20000));
+            assertEquals(2, unity.of("Trace", "OnTraceRtInfo").size());
+        }
+    }
+
+    @Test
     public void aHostThatPingWouldTakeForAnOptionIsReportedAndEndsTheTrace() throws Exception {
         try (UnityMessages unity = new UnityMessages()) {
             TraceRouteMgr.TraceRt("-f", 30, "Trace");
