@@ -61,6 +61,17 @@ public class CleanMasterManagerTest {
     }
 
     @Test
+    public void aConnectWithoutTheCleanerAppRepliesWithAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.cleanmaster.mguard.api.mt.message");
+
+        try (UnityMessages unity = new UnityMessages()) {
+            CleanMasterManager.Init(activity);
+            CleanMasterManager.ConnectService("Cleaner", "OnConnect", "");
+            assertEquals("-1", unity.await("Cleaner", "OnConnect", 2000));
+        }
+    }
+
+    @Test
     public void aCleanBeforeTheServiceIsConnectedFinishesWithAnError() throws Exception {
         try (UnityMessages unity = new UnityMessages()) {
             CleanMasterManager.Clean("Cleaner", "OnClean", "");
