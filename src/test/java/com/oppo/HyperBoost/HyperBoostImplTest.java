@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** OPPO's HyperBoost service through HyperBoostImpl, on a phone with the service (-Dvendor.oppo) or without. */
@@ -33,6 +34,18 @@ public class HyperBoostImplTest {
             assertEquals("true", unity.await("Perf", "OnInit", 5000));
             assertEquals(List.of("0"), unity.of("Perf", "OnTemperature"));
         }
+        assertEquals(1, HyperBoostImpl.getInstance().getHyperBoostVersion());
+    }
+
+    @Test
+    public void theVersionAskedRightAfterInitIsTheServicesVersion() throws Exception {
+        System.setProperty("vendor.oppo", "supported");
+        // The glue is one per process: a new one has not yet run any init.
+        Field instance = HyperBoostImpl.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        HyperBoostImpl.getInstance().init(activity, "Perf", "OnInit", "OnTemperature");
         assertEquals(1, HyperBoostImpl.getInstance().getHyperBoostVersion());
     }
 
