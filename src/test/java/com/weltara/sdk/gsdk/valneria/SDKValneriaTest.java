@@ -97,6 +97,15 @@ public class SDKValneriaTest {
     }
 
     @Test
+    public void aNullHeaderLeavesTheLoopRunningForTheNextScene() throws Exception {
+        init(config(1, "{\"raid\":[{\"sample\":\"*\"," + AGENT + "}]}"), "");
+        ValneRia.instance().updateHeader(null);
+        SDKValneria.Start("raid");
+        await(() -> SDKValneria.GetLastAgentData("battery"), "Perf OnGetLastAgentData ");
+        assertEquals("raid", new JSONObject(await(() -> SDKValneria.Stop("raid"), "Perf OnUpload ")).getString("scene"));
+    }
+
+    @Test
     public void theFirstSceneItemWhoseFilterAndSampleMatchRunsWithItsTagAndTheModifiedAgentConfig() throws Exception {
         // The device id ends in 45: "50-99&100" misses, "0-49&100" hits.
         init(config(1, "{\"menu\":["
