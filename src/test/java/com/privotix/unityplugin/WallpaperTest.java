@@ -33,6 +33,7 @@ public class WallpaperTest {
     @After
     public void tearDown() {
         WallpaperManager.Cancel();
+        WallpaperManager.SetDebug(false);
         UnityPlayer.currentActivity = null;
     }
 
@@ -67,6 +68,21 @@ public class WallpaperTest {
         // The segments are deleted once merged, and the merged file moved out of the cache.
         File cache = new File(WallpaperManager.GetWallpaperVideoCacheFilePath(activity, "")).getParentFile();
         assertEquals(0, cache.list((dir, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void threeFramesOnFourThreadsInDebugStillCompleteTheVideo() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            ImageIO.write(new BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB), "png", new File(folder.getRoot(), String.format("f%05d.png", i)));
+        }
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+        try (UnityMessages unity = new UnityMessages()) {
+            WallpaperManager.SetDebug(true);
+            WallpaperManager.SetCallback("Wall", "");
+            WallpaperManager.CreateLiveWallpaper(params(folder.getRoot().getPath(), "5")
+                    .replace("\"frameCount\":\"10\"", "\"frameCount\":\"3\"").replace("\"threadCount\":\"3\"", "\"threadCount\":\"4\""));
+            assertEquals(Collections.singletonList(""), unity.await("Wall", "OnCreateLiveWallpaperCompleted", 1, 30000));
+        }
     }
 
     @Test
