@@ -72,6 +72,21 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void aCancelledDialogWithEmptyAnswersFails() throws Exception {
+        Intent intent = new Intent(app, MobaGameUnityActivity.class).putExtra(AndroidUtile.ACTIVITY_TAG, MobaGameActivityTags.MAIN_START_UNITY);
+        ActivityController<MobaGameUnityActivity> controller = MainThread.call(() -> Robolectric.buildActivity(MobaGameUnityActivity.class, intent).setup());
+        MobaGameUnityActivity game = controller.get();
+        MainThread.call(() -> {
+            PermissionManager.RequestUserPermissions(game, WRITE);
+            game.onRequestPermissionsResult(shadowOf(game).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+            return null;
+        });
+        assertEquals(List.of(), sent("RequestSuccess"));
+        assertEquals(List.of(""), sent("RequestFailed"));
+        MainThread.call(() -> controller.pause().stop().destroy());
+    }
+
+    @Test
     public void grantedPermissionsSucceedAtOnceAndARationaleIsLeftToTheGameWhenAsked() throws Exception {
         Activity activity = MainThread.call(() -> Robolectric.buildActivity(Activity.class).setup().get());
         shadowOf(app).grantPermissions(READ, WRITE);
