@@ -75,7 +75,7 @@ public class VaptImpl {
 
     public static boolean checkPermission() {
         if (isdebug) {
-            Log.d((String)TAG, (String)(" ,checkPermission:" + VturboManager.getInstance().checkPermission(permissionCode)));
+            Log.d(TAG, " ,checkPermission:" + VturboManager.getInstance().checkPermission(permissionCode));
         }
         return VturboManager.getInstance().checkPermission(permissionCode);
     }
@@ -86,7 +86,7 @@ public class VaptImpl {
     public static boolean vaptSupported() {
         isSupported = VturboManager.getInstance().vapt_isSupported();
         if (isdebug) {
-            Log.d((String)TAG, (String)(" ,vaptSupported:" + isSupported));
+            Log.d(TAG, " ,vaptSupported:" + isSupported);
         }
         return isSupported;
     }
@@ -101,7 +101,7 @@ public class VaptImpl {
         VaptImpl.mGAMEFuncitonName = functionName2;
         VaptImpl.registerVaptCallback();
         if (isdebug) {
-            Log.d((String)TAG, (String)(" ,callbackInit gameObjectName:" + gameObjectName + " ,mVAPTFunctionName:" + mVAPTFunctionName + " ,mVAPTFunctionName:" + mGAMEFuncitonName));
+            Log.d(TAG, " ,callbackInit gameObjectName:" + gameObjectName + " ,mVAPTFunctionName:" + mVAPTFunctionName + " ,mVAPTFunctionName:" + mGAMEFuncitonName);
         }
     }
 
@@ -114,7 +114,7 @@ public class VaptImpl {
         if (!VaptImpl.vaptSupported()) return 0;
         {
             if (isdebug) {
-                Log.d((String)TAG, (String)" ,vaptInit");
+                Log.d(TAG, " ,vaptInit");
             }
             VaptImpl.GetVaptThread().execute(() -> {
                 int result = VturboManager.getInstance().vapt_init();
@@ -144,7 +144,7 @@ public class VaptImpl {
             String info = "startService " + VaptImpl.getServiceName(serviceType) + " " + result;
 
             if (isdebug) {
-                Log.d((String) TAG, (String) (" ,vaptStartService result:" + result + " ,info:" + info));
+                Log.d(TAG, " ,vaptStartService result:" + result + " ,info:" + info);
             }
 
         });
@@ -159,7 +159,7 @@ public class VaptImpl {
         VaptImpl.GetVaptThread().execute(() -> {
             int result = VturboManager.getInstance().vapt_stop(serviceType);
             if (isdebug) {
-                Log.d((String) TAG, (String) (" ,vaptStopService:" + result));
+                Log.d(TAG, " ,vaptStopService:" + result);
             }
         });
         return 0;
@@ -174,7 +174,7 @@ public class VaptImpl {
         VaptImpl.GetVaptThread().execute(() -> {
             int result = VturboManager.getInstance().vapt_release();
             if (isdebug) {
-                Log.d((String) TAG, (String) (",vaptRelease:" + result));
+                Log.d(TAG, ",vaptRelease:" + result);
             }
             executorService.shutdown();
         });
@@ -184,7 +184,7 @@ public class VaptImpl {
     public static int getApiVersion() {
         int version = VturboManager.getInstance().getApiVersion();
         if (isdebug) {
-            Log.d((String)TAG, (String)(" ,getApiVersion:" + version));
+            Log.d(TAG, " ,getApiVersion:" + version);
         }
         return version;
     }
@@ -203,7 +203,7 @@ public class VaptImpl {
             if (VaptImpl.getApiVersion() >= 200) {
                 int result = VturboManager.getInstance().registerCriticalThreads(interval, ids);
                 if (isdebug) {
-                    Log.d((String) TAG, (String) (" ,vaptRegisterThread result:" + ids + " ,result:" + result));
+                    Log.d(TAG, " ,vaptRegisterThread result:" + ids + " ,result:" + result);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class VaptImpl {
             if (VaptImpl.getApiVersion() >= 200) {
                 int result = VturboManager.getInstance().unRegisterCriticalThreads(ids);
                 if (isdebug) {
-                    Log.d((String) TAG, (String) (" ,vaptUnRegisterThread result:" + result));
+                    Log.d(TAG, " ,vaptUnRegisterThread result:" + result);
                 }
             }
         });
@@ -234,18 +234,18 @@ public class VaptImpl {
      * first int, then unmaps and closes. A mapping ErrnoException is rethrown unchecked.
      */
     private static void testReadShareMemoryData(ParcelFileDescriptor parcelFileDescriptor) {
-        Log.d((String)TAG, (String)("testReadShareMemoryData parcelFileDescriptor " + parcelFileDescriptor));
+        Log.d(TAG, "testReadShareMemoryData parcelFileDescriptor " + parcelFileDescriptor);
         if (parcelFileDescriptor != null) {
             if (Build.VERSION.SDK_INT >= 33) {
                 SharedMemory sharedMemory = null;
-                sharedMemory = SharedMemory.fromFileDescriptor((ParcelFileDescriptor)parcelFileDescriptor);
+                sharedMemory = SharedMemory.fromFileDescriptor(parcelFileDescriptor);
                 try {
                     ByteBuffer byteBuffer = sharedMemory.mapReadOnly();
                     // Native order, not ByteBuffer's default big-endian.
                     byteBuffer.order(ByteOrder.nativeOrder());
                     int firstDataInt = byteBuffer.getInt(0);
-                    Log.d((String)TAG, (String)("testReadShareMemoryData firstDataInt = " + firstDataInt));
-                    SharedMemory.unmap((ByteBuffer)byteBuffer);
+                    Log.d(TAG, "testReadShareMemoryData firstDataInt = " + firstDataInt);
+                    SharedMemory.unmap(byteBuffer);
                 }
                 catch (ErrnoException e) {
                     throw new RuntimeException(e);
@@ -257,25 +257,25 @@ public class VaptImpl {
                 try {
                     parcelFileDescriptor.close();
                 } catch (IOException e) {
-                    Log.e((String)TAG, (String)("testReadShareMemoryData close,error" + e.toString()));
+                    Log.e(TAG, "testReadShareMemoryData close,error" + e.toString());
                 }
             }
         } else {
-            Log.d((String)TAG, (String)"vaptTestShareMemory parcelFileDescriptor = null");
+            Log.d(TAG, "vaptTestShareMemory parcelFileDescriptor = null");
         }
     }
 
     public static String vaptQueryShareMemoryConfig() {
         String messge = VturboManager.getInstance().vapt_getAshmemConfig(new int[0], true);
         if (isdebug) {
-            Log.d((String)TAG, (String)(" ,vaptQueryShareMemoryConfig result:" + messge));
+            Log.d(TAG, " ,vaptQueryShareMemoryConfig result:" + messge);
         }
         return messge;
     }
 
     public static void registerVaptCallback() {
         if (isdebug) {
-            Log.d((String)TAG, (String)" ,registerVaptCallback");
+            Log.d(TAG, " ,registerVaptCallback");
         }
         // Flag 8 (FLAG_CALLBACK_VAPT) goes to mVAPTFunctionName and flag 2 (FLAG_CALLBACK_GAME)
         // goes to mGAMEFuncitonName, both on mGameObjectName. Other flags are ignored. The names
@@ -288,16 +288,16 @@ public class VaptImpl {
                 switch (flag) {
                     case 8: {
                         if (isdebug) {
-                            Log.d((String)TAG, (String)(" ,FLAG_CALLBACK_VAPT:8 valueStr = " + valueStr));
+                            Log.d(TAG, " ,FLAG_CALLBACK_VAPT:8 valueStr = " + valueStr);
                         }
-                        UnityPlayer.UnitySendMessage((String)mGameObjectName, (String)mVAPTFunctionName, (String)valueStr);
+                        UnityPlayer.UnitySendMessage(mGameObjectName, mVAPTFunctionName, valueStr);
                         break;
                     }
                     case 2: {
                         if (isdebug) {
-                            Log.d((String)TAG, (String)(" ,FLAG_CALLBACK_VAPT:2 valueStr = " + valueStr));
+                            Log.d(TAG, " ,FLAG_CALLBACK_VAPT:2 valueStr = " + valueStr);
                         }
-                        UnityPlayer.UnitySendMessage((String)mGameObjectName, (String)mGAMEFuncitonName, (String)valueStr);
+                        UnityPlayer.UnitySendMessage(mGameObjectName, mGAMEFuncitonName, valueStr);
                         break;
                     }
                 }
@@ -322,15 +322,15 @@ public class VaptImpl {
         VaptImpl.GetVaptThread().execute(() -> {
             try {
                 if (isdebug) {
-                    Log.d((String)TAG, (String)("updateGameInfo message begin: " + msg));
+                    Log.d(TAG, "updateGameInfo message begin: " + msg);
                 }
                 VturboManager.getInstance().updateGameInfo(msg);
                 if (isdebug) {
-                    Log.d((String)TAG, (String)("updateGameInfo message finish: " + msg));
+                    Log.d(TAG, "updateGameInfo message finish: " + msg);
                 }
             }
             catch (Throwable exception) {
-                Log.e((String) TAG, (String) ("localSocket:writeLocalSocket,error" + exception.toString()));
+                Log.e(TAG, "localSocket:writeLocalSocket,error" + exception.toString());
             }
         });
 
@@ -358,7 +358,7 @@ public class VaptImpl {
             try {
                 serverSocket = new LocalServerSocket(SOCKET_ADDRESS);
             } catch (IOException e) {
-                Log.e((String) TAG, (String) ("localSocket:ConnectServerSocket2,error" + e.toString()));
+                Log.e(TAG, "localSocket:ConnectServerSocket2,error" + e.toString());
                 return;
             }
 
@@ -367,7 +367,7 @@ public class VaptImpl {
                 receiveSocket.setReceiveBufferSize(LOCALSERVER_BUFFER_SIZE);
                 receiveSocket.setSendBufferSize(LOCALSERVER_BUFFER_SIZE);
             } catch (Throwable exception) {
-                Log.e((String) TAG, (String) ("localSocket:ConnectServerSocket4,error" + exception.toString()));
+                Log.e(TAG, "localSocket:ConnectServerSocket4,error" + exception.toString());
             }
         });
         return false;
@@ -377,12 +377,12 @@ public class VaptImpl {
         try {
             if (receiveSocket != null) receiveSocket.close();
         } catch (IOException e) {
-            Log.e((String) TAG, (String) ("localSocket:closeSockets,error" + e.toString()));
+            Log.e(TAG, "localSocket:closeSockets,error" + e.toString());
         }
         try {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException e) {
-            Log.e((String) TAG, (String) ("localSocket:closeSockets,error" + e.toString()));
+            Log.e(TAG, "localSocket:closeSockets,error" + e.toString());
         }
         serverSocket = null;
     }
