@@ -70,7 +70,7 @@ public class ZipUtils {
 
         outFile.createNewFile();
         outChannel = Channels.newChannel(new FileOutputStream(outFile));
-        long fetchSize = (long) blocksSize;
+        long fetchSize = blocksSize;
 
         int currentIndex = 0;
         long curPos = 0l;
@@ -85,7 +85,7 @@ public class ZipUtils {
             } else {
                 outFileDataName = dataBlocks[currentIndex];
                 blocksSize = Integer.parseInt(dataBlocks[currentIndex + 1]);  //再取下个文件的真实间隔
-                fetchSize = (long) blocksSize;
+                fetchSize = blocksSize;
                 outFile = new File(basePath + outFileDataName);
                 if (outFile.exists()) {
                     outFile = new File(String.format("%s%s.pdl", cachePath, outFileDataName.replace(".unity3d", "")));
@@ -156,7 +156,7 @@ public class ZipUtils {
 
         outFile.createNewFile();
         outChannel = Channels.newChannel(new FileOutputStream(outFile));
-        long fetchSize = (long) blocksSize;
+        long fetchSize = blocksSize;
 
         int currentIndex = 0;
         long curPos = 0l;
@@ -171,7 +171,7 @@ public class ZipUtils {
             } else {
                 outFileDataName = dataBlocks[currentIndex];
                 blocksSize = Integer.parseInt(dataBlocks[currentIndex + 1]);  //再取下个文件的真实间隔
-                fetchSize = (long) blocksSize;
+                fetchSize = blocksSize;
                 outFile = new File(String.format("%s%s.pdl", cachePath, outFileDataName.replace(".unity3d", "")));
 
                 outFileTmpPath = new File(outFile.getParent());

@@ -398,9 +398,9 @@ public class MLSDKLogReportInit {
 						if (sZoneId <= 0) {
 							sZoneId = (int)AppInfo.getCSharpZoneId();
 						}
-						long sAccountId = (long)AppInfo.getNativeAccountId();
+						long sAccountId = AppInfo.getNativeAccountId();
 						if (sAccountId <= 0) {
-							sAccountId = (long)AppInfo.getCSharpAccountId();
+							sAccountId = AppInfo.getCSharpAccountId();
 						}
 						deviceId = "";
 						// Blocks this worker thread, polling every 20 ms, until NativeLogin

@@ -213,7 +213,7 @@ public class sdk_coldstartapp_elapsedtime_log {
 			return;
 
 		try {
-			int iMaxCpuFreq = (int) AndroidUtile.GetMaxCpusFreq();
+			int iMaxCpuFreq = AndroidUtile.GetMaxCpusFreq();
 			int iTotalMem = (int) AndroidUtile.GetTotalMemory(activ);
 			int iFreeMem = (int) AndroidUtile.GetFreeMemory(activ);
 

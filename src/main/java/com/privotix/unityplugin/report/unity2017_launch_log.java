@@ -365,7 +365,7 @@ public class unity2017_launch_log {
      * ends.
      */
     public static void reportExtract(String desc, long unzip_time, String err_file, int startpss, int endpss, int threadcount, String version) {
-        long cpumaxfreq = (int) AndroidUtile.GetMaxCpusFreq();
+        long cpumaxfreq = AndroidUtile.GetMaxCpusFreq();
         // Total memory is queried only until a positive value is cached.
         if(mTotalMemory <= 0)  {
             mTotalMemory = (int) AndroidUtile.GetTotalMemory(mActivity); // 总内存
