@@ -233,7 +233,7 @@ public class VivoNetTurboSDK {
         if (mHandler != null) {
             mHandler.post(r);
         } else {
-            Runnable r0 = new Runnable() {
+            Runnable retry = new Runnable() {
                 @Override
                 public void run() {
                     if (mHandler != null) {
@@ -247,7 +247,7 @@ public class VivoNetTurboSDK {
                 }
             };
             Handler h = new Handler(Looper.myLooper());
-            h.postDelayed(r0, 6L);
+            h.postDelayed(retry, 6L);
         }
     }
 
