@@ -640,14 +640,14 @@ public class SDKImageHelper {
                     // The image is saved in the video's own folder, which exists because the video
                     // does, so mkdirs normally has nothing to do.
                     String fpathParent = file.getParent();
-                    File f1 = new File(fpathParent);
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    File parentDir = new File(fpathParent);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
-                    File file1 = new File(fpathParent, imgName);
+                    File imageFile = new File(fpathParent, imgName);
                     // An existing file with the same name is replaced; JPEG quality 100 is the
                     // highest setting.
-                    FileOutputStream out = new FileOutputStream(file1);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
@@ -689,12 +689,12 @@ public class SDKImageHelper {
             if (bitmap != null) {
                 try {
                     String fpathParent = file.getParent();
-                    File f1 = new File(fpathParent);
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    File parentDir = new File(fpathParent);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
-                    File file1 = new File(fpathParent, imgName);
-                    FileOutputStream out = new FileOutputStream(file1);
+                    File imageFile = new File(fpathParent, imgName);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
@@ -748,12 +748,12 @@ public class SDKImageHelper {
 
                 try {
                     String fpathParent = file.getParent();
-                    File f1 = new File(fpathParent);
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    File parentDir = new File(fpathParent);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
-                    File file1 = new File(fpathParent, imgName);
-                    FileOutputStream out = new FileOutputStream(file1);
+                    File imageFile = new File(fpathParent, imgName);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
@@ -809,12 +809,12 @@ public class SDKImageHelper {
                 Bitmap bitmapNew =  Bitmap.createScaledBitmap(bitmap,TargetWidth,TargetHeight,true);
                 try {
                     String fpathParent = file.getParent();
-                    File f1 = new File(fpathParent);
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    File parentDir = new File(fpathParent);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
-                    File file1 = new File(fpathParent, imgName);
-                    FileOutputStream out = new FileOutputStream(file1);
+                    File imageFile = new File(fpathParent, imgName);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
