@@ -120,7 +120,7 @@ public interface DemandPlayerWrapper extends IInterface {
                     // An int presence flag precedes the Surface, and 0 means null. The proxy
                     // writes the same flag first.
                     if (0 != data.readInt()) {
-                        surface = (Surface) Surface.CREATOR.createFromParcel(data);
+                        surface = Surface.CREATOR.createFromParcel(data);
                     } else {
                         surface = null;
                     }
@@ -275,7 +275,7 @@ public interface DemandPlayerWrapper extends IInterface {
                         reply.readException();
                         // A 0 flag means the remote returned null, and no Bitmap follows.
                         if (0 != reply.readInt()) {
-                            Bitmap frame = (Bitmap)Bitmap.CREATOR.createFromParcel(reply);
+                            Bitmap frame = Bitmap.CREATOR.createFromParcel(reply);
                             return frame;
                         }
 
@@ -312,7 +312,7 @@ public interface DemandPlayerWrapper extends IInterface {
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         if (0 != reply.readInt()) {
-                            FrameBuffer info = (FrameBuffer)FrameBuffer.CREATOR.createFromParcel(reply);
+                            FrameBuffer info = FrameBuffer.CREATOR.createFromParcel(reply);
                             return info;
                         }
 
