@@ -132,7 +132,7 @@ public class Z7Extractor {
                     }
                   },
                   inBufSize);
-              if (ret == 99901) {
+              if (ret == Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE) {
                 Message message = Message.obtain();
                 message.arg1 = EXTRACT_MSG_ERROR;
                 message.arg2 = ret;
@@ -168,21 +168,21 @@ public class Z7Extractor {
     try {
       if (assetManager == null) {
         if (callback != null) {
-          callback.onError(99902, "extractAsset, assetManager is null");
+          callback.onError(Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_ASSETMANAGER, "extractAsset, assetManager is null");
         }
-        return 99902;
+        return Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_ASSETMANAGER;
       }
       if (TextUtils.isEmpty(fileName)) {
         if (callback != null) {
-          callback.onError(99903, "extractAsset, fileName is null or empty");
+          callback.onError(Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_FILE_NAME, "extractAsset, fileName is null or empty");
         }
-        return 99903;
+        return Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_FILE_NAME;
       }
       if (TextUtils.isEmpty(outputDir)) {
         if (callback != null) {
-          callback.onError(99904, "extractAsset, outputDir is null or empty");
+          callback.onError(Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_OUTPUTDIR, "extractAsset, outputDir is null or empty");
         }
-        return 99904;
+        return Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE_OUTPUTDIR;
       }
       try {
         File folder = new File(outputDir);
@@ -214,7 +214,7 @@ public class Z7Extractor {
       String msg = "MobaGame-Z7, extractAsset, Throwable: " + e.toString();
       Log.e(TAG, msg);
       SDKReportClientBridge.SendError(msg);
-      return 99901;
+      return Z7ErrorCode.EXTRACT_ASSET_ERROR_CODE;
     }
   }
 
@@ -231,24 +231,24 @@ public class Z7Extractor {
     try {
       if (TextUtils.isEmpty(filePath)) {
         if (callback != null) {
-          callback.onError(99951, "extractFile, filePath is null or empty");
+          callback.onError(Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_FILE_PATH, "extractFile, filePath is null or empty");
         }
-        return 99951;
+        return Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_FILE_PATH;
       }
       File srcFile = new File(filePath);
       // Only existence is checked here; whether the path is a readable archive is left to native
       // code.
       if (!srcFile.exists()) {
         if (callback != null) {
-          callback.onError(99952, "extractFile, filePath not exists: " + filePath);
+          callback.onError(Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_FILE_NOT_EXISTS, "extractFile, filePath not exists: " + filePath);
         }
-        return 99952;
+        return Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_FILE_NOT_EXISTS;
       }
       if (TextUtils.isEmpty(outputDir)) {
         if (callback != null) {
-          callback.onError(99953, "extractFile, outputDir is null or empty");
+          callback.onError(Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_OUTPUTDIR, "extractFile, outputDir is null or empty");
         }
-        return 99953;
+        return Z7ErrorCode.EXTRACT_FILE_ERROR_CODE_OUTPUTDIR;
       }
       try {
         File folder = new File(outputDir);
@@ -276,7 +276,7 @@ public class Z7Extractor {
       String msg = "MobaGame-Z7, extractFile, Throwable: " + e.toString();
       Log.e(TAG, msg);
       SDKReportClientBridge.SendError(msg);
-      return 99950;
+      return Z7ErrorCode.EXTRACT_FILE_ERROR_CODE;
     }
   }
 
