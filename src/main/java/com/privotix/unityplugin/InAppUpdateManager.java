@@ -260,7 +260,7 @@ public final class InAppUpdateManager {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent data) {
                         // Request code of the in-app update flow
-                        if (requestCode != 7000) {
+                        if (requestCode != MobaGameActivityTags.MAIN_APP_UPDATE_FLOW) {
                             return;
                         }
 

@@ -288,7 +288,7 @@ public final class InAppUpdateProxy {
 			}
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
-						7000,
+						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
 						1,
 						null
 				);
@@ -310,7 +310,7 @@ public final class InAppUpdateProxy {
 			}
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
-						7000,
+						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
 						1,
 						null
 				);
@@ -340,7 +340,7 @@ public final class InAppUpdateProxy {
 					appUpdateInfo,
 					activity,
 					appUpdateOptions,
-					7000
+					MobaGameActivityTags.MAIN_APP_UPDATE_FLOW
 			);
 		} catch (Throwable e) {
 			if (mDebug) {
@@ -353,7 +353,7 @@ public final class InAppUpdateProxy {
 			}
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
-						7000,
+						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
 						1,
 						null
 				);
@@ -537,7 +537,7 @@ public final class InAppUpdateProxy {
 	 * callback is kept afterwards, so a later result with the same code reaches the same callback.
 	 */
 	static public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 7000) {
+		if (requestCode == MobaGameActivityTags.MAIN_APP_UPDATE_FLOW) {
 			if (mActivityResultCallback != null) {
 				mActivityResultCallback.onResult(requestCode, resultCode, data);
 			}
