@@ -14,6 +14,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallErrorCode;
 import com.google.android.play.core.install.model.InstallStatus;
@@ -289,7 +290,7 @@ public final class InAppUpdateProxy {
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
 						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
-						1,
+						ActivityResult.RESULT_IN_APP_UPDATE_FAILED,
 						null
 				);
 			}
@@ -311,7 +312,7 @@ public final class InAppUpdateProxy {
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
 						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
-						1,
+						ActivityResult.RESULT_IN_APP_UPDATE_FAILED,
 						null
 				);
 			}
@@ -354,7 +355,7 @@ public final class InAppUpdateProxy {
 			if (activityResultCallback != null) {
 				activityResultCallback.onResult(
 						MobaGameActivityTags.MAIN_APP_UPDATE_FLOW,
-						1,
+						ActivityResult.RESULT_IN_APP_UPDATE_FAILED,
 						null
 				);
 			}
