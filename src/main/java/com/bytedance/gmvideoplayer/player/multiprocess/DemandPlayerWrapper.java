@@ -214,7 +214,7 @@ public interface DemandPlayerWrapper extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // Flags 0 makes the call synchronous: it blocks until the remote side has
                     // written the reply.
-                    boolean transacted = this.remote.transact((int)1, data, reply, 0);
+                    boolean transacted = this.remote.transact(1, data, reply, 0);
                     // transact returns false when the remote side did not handle the code. Only
                     // then, and only if a fallback was set, the call is served locally. Otherwise
                     // the reply is read anyway.
@@ -248,7 +248,7 @@ public interface DemandPlayerWrapper extends IInterface {
                         data.writeInt(0);
                     }
 
-                    boolean transacted = this.remote.transact((int)2, data, reply, 0);
+                    boolean transacted = this.remote.transact(2, data, reply, 0);
                     // Same fallback rule as getPlayer, with the condition inverted.
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
@@ -270,7 +270,7 @@ public interface DemandPlayerWrapper extends IInterface {
                 Bitmap result;
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)3, data, reply, 0);
+                    boolean transacted = this.remote.transact(3, data, reply, 0);
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         // A 0 flag means the remote returned null, and no Bitmap follows.
@@ -308,7 +308,7 @@ public interface DemandPlayerWrapper extends IInterface {
 
                     // Encoded as 1 or 0 to match the int the stub reads.
                     data.writeInt(formatFlag);
-                    boolean transacted = this.remote.transact((int)4, data, reply, 0);
+                    boolean transacted = this.remote.transact(4, data, reply, 0);
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         if (0 != reply.readInt()) {
@@ -335,7 +335,7 @@ public interface DemandPlayerWrapper extends IInterface {
 
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)5, data, reply, 0);
+                    boolean transacted = this.remote.transact(5, data, reply, 0);
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
@@ -355,7 +355,7 @@ public interface DemandPlayerWrapper extends IInterface {
 
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)6, data, reply, 0);
+                    boolean transacted = this.remote.transact(6, data, reply, 0);
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
@@ -375,7 +375,7 @@ public interface DemandPlayerWrapper extends IInterface {
 
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)7, data, reply, 0);
+                    boolean transacted = this.remote.transact(7, data, reply, 0);
                     if (transacted || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
