@@ -286,14 +286,14 @@ public class VaptImpl {
             public void onCallBack(int flag, Bundle bundle) {
                 String valueStr = bundle.getString("value");
                 switch (flag) {
-                    case 8: {
+                    case FLAG_CALLBACK_VAPT: {
                         if (isdebug) {
                             Log.d(TAG, " ,FLAG_CALLBACK_VAPT:8 valueStr = " + valueStr);
                         }
                         UnityPlayer.UnitySendMessage(mGameObjectName, mVAPTFunctionName, valueStr);
                         break;
                     }
-                    case 2: {
+                    case FLAG_CALLBACK_GAME: {
                         if (isdebug) {
                             Log.d(TAG, " ,FLAG_CALLBACK_VAPT:2 valueStr = " + valueStr);
                         }
