@@ -61,7 +61,7 @@ public interface ICallbackInterface extends IInterface {
                 case 1598968902:
                     reply.writeString("com.privotix.sdk.captcha.ICallbackInterface");
                     return true;
-                case 1:
+                case TRANSACTION_onValidate:
                     // Reads follow the Proxy's write order exactly: result, validate, message.
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -69,18 +69,18 @@ public interface ICallbackInterface extends IInterface {
                     this.onValidate(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onError:
                     int _arg0_1 = data.readInt();
                     String _arg1_1 = data.readString();
                     this.onError(_arg0_1, _arg1_1);
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_onClose:
                     int _arg0_2 = data.readInt();
                     this.onClose(_arg0_2);
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_onCaptchaShow:
                     this.onCaptchaShow();
                     reply.writeNoException();
                     return true;
@@ -115,7 +115,7 @@ public interface ICallbackInterface extends IInterface {
                     _data.writeString(validate);
                     _data.writeString(message);
                     // Flags 0 makes a two-way call that blocks until the remote handler returns.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onValidate, _data, _reply, 0);
                     // Rethrows an exception the remote side wrote into the reply.
                     _reply.readException();
                 } finally {
@@ -134,7 +134,7 @@ public interface ICallbackInterface extends IInterface {
                     _data.writeInterfaceToken("com.privotix.sdk.captcha.ICallbackInterface");
                     _data.writeInt(code);
                     _data.writeString(msg);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onError, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -150,7 +150,7 @@ public interface ICallbackInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.privotix.sdk.captcha.ICallbackInterface");
                     _data.writeInt(closeType);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onClose, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -165,7 +165,7 @@ public interface ICallbackInterface extends IInterface {
 
                 try {
                     _data.writeInterfaceToken("com.privotix.sdk.captcha.ICallbackInterface");
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onCaptchaShow, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
