@@ -134,7 +134,7 @@ public interface InterprocessDataSource extends IInterface {
                 long result;
                 try {
                     data.writeInterfaceToken(InterprocessDataSource.Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)1, data, reply, 0);
+                    boolean transacted = this.remote.transact(1, data, reply, 0);
                     // The fallback is used only when the remote did not handle code 1 and a
                     // default was set. Otherwise the reply is read, and a remote exception
                     // surfaces from readException.
@@ -163,7 +163,7 @@ public interface InterprocessDataSource extends IInterface {
                     data.writeLong(position);
                     data.writeInt(size);
                     data.writeInt(timeout);
-                    boolean transacted = this.remote.transact((int)2, data, reply, 0);
+                    boolean transacted = this.remote.transact(2, data, reply, 0);
                     // The reply is parsed when the call was handled or no fallback exists. The
                     // fallback receives the same three arguments.
                     if (transacted || InterprocessDataSource.Stub.getDefaultImpl() == null) {
@@ -192,7 +192,7 @@ public interface InterprocessDataSource extends IInterface {
 
                 try {
                     data.writeInterfaceToken(InterprocessDataSource.Stub.DESCRIPTOR);
-                    boolean transacted = this.remote.transact((int)3, data, reply, 0);
+                    boolean transacted = this.remote.transact(3, data, reply, 0);
                     if (transacted || InterprocessDataSource.Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
