@@ -101,7 +101,7 @@ public interface PlayerEventListenerWrapper extends IInterface {
                     data.writeInt(event);
                     data.writeString(message);
                     // Flags 0, so the sender blocks until the listener's notifyEvent has returned.
-                    boolean transacted = this.remote.transact((int) 1, data, reply, 0);
+                    boolean transacted = this.remote.transact(1, data, reply, 0);
                     // The fallback runs only when the remote did not handle code 1 and a default
                     // was set.
                     if (transacted || Stub.getDefaultImpl() == null) {
