@@ -14,6 +14,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -306,27 +307,7 @@ public class ShareFacebook {
         }).executeAsync();
     }
 
-    private void showShare(ShareDialog dialog, ShareContent content) {
-        dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
-            @Override
-            public void onSuccess(Sharer.Result result) {
-                send("OnShareSucceeded", result.getPostId() != null ? result.getPostId() : "");
-            }
-
-            @Override
-            public void onCancel() {
-                send("OnShareFailed", "cancelled");
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                send("OnShareFailed", error.getMessage());
-            }
-        });
-        dialog.show(content);
-    }
-
-    private void showShare(MessageDialog dialog, ShareContent content) {
+    private void showShare(FacebookDialogBase<ShareContent, Sharer.Result> dialog, ShareContent content) {
         dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
