@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.evnoza.tools.BXFileUtils;
 import com.privotix.unityplugin.AndroidUtile;
 import com.privotix.unityplugin.MobaGameUnityActivity;
 import com.privotix.unityplugin.Utile;
@@ -321,14 +322,8 @@ public class TransferClient extends Service {
 
                     } catch (Throwable ex) {
                         onLogReport("send err :" + ex.toString());
-                        try {
-                            if (dis != null) dis.close();
-                        } catch (Throwable ignored) {
-                        }
-                        try {
-                            socket.close();
-                        } catch (Throwable ignored) {
-                        }
+                        BXFileUtils.close(dis);
+                        BXFileUtils.close(socket);
                     } finally {
                         // Counted in finally so a failed send does not block completion.
                         deltaCount.getAndIncrement();
@@ -443,14 +438,8 @@ public class TransferClient extends Service {
 
                     } catch (Throwable ex) {
                         onLogReport("send err :" + ex.toString());
-                        try {
-                            if (dis != null) dis.close();
-                        } catch (Throwable ignored) {
-                        }
-                        try {
-                            socket.close();
-                        } catch (Throwable ignored) {
-                        }
+                        BXFileUtils.close(dis);
+                        BXFileUtils.close(socket);
                         // Reports an error after threadCount failures with no success between
                         // them, or at once on a connection reset.
                         if (errorCount.incrementAndGet() >= threadCount || ex.toString().toLowerCase().contains("reset")) {
