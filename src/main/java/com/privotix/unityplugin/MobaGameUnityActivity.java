@@ -4571,6 +4571,10 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
 
                 // nativeLogin执行结束，进入拷贝逻辑阶段
                 client_loginv2_data.ReportMainStep(mStaticActivity, client_loginv2_data.mainstep.kCopyLogic);
+                // The first copy starts, with message type 0, before either branch below can check
+                // for the game start: the C++ copy sets its flags here on this thread and calls no
+                // check of its own. The Java copy returns at once, because it runs on its own thread.
+                logicCopyAsync(0);
                 // A result of 2 hands control to LoginLogic.onStart. Any other value, including
                 // the untouched 0, starts the game check on the main thread instead.
                 if (start == 2)
@@ -4615,9 +4619,6 @@ public final class MobaGameUnityActivity extends UnityPlayerActivity implements 
                         }
                     }, 0L); // 不需要延时
                 }
-                // Both branches then start the first Java copy with message type 0. This call
-                // returns at once, because the copy runs on its own thread.
-                logicCopyAsync(0);
             }
         }).start();
     }
