@@ -72,7 +72,13 @@ public class GPMTest {
         GPM.AddTags("{\"scene\":\"battle\"}");
         crashHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
-        String[] report = servers.posts.get(servers.posts.size() - 1);
+        // The last post other than a registration: the device may register again meanwhile.
+        String[] report = null;
+        for (String[] post : servers.posts) {
+            if (!post[0].contains("device_register")) {
+                report = post;
+            }
+        }
         assertEquals("https://singapore.reporting.example/monitor/collect/c/crash", report[0]);
         JSONObject body = new JSONObject(report[1]);
         assertTrue(body.getString("data").startsWith("java.lang.IllegalStateException: boom"));
