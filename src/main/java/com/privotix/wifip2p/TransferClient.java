@@ -218,6 +218,7 @@ public class TransferClient extends Service {
         return new Runnable() {
 
             private Socket socket = null;
+            private int connectTries = 0;
 
 
             public void CheckFinish() {
@@ -269,7 +270,12 @@ public class TransferClient extends Service {
                     } catch (Throwable ignored) {
                     }
                     // Retries, by calling itself, until a connect succeeds; only Exception
-                    // failures wait 500 ms first.
+                    // failures wait 500 ms first, and after sendTimeout ms of them the transfer
+                    // fails.
+                    if (++connectTries * 500 >= sendTimeout) {
+                        onStateChange(P2PTransferStatus.TransferError, ex.toString());
+                        return false;
+                    }
                     return socket == null || !socket.isConnected() ? createConnection() : true;
                 } catch (Throwable ex) {
                     return socket == null || !socket.isConnected() ? createConnection() : true;
@@ -340,6 +346,7 @@ public class TransferClient extends Service {
         return new Runnable() {
 
             private Socket socket = null;
+            private int connectTries = 0;
 
             public void CheckFinish() {
                 // Completion needs the scan to be finished and every counted batch to have
@@ -382,6 +389,10 @@ public class TransferClient extends Service {
                         Thread.sleep(500);
                         onLogReport("createConnection err :" + ex + " remoteIP :" + remoteIP);
                     } catch (Throwable ignored) {
+                    }
+                    if (++connectTries * 500 >= sendTimeout) {
+                        onStateChange(P2PTransferStatus.TransferError, ex.toString());
+                        return false;
                     }
                     return socket == null || !socket.isConnected() ? createConnection() : true;
                 } catch (Throwable ex) {

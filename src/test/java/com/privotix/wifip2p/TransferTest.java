@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,10 +43,14 @@ public class TransferTest {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
+        // A client runs in a process of its own, so each begins its list at the first file.
+        Field fileIndex = TransferClient.class.getDeclaredField("file_idx");
+        fileIndex.setAccessible(true);
+        fileIndex.set(null, 0);
     }
 
     @Test
@@ -70,6 +76,25 @@ public class TransferTest {
         assertEquals("first file", read(new File(recv, "a/x.pdl")));
         assertEquals("second", read(new File(recv, "b/y.bytes.pdl")));
         assertFalse(new File(recv, ZipUtils.MergeFileName + "0").exists());
+    }
+
+    @Test
+    public void aReceiverThatNeverAnswersFailsTheTransfer() throws Exception {
+        File send = tmp.newFolder("send");
+        write(new File(send, "a/x.unity3d"), "first file");
+        write(new File(send, "diffP2PfileList.txt"), "101\na/x.unity3d\n");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Events client = bind(TransferClient.class, new Intent()
+                .putExtra("receiverIP", "127.0.0.1")
+                .putExtra("receiverPort", port)
+                .putExtra("persistentDataPath", path(send))
+                .putExtra("zipPath", path(send))
+                .putExtra("transferFileSuffix", ".pdl"));
+
+        assertTrue(client.await("onStateChange " + P2PTransferStatus.TransferError.getValue()).contains("java.net.ConnectException"));
     }
 
     @Test
