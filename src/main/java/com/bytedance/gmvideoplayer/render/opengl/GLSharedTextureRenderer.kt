@@ -150,15 +150,11 @@ class GLSharedTextureRenderer :
     override fun release() {
         RendererMonitor.reportRelease(SHARED_TEXTURE_KEY)
         // quitSafely still delivers messages that are already queued, so MSG_RELEASE runs before
-        // the looper stops.
+        // the looper stops, after any queued draw, and releases the SurfaceTexture there.
         Message.obtain(renderHandler, MSG_RELEASE).sendToTarget()
         renderThread?.quitSafely()
         surface?.release()
         surface = null
-        surfaceTexture?.let {
-            it.release()
-        }
-        surfaceTexture = null
     }
 
     override fun onFrameAvailable(surfaceTexture: SurfaceTexture?) {
@@ -188,6 +184,10 @@ class GLSharedTextureRenderer :
             MSG_RELEASE -> {
                 PlayerLog.info("GLSharedTextureRenderer", "render thread release")
                 monitor.reset()
+                surfaceTexture?.let {
+                    it.release()
+                }
+                surfaceTexture = null
                 glRenderer?.release()
                 glRenderer = null
                 // Zero means the texture was never created or has already been deleted.
