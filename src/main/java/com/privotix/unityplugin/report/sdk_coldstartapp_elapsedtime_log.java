@@ -94,19 +94,20 @@ public class sdk_coldstartapp_elapsedtime_log {
 	static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Keeps at most one polling chain alive. It is set when the first check is posted and cleared
-	 * only once a non-empty ID is read.
+	 * only when the chain ends.
 	 */
 	static final AtomicBoolean sAdvertisingIdCheckScheduled = new AtomicBoolean(false);
 	/**
-	 * Checks the advertising ID every 600 ms, re-posting itself while the ID is null or empty.
-	 * Once an ID appears, it hands the flush to client_report_init.executeFlush. Any Throwable
-	 * from the flush is logged only in debug mode.
+	 * Checks the advertising ID every 600 ms, re-posting itself while the ID is null or empty and
+	 * the device information is still being gathered. Once an ID appears, or the device
+	 * information is complete without one, it hands the flush to client_report_init.executeFlush.
+	 * Any Throwable from the flush is logged only in debug mode.
 	 */
 	private static final Runnable sAdvertisingIdCheckRunnable = new Runnable() {
 		@Override
 		public void run() {
 			String adId = DeviceInformation.GetGPSAdid();
-			if (adId != null && !adId.isEmpty()) {
+			if (adId != null && !adId.isEmpty() || DeviceInformation.IsFinished()) {
 				sAdvertisingIdCheckScheduled.set(false);
 				client_report_init.executeFlush(new Runnable() {
 					@Override
@@ -121,7 +122,8 @@ public class sdk_coldstartapp_elapsedtime_log {
 					}
 				});
 			} else {
-				// Still no ID, so re-post. The chain ends only when a non-empty ID is returned.
+				// Still no ID, so re-post. The chain ends when an ID is returned or the device
+				// information is complete.
 				sMainHandler.postDelayed(this, 600);
 			}
 		}

@@ -67,13 +67,13 @@ public class unity2017_launch_log {
     final static java.util.concurrent.atomic.AtomicBoolean sAdvertisingIdCheckScheduled = new java.util.concurrent.atomic.AtomicBoolean(false);
     /**
      * Polls the SDK for the advertising id. If the id is still empty it reposts itself after 600
-     * ms, with no limit on attempts.
+     * ms, until the SDK's device information is complete; then the records go with the id it has.
      */
     private static final Runnable sAdvertisingIdCheckRunnable = new Runnable() {
         @Override
         public void run() {
             String gps = com.lanrevo.sdk.DeviceInformation.GetGPSAdid();
-            if (gps != null && !gps.isEmpty() ) {
+            if (gps != null && !gps.isEmpty() || com.lanrevo.sdk.DeviceInformation.IsFinished()) {
                 // The flag is cleared before the flush is scheduled. A report queued before the
                 // flush copies the list is sent with it, and one queued later starts a fresh poll.
                 sAdvertisingIdCheckScheduled.set(false);
@@ -103,7 +103,7 @@ public class unity2017_launch_log {
 
     /**
      * compareAndSet lets only the first caller post the runnable. The flag stays true until the
-     * runnable finds an id.
+     * runnable's polling ends.
      */
     private static void scheduleAdvertisingIdCheck() {
         if (sAdvertisingIdCheckScheduled.compareAndSet(false, true)) {

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** R5, R6, J22: the launch log with its ad-id placeholder, and the cold-start records of both senders. */
@@ -85,18 +86,42 @@ public class ColdStartReportsTest {
 
     @Test
     public void aLaunchLogWaitsForTheAdIdAndGoesOutWithIt() throws Exception {
-        unity2017_launch_log.report("Calls", "line\none");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        server.assertNothing(300);
+        // While the device information is still being gathered.
+        AtomicBoolean wifiInfoFinished = (AtomicBoolean) field(DeviceInformation.class, "mIsWifiInfoFinished");
+        boolean wasFinished = wifiInfoFinished.getAndSet(false);
+        try {
+            unity2017_launch_log.report("Calls", "line\none");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            server.assertNothing(300);
 
-        gpsAdId("gaid-later");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            gpsAdId("gaid-later");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        } finally {
+            wifiInfoFinished.set(wasFinished);
+        }
 
         String[] f = server.fields();
         assertEquals(38, f.length);
         assertEquals(AppInfo.getAPKVersionCode() + "|" + AppInfo.getClientVersion() + "|unity2017_launch_log|gaid-later",
                 String.join("|", f[0], f[1], f[4], f[5]));
         assertEquals("Calls|line\\none", f[11] + "|" + f[12]);
+    }
+
+    @Test
+    public void withoutAnAdIdTheRecordsGoOutOnceTheDeviceInformationIsComplete() throws Exception {
+        DeviceInformation.FatchWifiStateInfo(activity);
+        for (int i = 0; i < 200 && !DeviceInformation.IsFinished(); i++) {
+            Thread.sleep(50);
+        }
+        gpsAdId("");
+
+        unity2017_launch_log.report("Calls", "no id");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        String[] f = server.fields();
+        assertEquals("|Calls|no id", String.join("|", f[5], f[11], f[12]));
+        sdk_coldstartapp_elapsedtime_log.Report(activity, "SDKOverride");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("", server.fields()[9]);
     }
 
     @Test
