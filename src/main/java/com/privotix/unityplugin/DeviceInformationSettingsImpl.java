@@ -555,8 +555,8 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
     private static String mMacAddress = "";
 
     /**
-     * Fallback chain: the telephony device id; if that call did not throw but gave nothing, the
-     * secure ANDROID_ID; if still empty, the wlan0 MAC file with colons removed. The result is
+     * Fallback chain: the telephony device id; if that call threw or gave nothing, the secure
+     * ANDROID_ID; if still empty, the wlan0 MAC file with colons removed. The result is
      * MD5-hashed to lowercase hex.
      */
     private static String getDeviceUniqueID() {
@@ -576,8 +576,6 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                 return null;
             }
 
-            boolean getFailed = false;
-
             try {
                 TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 mDeviceUniqueID = tm.getDeviceId();
@@ -588,15 +586,13 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                 if (bDebug) {
                     Log.w(TAG, "getDeviceUniqueID, getDeviceId, Throwable: " + t.toString());
                 }
-                getFailed = true;
             }
             if (mDeviceUniqueID == null) {
                 mDeviceUniqueID = "";
             }
 
-            // ANDROID_ID is tried only when getDeviceId returned empty or null without throwing; a
-            // throw skips straight to the wlan0 file.
-            if (!getFailed && mDeviceUniqueID.isEmpty()) {
+            // ANDROID_ID is tried when getDeviceId returned empty or null, also when it threw.
+            if (mDeviceUniqueID.isEmpty()) {
                 try {
                     mDeviceUniqueID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                     if (bDebug) {

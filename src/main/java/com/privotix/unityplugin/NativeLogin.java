@@ -581,7 +581,6 @@ public class NativeLogin {
 		}
 
 		try {
-			boolean throw_catch = false;
 			try {
 				TelephonyManager phoneManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
 				mDeviceUniqueID = phoneManager.getDeviceId();
@@ -589,7 +588,6 @@ public class NativeLogin {
 					Log.d(TAG, "getDeviceUniqueID, getDeviceId: " + mDeviceUniqueID);
 				}
 			} catch (Throwable t) {
-				throw_catch = true;
 				if (mLoggable) {
 					Log.w(TAG, "getDeviceUniqueID, getDeviceId, Throwable: " + t.toString());
 				}
@@ -597,10 +595,9 @@ public class NativeLogin {
 			if (mDeviceUniqueID == null) {
 				mDeviceUniqueID = "";
 			}
-			// ANDROID_ID is tried only when getDeviceId did not throw. A throw, such as a
-			// SecurityException when the permission is missing, skips straight to the wlan0
-			// fallback.
-			if (!throw_catch && mDeviceUniqueID.isEmpty()) {
+			// ANDROID_ID is tried when getDeviceId gave nothing, also when it threw, such as a
+			// SecurityException when the permission is missing.
+			if (mDeviceUniqueID.isEmpty()) {
 				try {
 					mDeviceUniqueID = Settings.Secure.getString(getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 					if (mLoggable) {
