@@ -173,6 +173,10 @@ public class MediaUtil {
      */
     public static boolean saveBitmapToFile(Bitmap bitmap, File file) {
         boolean result = false;
+        // A picture that could not be decoded comes as null and is not saved.
+        if (bitmap == null) {
+            return result;
+        }
 
         try {
             FileOutputStream stream = new FileOutputStream(file);
@@ -570,8 +574,8 @@ public class MediaUtil {
 
         values.put("title", displayName);
         values.put("_display_name", displayName);
-        values.put("date_modified", currentTimeMillis);
-        values.put("date_added", currentTimeMillis);
+        values.put("date_modified", currentTimeMillis / 1000L);
+        values.put("date_added", currentTimeMillis / 1000L);
         values.put("_size", file.length());
         return values;
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.android.providers.media.MediaProvider;
 import com.unity3d.player.UnityPlayer;
@@ -68,6 +70,29 @@ public class MediaAlbumTest {
 
             assertTrue(MediaUtil.DeleteFileFromAlbum(activity, "image/jpeg", "Screenshot_1.jpg"));
             assertFalse(MediaUtil.GetFileFromAlbum(activity, out.getPath(), "Screenshot_1.jpg"));
+        }
+    }
+
+    @Test
+    public void anAlbumCopyGoesPastAPictureThatCannotBeReadAndItsDatesAreInSeconds() throws Exception {
+        try (UnityMessages unity = new UnityMessages()) {
+            long now = System.currentTimeMillis() / 1000;
+            assertTrue(MediaUtil.SaveFileToAlbum(activity, picture("beach.jpg"), "beach.jpg", "Trip"));
+            ContentValues gone = new ContentValues();
+            gone.put("relative_path", "Pictures/Trip");
+            gone.put("_display_name", "gone.jpg");
+            gone.put("mime_type", "image/jpeg");
+            gone.put("date_modified", now);
+            activity.getContentResolver().insert(MediaUtil.getEnvironmentUri("image/jpeg"), gone);
+            try (Cursor rows = activity.getContentResolver().query(MediaUtil.getEnvironmentUri("image/jpeg"),
+                    new String[] {"date_modified"}, "_display_name=?", new String[] {"beach.jpg"}, null)) {
+                assertTrue(rows.moveToFirst());
+                assertTrue(Math.abs(rows.getLong(0) - now) <= 5);
+            }
+
+            MediaUtil.GetFilesFromAlbum(activity, "Album", "OnFiles", "image/jpeg", folder.getRoot() + "/album", "Trip");
+            assertEquals(Collections.singletonList("succeed"), unity.await("Album", "OnFiles", 1, 5000));
+            assertTrue(new File(folder.getRoot(), "album/beach.jpg").isFile());
         }
     }
 
