@@ -316,6 +316,11 @@ class MyHttpURLConnectionWebRequest implements IWebRequest {
                             }// @else if null ignore
                         } catch (Throwable t) {
                             Log.e(mTag, "begin, read from request, Throwable: " + t.toString());
+                            // Once the body was open, a failure is a cut-short transport.
+                            if (connectionOutputStream != null) {
+                                response.setCode(-1); // -1, Error
+                                response.setMessage(t.toString());
+                            }
                         } finally {
                             // The streams are closed before onResult runs, so the callback's
                             // output is complete and flushed when the callback is notified.

@@ -389,6 +389,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         } catch (Throwable tr) {
                             Log.e(mTag, "begin, read from request, Throwable: " + tr.toString());
+                            // A body cut short is a failed transport, not the status's answer.
+                            resp.setCode(-1);
+                            resp.setMessage(tr.toString());
                         } finally {
                             if (callbackOutput != null) {
                                 try {
@@ -409,8 +412,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                                 }
                             }
                         }
-                        // onResult fires even when the copy failed, and the status code and
-                        // message are still set.
+                        // onResult fires even when the copy failed, then with code -1 and the
+                        // error as its message.
                         resultCallback.onResult(resp);
                     }
                     response.close();

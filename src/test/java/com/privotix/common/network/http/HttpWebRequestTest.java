@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +120,23 @@ public class HttpWebRequestTest {
 
         assertEquals("-1", result.await().split(" ")[0]);
         assertTrue(result.response.getMessage(), result.response.getMessage().contains("ConnectException"));
+    }
+
+    @Test
+    public void aBodyCutShortGivesCodeMinusOne() throws Exception {
+        try (ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cutting.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nonly".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Result result = new Result(null);
+            new HttpWebRequest("http://127.0.0.1:" + cutting.getLocalPort() + "/").begin(result);
+
+            assertEquals("-1", result.await().split(" ")[0]);
+        }
     }
 
     @Test
