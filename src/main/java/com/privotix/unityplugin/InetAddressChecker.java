@@ -28,7 +28,7 @@ public class InetAddressChecker {
 	private String mAddress = "";
 	private int mTimeout = 5000;
 	private InetAddress mInetAddress = null;
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	private String mGameObjectName = "";
 	private String mGameObjectMethodName = "";
 	private InetAddressCheckerCallback mInetAddressCheckerCallback = null;
@@ -82,8 +82,8 @@ public class InetAddressChecker {
 		if (mAddress == null || mAddress.isEmpty()) {
 			return;
 		}
-		// Runs only one check at a time per instance. mThread is reset at the end of run, so check
-		// can be called again once it finishes.
+		// Runs only one check at a time per instance. mThread is reset before the result is
+		// told, so the callbacks, or any thread after them, can call check again.
 		if (mThread != null) {
 			return;
 		}
@@ -125,14 +125,15 @@ public class InetAddressChecker {
 						}
 					}
 
+					mThread = null;
 					OnCheckResult(true, "", mIsReachable);
 				} catch (Throwable e) {
 					if (Utile.isDebug()) {
 						Utile.LogError(TAG, "check, address: " + mAddress + ", Throwable: " + e.toString());
 					}
+					mThread = null;
 					OnCheckResult(false, e.toString(), false);
 				}
-				mThread = null;
 			}
 		};
 		mThread.setName(TAG);
@@ -210,8 +211,10 @@ public class InetAddressChecker {
 			}
 		}
 		if (mInetAddressCheckerCallback != null) {
-			mInetAddressCheckerCallback.onNotify(isReachable);
+			// Cleared before it is told, so that it may set itself again and check once more.
+			InetAddressCheckerCallback callback = mInetAddressCheckerCallback;
 			mInetAddressCheckerCallback = null;
+			callback.onNotify(isReachable);
 			return;
 		}
 		String ss = "false";

@@ -37,6 +37,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -140,6 +143,25 @@ public class NetworkToolsTest {
             assertEquals(false, reachable.get());
             assertEquals(2, unity.of("Net", "OnReachable").size());
         }
+    }
+
+    @Test
+    public void theJavaCallbackCanCheckAgainAtOnce() throws Exception {
+        InetAddressChecker here = new InetAddressChecker(RuntimeEnvironment.getApplication(), "http://127.0.0.1", 2000);
+        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+        here.SetJavaCallback(new InetAddressChecker.InetAddressCheckerCallback() {
+            @Override
+            public void onNotify(boolean isReachable) {
+                results.add(isReachable);
+                if (results.size() == 1) {
+                    here.SetJavaCallback(this);
+                    here.check();
+                }
+            }
+        });
+        here.check();
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
