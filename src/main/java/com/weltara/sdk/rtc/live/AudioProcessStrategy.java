@@ -36,9 +36,9 @@ public class AudioProcessStrategy {
         // 每帧的大小 = 采样率(Hz) * 通道数 * 双字节(Short) * 帧间隔(s) = Bytes
         this.frameSizeInBytes = sampleRate * channelsCount * 2 * FRAME_INTERVAL_MS / 1000;
         // Only whole frames count. Example: 48000 Hz stereo gives 1920-byte frames, and 500 ms
-        // gives 50 frames. Under 10 ms gives 0 frames, and the RingBuffer constructor then throws.
+        // gives 50 frames. The buffer holds one frame more: the delayed frames and the newest.
         this.maxBufferFrames = maxBufferTimeMs / FRAME_INTERVAL_MS;
-        this.frameBuffer = new RingBuffer(maxBufferFrames, frameSizeInBytes);
+        this.frameBuffer = new RingBuffer(maxBufferFrames + 1, frameSizeInBytes);
         this.silentFrame = new byte[frameSizeInBytes];
     }
 
@@ -99,19 +99,19 @@ public class AudioProcessStrategy {
         frameBuffer.write(newAudioData, 1);
 
         int currentFramesInBuffer = frameBuffer.availableRead();
-        // After this the count never exceeds the target, so lowering the target takes effect on
-        // the next frame.
-        if (currentFramesInBuffer > targetDelayFrames) {
-            int framesToDrop = currentFramesInBuffer - targetDelayFrames;
+        // After this the count never exceeds the target and the newest frame, so lowering the
+        // target takes effect on the next frame.
+        if (currentFramesInBuffer > targetDelayFrames + 1) {
+            int framesToDrop = currentFramesInBuffer - targetDelayFrames - 1;
             frameBuffer.moveReadPtr(framesToDrop);
             Log.i(TAG, "Decreasing delay. Dropped " + framesToDrop + " frames.");
             currentFramesInBuffer = frameBuffer.availableRead();
         }
 
         byte[] dataToProcess;
-        // Silence is output until the buffer has filled to the target. After that, each call
-        // writes one frame and reads one.
-        if (currentFramesInBuffer >= targetDelayFrames) {
+        // Silence is output until the target's frames are buffered before the newest. After that,
+        // each call writes one frame and reads the one written target frames ago.
+        if (currentFramesInBuffer > targetDelayFrames) {
             dataToProcess = new byte[frameSizeInBytes];
             frameBuffer.read(dataToProcess, 1);
         } else {

@@ -21,15 +21,15 @@ public class AudioProcessStrategyTest {
     public void theDelayFollowsTheServerTimesJumps() {
         assertEquals(7, process(7)); // no target: the frame passes straight through
         assertEquals(30, strategy.doTimeDecision(100, 70, 20)); // 30 ms: 3 frames
-        assertEquals(Arrays.asList(0, 0, 1, 2, 3), processAll(1, 2, 3, 4, 5));
+        assertEquals(Arrays.asList(0, 0, 0, 1, 2), processAll(1, 2, 3, 4, 5)); // each frame comes out 3 frames later
         strategy.doTimeDecision(100, 60, 20); // 40 ms is within 20 of 30: no change
-        assertEquals(4, process(6));
+        assertEquals(3, process(6));
         strategy.doTimeDecision(100, 90, 20); // 10 ms: 1 frame, the older frames are dropped
-        assertEquals(7, process(7));
+        assertEquals(6, process(7));
         strategy.setTargetDelay(1000); // capped at 5 frames
-        assertEquals(Arrays.asList(0, 0, 0, 0, 8), processAll(8, 9, 10, 11, 12));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 7), processAll(8, 9, 10, 11, 12));
         strategy.fastForward(30); // skips 3 buffered frames and shortens the target by as many
-        assertEquals(Arrays.asList(12, 13), processAll(13, 14));
+        assertEquals(Arrays.asList(11, 12), processAll(13, 14));
         strategy.reset();
         assertEquals(15, process(15));
     }
