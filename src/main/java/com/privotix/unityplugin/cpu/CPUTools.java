@@ -57,7 +57,8 @@ public class CPUTools {
         float c = getAppCpuTime();
         SysStat d = getSysCpuTimeOPlus();
 
-        return new CPURate(a, d, c - b);
+        // The app's time is in clock ticks of 10 ms (USER_HZ 100), the elapsed time in ms.
+        return new CPURate(a, d, (c - b) * 10);
     }
 
     private static SysStat getSysCpuTime() {

@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** CPU load from two snapshots (SDK 26 and up: elapsed time against idle time), app CPU time, core frequencies. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,31 @@ public class CPUToolsTest {
         assertTrue(CPUTools.getAppCpuTime() > 0);
         ShadowProcess.setPid(Integer.MAX_VALUE);
         assertEquals(0, CPUTools.getAppCpuTime());
+    }
+
+    @Test
+    public void aBusyThreadCountsAsAboutOneWholeCoreOfTheElapsedTime() throws Exception {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        AtomicBoolean spinning = new AtomicBoolean(true);
+        // Spins, and moves the app's clock on as the wall clock goes.
+        Thread busy = new Thread(() -> {
+            long last = System.nanoTime();
+            while (spinning.get()) {
+                long now = System.nanoTime();
+                if (now - last >= 10_000_000) {
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                    last = now;
+                }
+            }
+        });
+        busy.start();
+        try {
+            // The app's ticks of 10 ms against the elapsed ms: one busy core is near 100.
+            assertTrue(CPUTools.getCpuRateOPlus(600).getApp() > 40);
+        } finally {
+            spinning.set(false);
+            busy.join();
+        }
     }
 
     @Test
