@@ -124,8 +124,8 @@ object ModuleManager {
 
         if (!components.containsKey(componentName)) {
             synchronized(components) {
-                // A component is cached even when no key matches, so once the context is set,
-                // hasComponent returns true for any name, with empty module maps.
+                // A component is cached even when no key matches, with empty module maps;
+                // hasComponent asks the meta-data itself.
                 if (!components.containsKey(componentName)) {
                     val apiModules = mutableMapOf<String, ApiModule>()
                     val implModules = mutableMapOf<String, ImplModule>()
@@ -174,7 +174,9 @@ object ModuleManager {
     }
 
     fun hasComponent(componentName: String): Boolean {
-        return getComponent(componentName) != null
+        return getComponent(componentName) != null && metaDataList.keys.any {
+            it.startsWith("__gsdk_manifest_component__" + componentName + "__")
+        }
     }
 
     fun getAllComponents(): List<Component> {

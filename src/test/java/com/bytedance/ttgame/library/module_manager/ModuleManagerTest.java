@@ -1,8 +1,10 @@
 package com.bytedance.ttgame.library.module_manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,6 +64,12 @@ public class ModuleManagerTest {
     @Test
     public void serviceWhoseClassIsNotInTheBuildIsNotFound() {
         assertNull(ModuleManager.INSTANCE.getService(ITTPlayerService.class));
+    }
+
+    @Test
+    public void onlyAComponentThatTheMetaDataNamesIsThere() {
+        assertTrue(ModuleManager.INSTANCE.hasComponent("moduletest"));
+        assertFalse(ModuleManager.INSTANCE.hasComponent("nosuchcomponent"));
     }
 
     private static String services(Class<?> api, String impl) {
