@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -135,6 +136,11 @@ public class PushNotifacationAlarmService extends IntentService {
             if (Utile.isDebug())
                 Utile.LogDebug(TAG, "onHandleIntent Exception " + e);
             e.printStackTrace();
+        } finally {
+            // Ends the wake lock that PushNotifacationAlarmReceiver took to start this.
+            if (intent != null) {
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
+            }
         }
 
     }

@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -203,6 +204,7 @@ public class PushNotifacationManagerTest {
 
         PushNotifacationAlarmService service = Robolectric.buildService(PushNotifacationAlarmService.class, started).create().get();
         service.onHandleIntent(started);
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         Notification n = shown("Title old");
         assertEquals("Body old", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Body old", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
