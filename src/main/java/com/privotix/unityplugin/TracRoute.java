@@ -52,9 +52,11 @@ public class TracRoute {
     }
 
     public void StartTrac(String url, int maxTtl){
-        // Cancels and forgets any earlier chain and its traces before a new one starts.
+        // Cancels and forgets any earlier chain and its traces before a new one starts at hop 1,
+        // where the target's address is read again.
         StopTrac(true);
         isStopAllTask = false;
+        ttl = 1;
         ExecuteTracerouteAsyncTask task = new ExecuteTracerouteAsyncTask(maxTtl, url);
         try {
             task.execute();
