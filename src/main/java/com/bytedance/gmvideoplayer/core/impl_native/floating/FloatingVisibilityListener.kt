@@ -1,7 +1,8 @@
 package com.bytedance.gmvideoplayer.core.impl_native.floating
 
 /**
- * Both callbacks receive one of the STATE_ constants below as state.
+ * Both callbacks receive as state the type of the view that was shown or dismissed: 0 the window,
+ * 1 the fullscreen view.
  */
 interface FloatingVisibilityListener {
     fun onFloatingVisibilityChanged(state: Int)
